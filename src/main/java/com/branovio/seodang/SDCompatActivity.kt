@@ -1,0 +1,6 @@
+package com.branovio.seodang
+
+/**
+ * Adds nothing to ApplicationClass.
+ */
+class SDCompatActivity : ApplicationClass()

@@ -1,0 +1,29 @@
+package com.branovio.seodang
+
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginResult
+
+class SearchedTagLoginResultCallback(private val callback: SearchedTagFacebookLoginCallback, private val loginResult: LoginResult) : FacebookCallback<LoginResult> {
+    /**
+     * The result argument is ignored; the stored original result is used instead.
+     */
+    override fun onSuccess(result: LoginResult) {
+        // The token is taken from the login result this callback was created with
+        val token = loginResult.accessToken
+        val imagePath = token.userId
+
+        callback.activity.snsUserKey = imagePath
+        callback.activity.snsUserImagePath ="https://graph.facebook.com/$imagePath/picture?type=large"
+
+        // Same loading and graph sequence as the first login callback, without re-registering.
+        callback.activity.showLoadingDialog()
+        callback.activity.facebookGraphInit(token)
+    }
+
+    override fun onError(error: FacebookException?) {
+    }
+
+    override fun onCancel() {
+    }
+}
