@@ -191,7 +191,7 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
 
     @Background
     open fun getAllTags() {
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         // This requests up to 10 * 100 = 1000 tags in one page.
         params.put("size", (10 * 100).toString())
 

@@ -116,8 +116,8 @@ open class SearchedTagActivity : Activity() {
     var mGoogleSignInClient: GoogleSignInClient? = null
     private var snsUserId: String? = null
     private var snsNickname: String?= null
-    private var snsUserImagePath: String?= null
-    private var snsUserKey:String?=null
+    var snsUserImagePath: String?= null
+    var snsUserKey:String?=null
     private var snsType: String? = null
     private var snsEmail: String? = null
     private val SNS_MODE_FACEBOOK = "Facebook"
@@ -169,13 +169,13 @@ open class SearchedTagActivity : Activity() {
 
         val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
-        searchedTagRecyclerView.layoutManager = layoutManager
+        searchedTagRecyclerView.setLayoutManager(layoutManager)
         searchedTagRecyclerView.addItemDecoration(TagRecyclerViewDecoration(convertDpToPx(context, 10F).toInt()))
         searchedTagRecyclerView.hideProgress()
 
         val videoLayoutManager = LinearLayoutManager(activity)
         videoLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        searchedVideoRecyclerView.layoutManager = videoLayoutManager
+        searchedVideoRecyclerView.setLayoutManager(videoLayoutManager)
         searchedVideoRecyclerView.addItemDecoration(VideoRecyclerViewDecoration(convertDpToPx(context, 10F).toInt()))
         searchedVideoRecyclerView.hideProgress()
 
@@ -443,7 +443,7 @@ open class SearchedTagActivity : Activity() {
         }
     }
 
-    private fun facebookGraphInit(token: AccessToken) {
+    fun facebookGraphInit(token: AccessToken) {
         val credential = FacebookAuthProvider.getCredential(token.token)
         auth.signInWithCredential(credential)
             .addOnCompleteListener(activity, object : OnCompleteListener<AuthResult> {
@@ -546,12 +546,10 @@ open class SearchedTagActivity : Activity() {
 
                     val userNickPref = activity.getSharedPreferences("userNick", 0)
                     with(userNickPref.edit()) {
-                        // This stores the field snsNickname captured during sign-in, not the
-                        // snsNickName parameter.
-                        putString("preferUserNick", snsNickname)
+                        putString("preferUserNick", snsNickName)
                         apply()
                     }
-                    UserInfo.mNickname = snsNickname
+                    UserInfo.mNickname = snsNickName
 
                     val userIdPref = activity.getSharedPreferences("userID", 0)
                     with(userIdPref.edit()) {
@@ -650,10 +648,10 @@ open class SearchedTagActivity : Activity() {
 
                     val userNickPref = activity.getSharedPreferences("userNick", 0)
                     with(userNickPref.edit()) {
-                        putString("preferUserNick", snsNickname)
+                        putString("preferUserNick", snsNickName)
                         apply()
                     }
-                    UserInfo.mNickname = snsNickname
+                    UserInfo.mNickname = snsNickName
 
                     val userIdPref = activity.getSharedPreferences("userID", 0)
                     with(userIdPref.edit()) {
@@ -722,10 +720,10 @@ open class SearchedTagActivity : Activity() {
 
                     val userNickPref = activity.getSharedPreferences("userNick", 0)
                     with(userNickPref.edit()) {
-                        putString("preferUserNick", snsNickname)
+                        putString("preferUserNick", nickName)
                         apply()
                     }
-                    UserInfo.mNickname = snsNickname
+                    UserInfo.mNickname = nickName
 
                     val userIdPref = activity.getSharedPreferences("userID", 0)
                     with(userIdPref.edit()) {

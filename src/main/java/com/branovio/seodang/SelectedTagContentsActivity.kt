@@ -136,7 +136,7 @@ class SelectedTagContentsActivity : Activity() {
         setActionBar(toolbar!!.getToolbar())
         toolbar.setToolbarTitle(tagName,resources.getColor(R.color.main_content_korean_text_color))
         toolbar.setToolbarBackground(android.R.color.white)
-        toolbar.toolbarMenuIconVisibility = View.GONE
+        toolbar.setToolbarMenuIconVisibility(View.GONE)
 
         val drawable = resources.getDrawable(R.drawable.title_icon_back)
         // Set a second time so the toolbar uses the navigation back icon, and home-as-up then maps
@@ -149,7 +149,7 @@ class SelectedTagContentsActivity : Activity() {
 
         val manager = LinearLayoutManager(activity)
         manager.orientation = RecyclerView.VERTICAL
-        tagContentRecyclerView.layoutManager = manager
+        tagContentRecyclerView.setLayoutManager(manager)
         // Bottom spacing of 10dp between items. At density 3 this is 30px.
         val decoration: RecyclerView.ItemDecoration = RecyclerViewDecoration(convertDpToPx(context, 10.0f).toInt())
         tagContentRecyclerView.addItemDecoration(decoration)
@@ -205,7 +205,7 @@ class SelectedTagContentsActivity : Activity() {
 
     @Background
     fun getTagContents(pageNum: Int, size: Int) {
-        val paramsHashMap = HashMap<String, String>()
+        val paramsHashMap = HashMap<String, Any>()
         paramsHashMap["page"] = pageNum.toString()
         paramsHashMap["size"] = size.toString()
 
@@ -400,7 +400,7 @@ class SelectedTagContentsActivity : Activity() {
 
     @Background
     fun checkTokenWithUserId(userId: String, loginType: String, snsNickName: String){
-        val paramsHashMap = HashMap<String, String>()
+        val paramsHashMap = HashMap<String, Any>()
         paramsHashMap["account"] = userId
         paramsHashMap["type"] = loginType
 
@@ -455,10 +455,8 @@ class SelectedTagContentsActivity : Activity() {
                     activity.getSharedPreferences("userType", Context.MODE_PRIVATE)?.edit()?.putString("preferUserType", loginType)?.apply()
                     UserInfo.mUserSnsType = loginType
 
-                    // This stores the snsNickname field, not the snsNickName parameter. The field
-                    // is set by the Facebook or Google sign-in flow before this call.
-                    activity.getSharedPreferences("userNick", Context.MODE_PRIVATE)?.edit()?.putString("preferUserNick", snsNickname)?.apply()
-                    UserInfo.mNickname = snsNickname
+                    activity.getSharedPreferences("userNick", Context.MODE_PRIVATE)?.edit()?.putString("preferUserNick", snsNickName)?.apply()
+                    UserInfo.mNickname = snsNickName
 
                     activity.getSharedPreferences("userID", Context.MODE_PRIVATE)?.edit()?.putString("preferUserId", userId)?.apply()
                     UserInfo.mUserId = userId
@@ -479,7 +477,7 @@ class SelectedTagContentsActivity : Activity() {
 
     @Background
     fun refreshTokenWithUserId(userId: String, loginType: String, snsNickName: String, videoId:String, itemList: ArrayList<ObjectVideo>, position:Int, myFragment: SelectedTagContentsActivity){
-        val userPatchToken = HashMap<String, String>()
+        val userPatchToken = HashMap<String, Any>()
         userPatchToken["account"] = userId
         userPatchToken["type"] = loginType
 
@@ -527,8 +525,8 @@ class SelectedTagContentsActivity : Activity() {
                     activity.getSharedPreferences("userType", Context.MODE_PRIVATE)?.edit()?.putString("preferUserType", loginType)?.apply()
                     UserInfo.mUserSnsType = loginType
 
-                    activity.getSharedPreferences("userNick", Context.MODE_PRIVATE)?.edit()?.putString("preferUserNick", snsNickname)?.apply()
-                    UserInfo.mNickname = snsNickname
+                    activity.getSharedPreferences("userNick", Context.MODE_PRIVATE)?.edit()?.putString("preferUserNick", snsNickName)?.apply()
+                    UserInfo.mNickname = snsNickName
 
                     activity.getSharedPreferences("userID", Context.MODE_PRIVATE)?.edit()?.putString("preferUserId", userId)?.apply()
                     UserInfo.mUserId = userId
@@ -549,7 +547,7 @@ class SelectedTagContentsActivity : Activity() {
     }
 
     fun joinNewUser(userId: String, loginType: String, nickName: String) {
-        val paramsHashMap = HashMap<String, String>()
+        val paramsHashMap = HashMap<String, Any>()
         paramsHashMap["account"] = userId
         paramsHashMap["nickname"] = nickName
         paramsHashMap["type"] = loginType
@@ -578,8 +576,8 @@ class SelectedTagContentsActivity : Activity() {
                     activity.getSharedPreferences("userType", Context.MODE_PRIVATE)?.edit()?.putString("preferUserType", loginType)?.apply()
                     UserInfo.mUserSnsType = loginType
 
-                    activity.getSharedPreferences("userNick", Context.MODE_PRIVATE)?.edit()?.putString("preferUserNick", snsNickname)?.apply()
-                    UserInfo.mNickname = snsNickname
+                    activity.getSharedPreferences("userNick", Context.MODE_PRIVATE)?.edit()?.putString("preferUserNick", nickName)?.apply()
+                    UserInfo.mNickname = nickName
 
                     activity.getSharedPreferences("userID", Context.MODE_PRIVATE)?.edit()?.putString("preferUserId", userId)?.apply()
                     UserInfo.mUserId = userId
