@@ -1,0 +1,154 @@
+package com.branovio.seodang
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.os.Parcelable
+import android.provider.Settings
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.branovio.seodang.Dialog.SignInDialog
+import com.branovio.seodang.statics.UserInfo
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
+import com.facebook.Profile
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
+import com.malinskiy.superrecyclerview.SuperRecyclerView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.Date
+
+/**
+ * A signed-out start on a device with an id, with what the hosts' init providers do (Robolectric
+ * runs none).
+ * The list rows' stage bars set new layout params on every layout pass, so each frame asks for
+ * another and the main looper never runs dry: the choreographer is paused and [runFramesUntil]
+ * moves the clock a frame at a time.
+ */
+fun startTagScreens() {
+    val context = TestSupport.context
+    FacebookSdk.setApplicationId(context.getString(R.string.facebook_app_id))
+    FacebookSdk.sdkInitialize(context)
+    if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
+    Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    FirebaseAuth.getInstance().signOut()
+    UserInfo.mToken = ""; UserInfo.mUserId = ""; UserInfo.mNickname = ""; UserInfo.mUserSnsType = ""; UserInfo.mPaidStatus = ""
+    ShadowChoreographer.setPaused(true)
+}
+
+fun runFramesUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(20)
+    }
+}
+
+fun rows(activity: Activity, id: Int) = activity.findViewById<SuperRecyclerView>(id).recyclerView
+
+@RunWith(RobolectricTestRunner::class)
+class SearchedTagActivityTest {
+    @Before fun setUp() = startTagScreens()
+
+    @After fun tearDown() {
+        System.clearProperty("stubserver.data")
+    }
+
+    private fun search(keyword: String) = Robolectric.buildActivity(SearchedTagActivity_::class.java,
+        Intent(TestSupport.context, SearchedTagActivity_::class.java).putExtra("searchTagKeyword", keyword)).setup().get()
+
+    @Test
+    fun showsTheMatchingTagsAndVideosAndLoadsTheNextPage() {
+        // three copies of the clips, so that "daily" finds 15 videos: more than a page of 10
+        val data = JSONObject(File("stubs/data/clips.json").readText())
+        val clips = data.getJSONArray("clips")
+        for (copy in 1..2) for (i in 0 until 8) {
+            val clip = JSONObject(clips.getJSONObject(i).toString())
+            clip.put("id", clip.getInt("id") + 100 * copy).put("focus", clip.getInt("focus") + 10000 * copy)
+            val subs = clip.getJSONArray("subs")
+            for (j in 0 until subs.length()) subs.getJSONObject(j).put("id", subs.getJSONObject(j).getInt("id") + 10000 * copy)
+            clips.put(clip)
+        }
+        val file = File.createTempFile("clips", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+        System.setProperty("stubserver.data", file.path)
+        TestSupport.server()
+
+        val activity = search("daily")
+        val tags = rows(activity, R.id.searched_tag_recyclerview)
+        val videos = rows(activity, R.id.searched_video_recyclerview)
+        runFramesUntil { videos.childCount > 0 }
+        assertEquals(listOf("daily"), activity.tagList.map { it.title })
+        assertEquals("daily", (tags.getChildAt(0).findViewById<TextView>(R.id.searched_tag_title)).text.toString())
+        assertEquals(10, videos.adapter!!.itemCount)
+        assertTrue(activity.videoList.all { "daily" in it.tags })
+        val first = videos.getChildAt(0)
+        assertEquals(activity.videoList[0].focusSub.koreanSub, first.findViewById<TextView>(R.id.tag_content_korean_subtitle).text.toString())
+        assertEquals("0:16", first.findViewById<TextView>(R.id.item_duration).text.toString())
+
+        videos.scrollToPosition(9)
+        runFramesUntil { videos.adapter!!.itemCount == 15 }
+        assertEquals(15, activity.videoList.map { it.videoId }.distinct().size)
+    }
+
+    @Test
+    fun aFacebookLoginSignsInThroughFirebaseAndTheServer() {
+        val server = TestSupport.server()
+        var loggedIn = 0
+        LocalBroadcastManager.getInstance(TestSupport.context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { loggedIn++ }
+        }, IntentFilter("success_login"))
+        val activity = search("greeting")
+        val videos = rows(activity, R.id.searched_video_recyclerview)
+        runFramesUntil { videos.childCount > 0 }
+
+        videos.getChildAt(0).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as SignInDialog
+        dialog.findViewById<android.view.View>(R.id.sns_login_facebook_layout).performClick()
+        val login = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.facebook.FacebookActivity", login.intent.component!!.className)
+
+        // what FacebookActivity hands back after the user logs in: the request it was given and
+        // the new token, whose profile the SDK has fetched
+        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "10001", listOf("email", "public_profile"),
+            null, null, AccessTokenSource.WEB_VIEW, Date(System.currentTimeMillis() + 3600000), Date(), null)
+        Profile.setCurrentProfile(Profile("10001", "Minji", null, "Kim", "Minji Kim", null))
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+
+        runFramesUntil { loggedIn == 1 }
+        val user = FirebaseAuth.getInstance().currentUser!!
+        assertEquals("Minji Kim", user.displayName)
+        fun pref(file: String, key: String) = TestSupport.context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null)
+        assertEquals(user.uid, pref("userID", "preferUserId"))
+        assertEquals("Facebook", pref("userType", "preferUserType"))
+        assertEquals("Minji Kim", pref("userNick", "preferUserNick"))
+        assertEquals(server.join(user.uid, "", ""), pref("token", "preferToken"))
+        assertEquals(pref("token", "preferToken"), UserInfo.mToken)
+        assertFalse(dialog.isShowing)
+        runFramesUntil { server.device(user.uid).isNotEmpty() }
+        assertEquals("Android", server.device(user.uid)["device_type"])
+    }
+}
