@@ -1,60 +1,49 @@
 package com.branovio.seodang
 
+import android.util.Log
 import com.facebook.AccessToken
-import com.facebook.AccessTokenTracker
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 
-class FacebookLoginCallback(private val fragment : MainContentFragment) : FacebookCallback<LoginResult> {
+/**
+ * Handles Facebook login: stores the user key and picture path, then loads graph data.
+ */
+class FacebookLoginCallback(val fragment: MainSetupFragment) : FacebookCallback<LoginResult> {
     override fun onSuccess(loginResult: LoginResult) {
 
-        //get user data
         val accessToken = loginResult.accessToken
-        val id = accessToken.userId
 
-
-        fragment.snsUserKey = id
-        // Public Graph API picture URL built from the logged-in user id.
-        fragment.snsUserImagePath = "https://graph.facebook.com/" + id + "/picture?type=large"
+        val userId = accessToken.userId
+        fragment.snsUserKey = userId
+        // For a user id of 123 this gives the large picture at the graph URL for 123.
+        fragment.snsUserImagePath = "https://graph.facebook.com/${userId}/picture?type=large"
+        Log.d("snsLogin2","snsUserKey${fragment.snsUserKey} imagePath${fragment.snsUserImagePath}")
         fragment.showLoadingDialog()
+
         fragment.facebookGraphInit(accessToken)
 
+        // A new callback is registered on every successful login, replacing the one handled here.
+        LoginManager.getInstance().registerCallback(fragment.callbackManager,
+            FacebookLoginResultCallback(this, loginResult)
+        )
 
-        // The inner callback reads the outer loginResult, not its own result, so it repeats the
-        // first login's user data.
-        LoginManager.getInstance().registerCallback(fragment.callbackManager, object : FacebookCallback<LoginResult> {
-            override fun onSuccess(result: LoginResult) {
-                //get user data from the outer login result
-                val accessToken = loginResult.accessToken
-                val id = accessToken.userId
-                fragment.snsUserKey = id
-                fragment.snsUserImagePath = "https://graph.facebook.com/" + id + "/picture?type=large"
-                fragment.showLoadingDialog()
-                fragment.facebookGraphInit(accessToken)
-            }
-            override fun onCancel() {}
-            override fun onError(exception: FacebookException?) {}
-        })
-
-        // The tracker treats only a change from an existing token as a sign-out; a first token
-        // arriving does nothing.
-        fragment.accessTokenTracker = object : AccessTokenTracker() {
-            override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {
-                if (oldAccessToken != null) {
-                    fragment.changeUserState(false)
-                }
-            }
-        }
+        // Starts a tracker that logs the user out when the token changes.
+        fragment.accessTokenTracker = FacebookAccessTokenTracker(this)
         fragment.accessToken = AccessToken.getCurrentAccessToken()
     }
 
-
     override fun onCancel() {
+
     }
 
-    override fun onError(error: FacebookException) {
-        error.message
+    /**
+     * Errors are only logged; the user state is not changed.
+     */
+    override fun onError(e: FacebookException) {
+        e.message
+
+        Log.d("snsLogin4","loginError${e.toString()}")
     }
 }

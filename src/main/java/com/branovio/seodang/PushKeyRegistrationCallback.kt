@@ -1,5 +1,6 @@
 package com.branovio.seodang
 
+import android.util.Log
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -8,11 +9,13 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Handles the HTTP response for push key registration; failures are only printed.
+ * Handles the HTTP response for push key registration; the outcome is only logged, nothing is
+ * retried or returned.
  */
 class PushKeyRegistrationCallback: Callback{
     override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
+        Log.d("failed pushKey", "failed request : ${e.toString()}")
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -20,9 +23,10 @@ class PushKeyRegistrationCallback: Callback{
             // body()!! throws if the response has no body; only JSONException is caught here.
             val responseData = response.body()!!.string()
             val jsonResponse = JSONObject(responseData)
-
+            Log.d("success pushKey", "Success request : ${jsonResponse.toString()}")
         } catch (e: JSONException) {
             e.printStackTrace()
+            Log.d("failed pushKey", "JSONException request : ${e.toString()}")
         }
     }
 }
