@@ -117,11 +117,11 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
             quizActivity.isPlaying = false
 
             if (quizActivity.isCorrectAnswer) {
-                // An empty videoUrl means there is no next clip: outside quiz mode every learning
-                // activity is closed, in quiz mode nothing happens here.
+                // An empty videoUrl means there is no next clip: outside quiz mode the clip is
+                // rated, which closes every learning activity; in quiz mode nothing happens here.
                 if (quizActivity.nextVideoObject.videoUrl == "") {
                     if (!quizActivity.isQuiz) {
-                        quizActivity.learningAM.finishAllActivity()
+                        quizActivity.showRatingDialog()
                     } else {
                         if (quizActivity.isQuiz) {
                             if (quizActivity.quizPosition == quizActivity.quizList.size - 1) {
@@ -145,32 +145,22 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
                                 nextVideoObject =
                                     quizActivity.quizList[quizActivity.quizPosition] as ObjectVideo
                             }
-                            val intent: Intent = QuizActivity.newInstance(
-                                quizActivity.context,
-                                quizActivity.isQuiz,
-                                quizActivity.categoryObject,
-                                quizActivity.levelObject,
-                                quizActivity.flowObject,
-                                nextVideoObject,
-                                quizActivity.quizList,
-                                quizActivity.quizPosition,
-                                quizActivity.isSeries,
-                                quizActivity.isClass,
-                                quizActivity.actionType,
-                                quizActivity.levelHasMaterial,
-                                quizActivity.studyLevelObject,
-                                quizActivity.rewardList,
-                                quizActivity.firstQuizStartDate,
-                                quizActivity.notifyId,
-                                quizActivity.LogType, quizActivity.adhocObjectList, quizActivity.adhocPosition, quizActivity.parsedIncompleteSubList,
-                                quizActivity.solutionList, quizActivity.isRetry, quizActivity.parsedWrongAnswer, quizActivity.answerFlag, quizActivity.learningScheduleId,quizActivity.answerOb
-                            )
+                            val intent: Intent = QuizActivity_.intent(quizActivity.context)
+                                .isQuiz(quizActivity.isQuiz)
+                                .youtubeVideoId(nextVideoObject.videoUrl).videoId(nextVideoObject.videoId)
+                                .focusKoreanSub(nextVideoObject.focusSub.koreanSub).focusVB(nextVideoObject.focusSub.koreanVB)
+                                .startTime(nextVideoObject.focusSub.vpos).endTime(nextVideoObject.focusSub.vend)
+                                .stageLevel(nextVideoObject.stage)
+                                .quizList(quizActivity.quizList)
+                                .quizPosition(quizActivity.quizPosition)
+                                .firstQuizStartDate(quizActivity.firstQuizStartDate)
+                                .get()
                             quizActivity.startActivity(intent)
                             quizActivity.finish()
                             quizActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                         },
                             { view -> if (!quizActivity.isQuiz) {
-                                quizActivity.learningAM.finishAllActivity()
+                                quizActivity.showRatingDialog()
                             } else {
                                 if (quizActivity.isQuiz) {
                                     if (quizActivity.quizPosition == quizActivity.quizList.size - 1) {

@@ -57,18 +57,18 @@ class DetailSubTitleActivity : AppCompatActivity() {
     internal lateinit var learningAM : ActivityManager
 
     @Extra
-    @JvmField var videoId = 0
-    @Extra @JvmField var isBookmark = false
-    @Extra @JvmField var youtubeVideoId = ""
-    @Extra @JvmField var focusStartTime = 0.0
-    @Extra @JvmField var focusEndTime = 0.0
-    @Extra @JvmField var focusKoreanSub = ""
-    @Extra @JvmField var focusVB = ""
-    @Extra @JvmField var subtitleLink = ""
-    @Extra @JvmField var stageLevel = 0
+    @JvmField final var videoId = 0
+    @Extra @JvmField final var isBookmark = false
+    @Extra @JvmField final var youtubeVideoId = ""
+    @Extra @JvmField final var focusStartTime = 0.0
+    @Extra @JvmField final var focusEndTime = 0.0
+    @Extra @JvmField final var focusKoreanSub = ""
+    @Extra @JvmField final var focusVB = ""
+    @Extra @JvmField final var subtitleLink = ""
+    @Extra @JvmField final var stageLevel = 0
 
     @Extra
-    @JvmField var currentSubTitleObjectList : ArrayList<ObjectFocusSub> = ArrayList<ObjectFocusSub>()
+    @JvmField final var currentSubTitleObjectList : ArrayList<ObjectFocusSub> = ArrayList<ObjectFocusSub>()
 
     internal var detailSubTitleObjectList : ArrayList<ObjectFocusSub> = ArrayList<ObjectFocusSub>()
 
@@ -121,7 +121,7 @@ class DetailSubTitleActivity : AppCompatActivity() {
         if (getActionBar() != null) {
             actionBar!!.setDisplayHomeAsUpEnabled(true)
             actionBar!!.setDisplayShowHomeEnabled(true)
-            sdToolbar.getToolbarNavigation().setNavigationOnClickListener {
+            sdToolbar.toolbarNavigation.setNavigationOnClickListener {
                 finish()
             }
         }
@@ -150,7 +150,7 @@ class DetailSubTitleActivity : AppCompatActivity() {
 
     @Background
     fun setStageState() {
-        var body = HashMap<String, String>()
+        var body = HashMap<String, Any>()
         body.put("val", "2")
         // The saved token is read again before each request. It falls back to "" when none is
         // stored.
@@ -212,7 +212,7 @@ class DetailSubTitleActivity : AppCompatActivity() {
 
     @Background
     fun setBookMark(bookmark : Boolean) {
-        var body = HashMap<String, String>()
+        var body = HashMap<String, Any>()
         body.put("val", bookmark.toString())
         UserInfo.mToken = activity.getSharedPreferences("token", Context.MODE_PRIVATE).getString("preferToken", "")
 

@@ -18,9 +18,9 @@ class IncorrectAnswerTimer(
 
     override fun onFinish() {
         this.cancel()
-        // Set before the animation and cleared in onAnimationEnd, so isNowInAnimation covers the
+        // Set before the animation and cleared in onAnimationEnd, so nowInAnimation covers the
         // whole slide.
-        listener.quizActivity.isNowInAnimation = true
+        listener.quizActivity.nowInAnimation = true
         // Moves correctLayout down by its own y; fillAfter keeps it there when the 1000 ms
         // animation ends.
         val translateAnimation = TranslateAnimation(
@@ -35,7 +35,7 @@ class IncorrectAnswerTimer(
         translateAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                listener.quizActivity.isNowInAnimation = false
+                listener.quizActivity.nowInAnimation = false
             }
 
             override fun onAnimationRepeat(animation: Animation) {}

@@ -37,9 +37,9 @@ import com.branovio.seodang.statics.UserInfo
 import com.branovio.seodang.util.ActivityManager
 import com.branovio.seodang.util.ContentsUseLog
 import com.branovio.seodang.util.MyCustomLayoutManager
-import com.branovio.seodang.util.MyLinearSnapHelper
 import com.branovio.seodang.util.SDAlertDialog
 import com.branovio.seodang.util.SDToolbarActivity
+import com.branovio.seodang.util.StartSnapHelper
 import com.branovio.seodang.util.UseTimeManage
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
@@ -79,42 +79,42 @@ import org.json.JSONObject
 open class PlayVideoWithSubtitleActivity : Activity() {
     @JvmField
     @Extra
-    var videoId = 0
+    final var videoId = 0
 
     @JvmField
     @Extra
-    var youtubeVideoId: String = ""
+    final var youtubeVideoId: String = ""
     var changePosition = 0
     @JvmField
     @Extra
-    var focusStartTime = 0.0
+    final var focusStartTime = 0.0
     @JvmField
     @Extra
-    var focusKoreanSub = ""
+    final var focusKoreanSub = ""
     @JvmField
     @Extra
-    var focusVB = ""
+    final var focusVB = ""
     @JvmField
     @Extra
-    var subtitleLink = ""
+    final var subtitleLink = ""
     @JvmField
     @Extra
-    var startTime = 0.0
+    final var startTime = 0.0
     @JvmField
     @Extra
-    var focusEndTime = 0.0
+    final var focusEndTime = 0.0
     @JvmField
     @Extra
-    var endTime = 0.0
+    final var endTime = 0.0
 
     @JvmField
     @Extra
-    var isBookmark = false
+    final var isBookmark = false
 
 
     @JvmField
     @Extra
-    var stageLevel = 0
+    final var stageLevel = 0
     var TAG = "PlayVideoWithSubtitleActivity"
 
     @ViewById(R.id.whole_recyclerview_layout)
@@ -622,7 +622,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
             }
         })
 
-        val currentSubTitleLinearScrollHelper = MyLinearSnapHelper()
+        val currentSubTitleLinearScrollHelper = StartSnapHelper()
         currentSubTitleLinearScrollHelper.attachToRecyclerView(currentSubTitleRecyclerView)
         // Stage state is sent to the server only on the first visit, when stageLevel is 0. The
         // response sets it to 1.
@@ -685,7 +685,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
 
     open fun setStageState() {
         val val1 = "val"
-        val map1 = HashMap<String, String>()
+        val map1 = HashMap<String, Any>()
         map1[val1] = 1.toString()
         val settings = activity.getSharedPreferences("token", 0)
         UserInfo.mToken = settings.getString("preferToken", "")
@@ -933,7 +933,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
     @Background
     open fun setBookMark(bookmarkFlag: Boolean) {
         val bookmark = "val"
-        val map = HashMap<String, String>()
+        val map = HashMap<String, Any>()
         map[bookmark] = bookmarkFlag.toString()
         val settings = activity.getSharedPreferences("token", 0)
         UserInfo.mToken = settings.getString("preferToken", "")
@@ -1185,7 +1185,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         UserInfo.mToken = toosettings.getString("preferToken", "")
         val keylink = "lang"
         val langVal = "ko"
-        val map1 = HashMap<String, String>()
+        val map1 = HashMap<String, Any>()
         map1[keylink] = langVal
         val requestBody = ServerApiManagerClass.getRequestVideoSuttile(ServerApi.SUBTITLE_VIDEO,
                 videoId.toString(), map1, UserInfo.mToken)

@@ -52,6 +52,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -79,38 +80,38 @@ open class QuizActivity : Activity() {
 
     @Extra
     @JvmField
-    var videoId = 0
+    final var videoId = 0
     var simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
     @Extra
     @JvmField
-    var stageLevel = 0
+    final var stageLevel = 0
     @Extra
     @JvmField
-    var focusKoreanSub = ""
+    final var focusKoreanSub = ""
     @Extra
     @JvmField
-    var focusVB = ""
+    final var focusVB = ""
     @Extra
     @JvmField
-    var quizPosition = 0
+    final var quizPosition = 0
     @Extra
     @JvmField
-    var isQuiz = false
+    final var isQuiz = false
     @Extra
     @JvmField
-    var quizUserAnswerList = ArrayList<String>()
+    final var quizUserAnswerList = ArrayList<String>()
     @Extra
     @JvmField
-    var quizStartTimeList = ArrayList<String>()
+    final var quizStartTimeList = ArrayList<String>()
     @Extra
     @JvmField
-    var quizEndTimeList = ArrayList<String>()
+    final var quizEndTimeList = ArrayList<String>()
     @Extra
     @JvmField
-    var quizSubTitleIdList = ArrayList<String>()
+    final var quizSubTitleIdList = ArrayList<String>()
     @Extra
     @JvmField
-    var quizList = ArrayList<ObjectVideo>()
+    final var quizList = ArrayList<ObjectVideo>()
     internal var answerWithoutEnglishArrayList: MutableList<ObjectQuiz> = ArrayList()
     internal var answerArrayList: MutableList<ObjectQuiz> = ArrayList()
     internal var quizArrayList: MutableList<ObjectQuiz> = ArrayList()
@@ -145,6 +146,10 @@ open class QuizActivity : Activity() {
 
     @ViewById(R.id.overlay_view)
     lateinit var overlayView: View
+
+    @ViewById(R.id.review_image)
+    @JvmField
+    final var reviewImage: ImageView? = null
 
     @AfterViews
     fun afterView() {
@@ -189,7 +194,7 @@ open class QuizActivity : Activity() {
             actionBar!!.setDisplayHomeAsUpEnabled(true)
             actionBar!!.setDisplayShowHomeEnabled(true)
 
-            toolbar.getToolbarNavigation().setNavigationOnClickListener(object : View.OnClickListener {
+            toolbar.toolbarNavigation.setNavigationOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     clickBack = true
                     cuseLog?.saveData()
@@ -220,12 +225,7 @@ open class QuizActivity : Activity() {
         playerView.playerUiController.showYouTubeButton(false)
 
 
-        youtubeListener = object : AbstractYouTubePlayerListener() {
-            override fun onReady(youTubePlayer: YouTubePlayer) {
-                player = youTubePlayer
-                youTubePlayer.loadVideo(youtubeVideoId, startTime.toFloat())
-            }
-        }
+        youtubeListener = AfterViewListener(this, Ref.ObjectRef<FirebaseRemoteConfig>().apply { element = remoteConfig })
 
         playerView.addYouTubePlayerListener(youtubeListener)
         playerView.isActivated = false
@@ -588,6 +588,16 @@ open class QuizActivity : Activity() {
         alertDialog.show()
     }
 
+    /** Ends the practice: the rating sent, finishRating closes the lesson. */
+    fun showRatingDialog() {
+        ratingDialog = RatingDialog(context)
+        ratingDialog?.setRatingDialog(context, getString(R.string.rating_dialog_title), View.OnClickListener {
+            ratingDialog?.dismiss()
+            sendVideoRating(ratingDialog!!.ratingStar)
+        })
+        ratingDialog?.show()
+    }
+
     @UiThread
     fun finishRating() {
         learningAM.finishAllActivity()
@@ -628,25 +638,25 @@ open class QuizActivity : Activity() {
     var nextVideoDialog : NextVideoDialog? = null
     var nextVideoObject = ObjectVideo()
 
-    private lateinit var firebaseAnalytics: FirebaseAnalytics
+    lateinit var firebaseAnalytics: FirebaseAnalytics
 
     @Extra
     @JvmField
-    var startTime = 0.0
+    final var startTime = 0.0
 
     @Extra
     @JvmField
-    var endTime = 0.0
+    final var endTime = 0.0
 
     @Extra
     @JvmField
-    var youtubeVideoId = ""
+    final var youtubeVideoId = ""
 
     var youtubeListener: YouTubePlayerListener = object : AbstractYouTubePlayerListener() {}
 
     @Extra
     @JvmField
-    var firstQuizStartDate : Long = 0
+    final var firstQuizStartDate : Long = 0
 
     internal lateinit var context : Context
     internal lateinit var activity: Activity

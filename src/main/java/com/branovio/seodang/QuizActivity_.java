@@ -121,6 +121,7 @@ public final class QuizActivity_
         closeTutorialImage = ((RelativeLayout) hasViews.internalFindViewById(R.id.close_tutorial_layout));
         tutorialBackgroundLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.tutorial_background_layout));
         quizTutorialImage = ((ImageView) hasViews.internalFindViewById(R.id.quiz_tutorial_image));
+        reviewImage = ((ImageView) hasViews.internalFindViewById(R.id.review_image));
         View view_close_tutorial_image = hasViews.internalFindViewById(R.id.close_tutorial_image);
         if (nextButton!= null) {
             nextButton.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,11 @@
+package com.pierfrancescosoffritti.androidyoutubeplayer.core.player;
+
+/**
+ * Stand-in for android-youtube-player 10's PlayerConstants (the player can't run here): the
+ * states and errors its listeners receive.
+ */
+public class PlayerConstants {
+    public enum PlayerState { UNKNOWN, UNSTARTED, ENDED, PLAYING, PAUSED, BUFFERING, VIDEO_CUED }
+
+    public enum PlayerError { UNKNOWN, INVALID_PARAMETER_IN_REQUEST, HTML_5_PLAYER, VIDEO_NOT_FOUND, VIDEO_NOT_PLAYABLE_IN_EMBEDDED_PLAYER }
+}
