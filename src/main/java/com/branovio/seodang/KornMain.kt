@@ -132,6 +132,7 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
 
     internal var adapter: MainContainerAdapter? = null
     private val TOTAL_PAGES = 4
+    var mNowState = 0
 
     private val onPageChangeListener = object : ViewPager.OnPageChangeListener {
         override fun onPageScrollStateChanged(state: Int) {}
@@ -626,7 +627,7 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
 
     }
 
-    public override fun onBillingSetupFinished(billingResult: BillingResult?) {
+    public override fun onBillingSetupFinished(billingResult: BillingResult) {
 
     }
 
@@ -635,17 +636,15 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
     ) {
 
         /**
-         * Every call builds a new fragment. Positions outside 0..3 return null, which getCount
-         * keeps from being requested.
+         * Every call builds a new fragment; getCount keeps positions within 0..3.
          */
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment {
             when (position) {
                 0 -> return MainContentFragment_.builder().build()
                 1 -> return MainTagFragment_.builder().build()
                 2 -> return MainBookmarkFragment_.builder().build()
-                3 -> return MainSetupFragment_.builder().build()
             }
-            return null
+            return MainSetupFragment_.builder().build()
         }
 
         override fun getCount(): Int {
