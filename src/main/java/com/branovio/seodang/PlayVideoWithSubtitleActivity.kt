@@ -550,10 +550,11 @@ open class PlayVideoWithSubtitleActivity : Activity() {
             }
         })
 
-        // This listener is never removed. On every layout pass it forces a 16:9 player height.
+        // This one-shot listener gives the player a 16:9 height once the layout is measured.
         // Example: 1080px wide gives 1080 * 0.5625 = 607.5, rounded to 608px.
         playerView.viewTreeObserver.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                playerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 val height = Math.round(realWidth * 0.5625f)
 
                 val RParam = RelativeLayout.LayoutParams(realWidth, height)

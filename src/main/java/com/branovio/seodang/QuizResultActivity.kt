@@ -112,6 +112,7 @@ open class QuizResultActivity : Activity() {
         chart.getViewTreeObserver()
             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
+                    chart.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     // 너비가 결정된 후 차트 높이를 결정해야 한다.
                     val imageHeight = (chart.width) / 2
 
