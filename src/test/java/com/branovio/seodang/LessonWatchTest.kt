@@ -1,18 +1,17 @@
 package com.branovio.seodang
 
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.branovio.seodang.ObjectModel.ObjectFocusSub
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,4 +80,150 @@ class LessonWatchTest {
         assertEquals("아니요, 차가운 걸로 주세요.", currentRow(activity).koreanSubTitleTextView.text.toString())
         assertEquals(context.getColor(R.color.focus_content_korean_text_color), currentRow(activity).koreanSubTitleTextView.currentTextColor)
     }
+
+    @Test
+    fun firstVisitPostsStageOne() {
+        step1()
+        TestSupport.waitUntil { server.stage("tester", 1) == 1 }
+    }
+
+    @Test
+    fun focusLinePlaysThreeTimesThenTheClipStopsAtItsEnd() {
+        val activity = step1()
+        val seconds = ArrayList<Float>()
+        activity.playerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+            override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) { seconds.add(second) }
+        })
+        advance(30000)
+        val rewinds = seconds.zipWithNext().filter { (a, b) -> b < a }
+        assertEquals(listOf(12.0f to 8.1f, 12.0f to 8.1f), rewinds)
+        assertTrue(seconds.last() in 16.0f..16.1f)
+        assertFalse(activity.isPlaying)
+        assertEquals(R.drawable.icon_play_242x242, drawableId(activity.playPauseButton))
+    }
+
+    @Test
+    fun repeatLoopsTheLineThatIsPlaying() {
+        val activity = step1()
+        advance(5000)
+        activity.findViewById<View>(R.id.change_repeat_layout).performClick()
+        assertEquals(R.drawable.view_icon_repeat_on, drawableId(activity.repeatImageView))
+        val seconds = ArrayList<Float>()
+        activity.playerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+            override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) { seconds.add(second) }
+        })
+        advance(10000)
+        assertTrue(seconds.all { it in 4.0f..8.1f })
+        assertTrue(seconds.count { it < 4.5f } >= 2)
+    }
+
+    @Test
+    fun subtitleModeCyclesKoreanAndEnglishKoreanAndNone() {
+        context.getSharedPreferences("turnOffRomanization", 0).edit().putBoolean("turnOffRomanization", true).commit()
+        val activity = step1()
+        advance(1000)
+        val modeButton = activity.findViewById<View>(R.id.change_subtitle_layout)
+        modeButton.performClick()
+        advance(100)
+        var row = currentRow(activity)
+        assertEquals(R.drawable.view_icon_cation_kor, drawableId(activity.subTitleStateImageView))
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE, View.INVISIBLE), visibilities(row))
+        modeButton.performClick()
+        advance(100)
+        row = currentRow(activity)
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE), visibilities(row))
+        assertEquals(View.VISIBLE, row.hideCaptionImageView.visibility)
+        modeButton.performClick()
+        advance(100)
+        assertEquals(R.drawable.view_icon_cation_kor_eng, drawableId(activity.subTitleStateImageView))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE), visibilities(currentRow(activity)))
+    }
+
+    @Test
+    fun bookmarkTogglesOnTheServerAndTheIcon() {
+        val activity = step1()
+        assertEquals(R.drawable.bottom_icon_bookmark, drawableId(activity.toolbarIcon))
+        activity.toolbarIcon.performClick()
+        TestSupport.waitUntil { activity.isBookmark }
+        assertEquals(listOf(1), server.bookmarks("tester"))
+        assertEquals(R.drawable.bottom_icon_bookmark_f, drawableId(activity.toolbarIcon))
+        activity.toolbarIcon.performClick()
+        TestSupport.waitUntil { !activity.isBookmark }
+        assertEquals(emptyList<Int>(), server.bookmarks("tester"))
+    }
+
+    @Test
+    fun firstRunOverlayShowsOnceAndItsCloseStartsPlaying() {
+        context.getSharedPreferences("playVideoFlag", 0).edit().clear().commit()
+        val activity = step1()
+        advance(1000)
+        assertEquals(View.VISIBLE, activity.tutorialBackgroundLayout.visibility)
+        assertFalse(activity.isPlaying)
+        activity.findViewById<View>(R.id.close_tutorial_image).performClick()
+        advance(1000)
+        assertEquals(View.GONE, activity.tutorialBackgroundLayout.visibility)
+        assertTrue(activity.isPlaying)
+        assertFalse(context.getSharedPreferences("playVideoFlag", 0).getBoolean("playVideoFlag", true))
+    }
+
+    @Test
+    fun nextOpensStepTwoWhereARowOpensItsPlayerAndWords() {
+        val activity = step1()
+        advance(1000)
+        activity.nextButton.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailSubTitleActivity_::class.java.name, intent.component!!.className)
+        val step2 = Robolectric.buildActivity(DetailSubTitleActivity_::class.java, intent).setup().get()
+        advance(100)
+        val list = step2.detailSubTitleRecyclerView
+        assertEquals(4, list.adapter!!.itemCount)
+        fun row(i: Int) = list.findViewHolderForAdapterPosition(i) as DetailSubTitleActivity.DetailSubTitleAdapter.DetailSubTitleViewHolder
+        assertEquals("따뜻한\u00A0거\u00A0드릴까요?", row(1).detailKoreanSubTitle.text.toString())
+        assertEquals("Would you like it hot?", row(1).detailEnglishSubTitle.text.toString())
+
+        row(1).itemView.performClick()
+        advance(1000)
+        val hidden = row(1).hiddenLayout
+        assertEquals(View.VISIBLE, hidden.visibility)
+        val rowPlayer = hidden.getChildAt(0) as YouTubePlayerView
+        assertEquals("따뜻하다: to be warm, 드리다: to give (polite)", (hidden.getChildAt(1) as TextView).text.toString())
+        // the row's own player loops the line, 4 s to 8 s
+        val seconds = ArrayList<Float>()
+        rowPlayer.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+            override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) { seconds.add(second) }
+        })
+        advance(6000)
+        assertTrue(seconds.all { it in 4.0f..8.1f } && seconds.size > 20)
+        // a tap on another row closes this one
+        list.scrollToPosition(2)
+        advance(100)
+        row(2).itemView.performClick()
+        advance(1000)
+        assertEquals(View.GONE, row(1).hiddenLayout.visibility)
+        assertEquals(View.VISIBLE, row(2).hiddenLayout.visibility)
+    }
+
+    @Test
+    fun stepTwoRaisesTheStageAndHandsTheFocusLineToThePractice() {
+        val activity = step1(stageLevel = 1)
+        advance(1000)
+        activity.nextButton.performClick()
+        val step2 = Robolectric.buildActivity(DetailSubTitleActivity_::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        TestSupport.waitUntil { step2.stageLevel == 2 }
+        assertEquals(2, server.stage("tester", 1))
+        step2.findViewById<View>(R.id.close_tutorial_image).performClick()
+        step2.nextButton.performClick()
+        val practice = shadowOf(step2).nextStartedActivity
+        assertEquals(QuizActivity_::class.java.name, practice.component!!.className)
+        assertEquals("아니요, 차가운 걸로 주세요.", practice.getStringExtra("focusKoreanSub"))
+        assertEquals("aniyo, chagaun geollo juseyo.", practice.getStringExtra("focusVB"))
+        assertEquals(8.0, practice.getDoubleExtra("startTime", 0.0), 0.0)
+        assertEquals(12.0, practice.getDoubleExtra("endTime", 0.0), 0.0)
+        assertEquals(2, practice.getIntExtra("stageLevel", 0))
+    }
+
+    private fun visibilities(row: PlayVideoWithSubtitleActivity.CurrentSubTitleAdapter.CurrentSubTitleViewHolder) =
+        listOf(row.koreanSubTitleTextView.visibility, row.pronunciationSubTitleTextView.visibility, row.globalSubTitleTextView.visibility)
+
+    private fun drawableId(view: ImageView) = shadowOf(view.drawable).createdFromResId
 }
