@@ -1,6 +1,8 @@
 package com.branovio.seodang
 
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import stubserver.ApiServer
 import java.time.Duration
 
@@ -150,6 +153,23 @@ class LessonWatchTest {
         activity.toolbarIcon.performClick()
         TestSupport.waitUntil { !activity.isBookmark }
         assertEquals(emptyList<Int>(), server.bookmarks("tester"))
+    }
+
+    @Test
+    fun goToOriginalOpensTheClipInYouTubeOnceConfirmed() {
+        val activity = step1()
+        advance(1000)
+        activity.clickPlayButton()
+        advance(100)
+        assertEquals(View.VISIBLE, activity.goToOriginalVideo.visibility)
+        activity.goToOriginalVideo.performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        advance(100)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://youtu.be/kF3x9QbT2mA", intent.dataString)
+        assertEquals("com.google.android.youtube", intent.`package`)
+        assertTrue(context.getSharedPreferences("contentsUseLog", 0).getBoolean("youtubeUsed", false))
     }
 
     @Test
