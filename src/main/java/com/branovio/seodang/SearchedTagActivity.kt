@@ -1236,12 +1236,12 @@ open class SearchedTagActivity : Activity() {
                 // A new holder always starts with updated false, so this check passes on the first
                 // and only creation for this view type.
                 if (!searchVideoView.updated) {
-                    // The height is only known after layout, so the bar size is set in a global
-                    // layout listener. The listener stays registered and recomputes on every later
-                    // layout pass.
+                    // The height is only known after layout, so the bar size is set in a one-shot
+                    // global layout listener.
                     searchVideoView.progressStateLayout.getViewTreeObserver()
                             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
+                                    searchVideoView.progressStateLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                     stateheight = 0
                                     currentProgressView.setBackgroundColor(context.resources.getColor(R.color.button_default_color))
                                     currentProgressView.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1258,6 +1258,7 @@ open class SearchedTagActivity : Activity() {
                     searchVideoView.progressStateLayout.getViewTreeObserver()
                             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
+                                    searchVideoView.progressStateLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                     // Integer division drops the remainder. For example, a height
                                     // of 301 gives 100.
                                     stateheight = searchVideoView.progressStateLayout.height / 3
@@ -1276,6 +1277,7 @@ open class SearchedTagActivity : Activity() {
                     searchVideoView.progressStateLayout.getViewTreeObserver()
                             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
+                                    searchVideoView.progressStateLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                     // The division happens before the doubling. For example, 301 /
                                     // 3 = 100, then * 2 = 200, not 200.67 rounded.
                                     stateheight = (searchVideoView.progressStateLayout.height / 3) * 2
@@ -1294,6 +1296,7 @@ open class SearchedTagActivity : Activity() {
                     searchVideoView.progressStateLayout.getViewTreeObserver()
                             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
+                                    searchVideoView.progressStateLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                     stateheight = searchVideoView.progressStateLayout.height
                                     currentProgressView.setBackgroundColor(context.resources.getColor(R.color.button_default_color))
                                     currentProgressView.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,

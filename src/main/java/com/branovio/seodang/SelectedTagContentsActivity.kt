@@ -1005,6 +1005,7 @@ class SelectedTagContentsActivity : Activity() {
                         // layout callback rather than here.
                         vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                             override fun onGlobalLayout() {
+                                holder.progressStateLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 // Stage 0 gives a zero-height bar, so the view is added but shows
                                 // nothing.
                                 stateheight = 0
@@ -1025,6 +1026,7 @@ class SelectedTagContentsActivity : Activity() {
 
                         vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                             override fun onGlobalLayout() {
+                                holder.progressStateLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 // Stage 1 fills a third of the layout height. For example, a
                                 // height of 90 gives 30.
                                 stateheight = holder.progressStateLayout.height / 3
@@ -1045,6 +1047,7 @@ class SelectedTagContentsActivity : Activity() {
 
                         vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                             override fun onGlobalLayout() {
+                                holder.progressStateLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 // Integer division runs before the multiplication. A height of 100
                                 // gives 100 / 3 * 2 = 66, not 67.
                                 stateheight = holder.progressStateLayout.height / 3 * 2
@@ -1065,6 +1068,7 @@ class SelectedTagContentsActivity : Activity() {
 
                         vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                             override fun onGlobalLayout() {
+                                holder.progressStateLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 // Any stage other than 0, 1 or 2 fills the full height.
                                 stateheight = holder.progressStateLayout.height
                                 currentProgressView.setBackgroundColor(context.resources.getColor(R.color.button_default_color))

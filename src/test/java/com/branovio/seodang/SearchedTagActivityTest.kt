@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.os.Parcelable
 import android.provider.Settings
 import android.widget.TextView
@@ -30,18 +29,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 import java.util.Date
 
 /**
- * A signed-out start on a device with an id, with what the hosts' init providers do (Robolectric
- * runs none).
- * The list rows' stage bars set new layout params on every layout pass, so each frame asks for
- * another and the main looper never runs dry: the choreographer is paused and [runFramesUntil]
- * moves the clock a frame at a time.
+ * A signed-out start on a device with an id, with what the hosts' init providers do on a device
+ * (Robolectric runs none).
  */
 fun startTagScreens() {
     val context = TestSupport.context
@@ -51,17 +45,6 @@ fun startTagScreens() {
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     FirebaseAuth.getInstance().signOut()
     UserInfo.mToken = ""; UserInfo.mUserId = ""; UserInfo.mNickname = ""; UserInfo.mUserSnsType = ""; UserInfo.mPaidStatus = ""
-    ShadowChoreographer.setPaused(true)
-}
-
-fun runFramesUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting" }
-        Thread.sleep(20)
-    }
 }
 
 fun rows(activity: Activity, id: Int) = activity.findViewById<SuperRecyclerView>(id).recyclerView
@@ -96,7 +79,7 @@ class SearchedTagActivityTest {
         val activity = search("daily")
         val tags = rows(activity, R.id.searched_tag_recyclerview)
         val videos = rows(activity, R.id.searched_video_recyclerview)
-        runFramesUntil { videos.childCount > 0 }
+        TestSupport.waitUntil { videos.childCount > 0 }
         assertEquals(listOf("daily"), activity.tagList.map { it.title })
         assertEquals("daily", (tags.getChildAt(0).findViewById<TextView>(R.id.searched_tag_title)).text.toString())
         assertEquals(10, videos.adapter!!.itemCount)
@@ -106,7 +89,7 @@ class SearchedTagActivityTest {
         assertEquals("0:16", first.findViewById<TextView>(R.id.item_duration).text.toString())
 
         videos.scrollToPosition(9)
-        runFramesUntil { videos.adapter!!.itemCount == 15 }
+        TestSupport.waitUntil { videos.adapter!!.itemCount == 15 }
         assertEquals(15, activity.videoList.map { it.videoId }.distinct().size)
     }
 
@@ -119,7 +102,7 @@ class SearchedTagActivityTest {
         }, IntentFilter("success_login"))
         val activity = search("greeting")
         val videos = rows(activity, R.id.searched_video_recyclerview)
-        runFramesUntil { videos.childCount > 0 }
+        TestSupport.waitUntil { videos.childCount > 0 }
 
         videos.getChildAt(0).performClick()
         val dialog = ShadowDialog.getLatestDialog() as SignInDialog
@@ -138,7 +121,7 @@ class SearchedTagActivityTest {
             .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
 
-        runFramesUntil { loggedIn == 1 }
+        TestSupport.waitUntil { loggedIn == 1 }
         val user = FirebaseAuth.getInstance().currentUser!!
         assertEquals("Minji Kim", user.displayName)
         fun pref(file: String, key: String) = TestSupport.context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null)
@@ -148,7 +131,7 @@ class SearchedTagActivityTest {
         assertEquals(server.join(user.uid, "", ""), pref("token", "preferToken"))
         assertEquals(pref("token", "preferToken"), UserInfo.mToken)
         assertFalse(dialog.isShowing)
-        runFramesUntil { server.device(user.uid).isNotEmpty() }
+        TestSupport.waitUntil { server.device(user.uid).isNotEmpty() }
         assertEquals("Android", server.device(user.uid)["device_type"])
     }
 }

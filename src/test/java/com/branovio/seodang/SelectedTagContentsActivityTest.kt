@@ -30,7 +30,7 @@ class SelectedTagContentsActivityTest {
     private fun openDaily(): SelectedTagContentsActivity_ {
         val activity = Robolectric.buildActivity(SelectedTagContentsActivity_::class.java,
             SelectedTagContentsActivity_.intent(TestSupport.context).tagName("daily").tagLink("/api/v1/tag/7/videos").tagId("7").get()).setup().get()
-        runFramesUntil { rows(activity, R.id.seleted_tag_content_recyclerview).childCount > 0 }
+        TestSupport.waitUntil { rows(activity, R.id.seleted_tag_content_recyclerview).childCount > 0 }
         return activity
     }
 
@@ -54,7 +54,7 @@ class SelectedTagContentsActivityTest {
         TestSupport.signIn(TestSupport.server())
         val activity = openDaily()
         tapRow(activity, 0)
-        runFramesUntil { ShadowDialog.getLatestDialog() is OnceVideoDialog }
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog() is OnceVideoDialog }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.once_video_watch_button).performClick()
 
         val clip = activity.videoList[0]
@@ -71,7 +71,7 @@ class SelectedTagContentsActivityTest {
 
         // a clip already watched plays again without a dialog
         tapRow(activity, 0)
-        runFramesUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        TestSupport.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(1, shadowOf(activity).nextStartedActivity.getIntExtra("videoId", 0))
     }
 
@@ -87,9 +87,9 @@ class SelectedTagContentsActivityTest {
         }, IntentFilter("need_purchase"))
         val activity = openDaily()
         tapRow(activity, 0)
-        runFramesUntil { ShadowDialog.getLatestDialog() is GoToPaymentDialog }
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog() is GoToPaymentDialog }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.go_to_payment_button).performClick()
-        runFramesUntil { purchase == 1 }
+        TestSupport.waitUntil { purchase == 1 }
         assertTrue(activity.isFinishing)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
