@@ -33,10 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Date
 
-/**
- * A signed-out start on a device with an id, with what the hosts' init providers do on a device
- * (Robolectric runs none).
- */
+/** A signed-out start on a device with an id, after what the init providers do (Robolectric runs none). */
 fun startTagScreens() {
     val context = TestSupport.context
     FacebookSdk.setApplicationId(context.getString(R.string.facebook_app_id))
