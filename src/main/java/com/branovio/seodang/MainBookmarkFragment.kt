@@ -30,10 +30,10 @@ import com.branovio.seodang.Dialog.GoToPaymentDialog
 import com.branovio.seodang.Dialog.LoadingActivity
 import com.branovio.seodang.Dialog.OnceVideoDialog
 import com.branovio.seodang.ObjectModel.ObjectVideo
-import com.branovio.seodang.Wrapper.WrapContentLinearLayoutManager
 import com.branovio.seodang.network.ServerApiManagerClass
 import com.branovio.seodang.statics.UserInfo
 import com.branovio.seodang.util.CustomBookmarkImage
+import com.branovio.seodang.util.MyCustomLayoutManager
 import com.branovio.seodang.util.SDAlertDialog
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.malinskiy.superrecyclerview.SuperRecyclerView
@@ -207,9 +207,9 @@ open class MainBookmarkFragment : Fragment() {
                 bookmarkButton?.setClickable(true)
                 historyButton?.setClickable(true)
 
-                // Uses the WrapContentLinearLayoutManager wrapper rather than the plain
+                // Uses the MyCustomLayoutManager wrapper rather than the plain
                 // LinearLayoutManager for this list.
-                var layoutManager = WrapContentLinearLayoutManager(context!!)
+                var layoutManager = MyCustomLayoutManager(context!!)
                 layoutManager.orientation = LinearLayoutManager.VERTICAL
 
                 //New xml과 상관없이 쓰는 Layoutmanager
@@ -218,9 +218,10 @@ open class MainBookmarkFragment : Fragment() {
                 // 10 dp converted to pixels for the gap under each row; at density 3.0 this is 30
                 // px.
                 var convertedDp = convertDpToPx(context!!, 10f)
-                // addItemDecoration appends, so every changeView call adds another decoration of
-                // the same height to this list.
-                bookmarkListRecyclerView?.addItemDecoration(RecyclerViewDecoration(convertedDp.toInt()))
+                // addItemDecoration appends, so only the first changeView call adds the
+                // decoration to this list.
+                if (bookmarkListRecyclerView?.recyclerView?.itemDecorationCount == 0)
+                    bookmarkListRecyclerView?.addItemDecoration(RecyclerViewDecoration(convertedDp.toInt()))
 
                 // The adapter keeps a reference to bookmarkVideoList as it is now; if the field is
                 // later replaced with a new list, this adapter keeps showing the old one until
@@ -257,14 +258,15 @@ open class MainBookmarkFragment : Fragment() {
 
                 // Same setup as the bookmark branch, applied to the history list and its own page
                 // counter.
-                var layoutManager = WrapContentLinearLayoutManager(context!!)
+                var layoutManager = MyCustomLayoutManager(context!!)
                 layoutManager.orientation = LinearLayoutManager.VERTICAL
 
                 //New xml과 상관없이 쓰는 Layoutmanager
                 historyListRecyclerView?.setLayoutManager(layoutManager)
 
                 var convertedDp = convertDpToPx(context!!, 10f)
-                historyListRecyclerView?.addItemDecoration(RecyclerViewDecoration(convertedDp.toInt()))
+                if (historyListRecyclerView?.recyclerView?.itemDecorationCount == 0)
+                    historyListRecyclerView?.addItemDecoration(RecyclerViewDecoration(convertedDp.toInt()))
 
                 var historyTagContentAdapter = TagContentAdapter(context!!, activity!!, historyVideoList, this@MainBookmarkFragment)
                 historyListRecyclerView?.setAdapter(historyTagContentAdapter)
@@ -304,7 +306,7 @@ open class MainBookmarkFragment : Fragment() {
     @Background
     open fun getHistoryData(pageNum: Int, size: Int) {
         //prefer 접근하기
-        var postUrlMap = HashMap<String, String>()
+        var postUrlMap = HashMap<String, Any>()
         postUrlMap.put("page", pageNum.toString())
         postUrlMap.put("size", size.toString())
         // The token is reread from the "token" preferences before every request so a token saved
@@ -408,7 +410,7 @@ open class MainBookmarkFragment : Fragment() {
     @Background
     open fun getBookmarkData(pageNum: Int, size: Int) {
         //prefer 접근하기
-        var postUrlMap = HashMap<String, String>()
+        var postUrlMap = HashMap<String, Any>()
         postUrlMap.put("page", pageNum.toString())
         postUrlMap.put("size", size.toString())
         UserInfo.mToken = activity.getSharedPreferences("token", Activity.MODE_PRIVATE).getString("preferToken", "")
@@ -564,7 +566,7 @@ open class MainBookmarkFragment : Fragment() {
      */
     @Background
     open fun refreshTokenWithUserId(userId: String, loginType: String, snsNickName: String, videoId: String, input: ArrayList<ObjectVideo>, position: Int, myFragment: MainBookmarkFragment) {
-        var paramMap = HashMap<String, String>()
+        var paramMap = HashMap<String, Any>()
         paramMap.put("account", userId)
         paramMap.put("type", loginType)
 
@@ -907,6 +909,7 @@ open class MainBookmarkFragment : Fragment() {
                         if (!viewHolder.updated) {
                             viewHolder.progressStateLayout!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
+                                    viewHolder.progressStateLayout!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                     stateHeight = 0
                                     currentProgressView!!.setBackgroundColor(context.resources.getColor(R.color.button_default_color))
                                     val params = RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, stateHeight)
@@ -921,6 +924,7 @@ open class MainBookmarkFragment : Fragment() {
                         if (!viewHolder.updated) {
                             viewHolder.progressStateLayout!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
+                                    viewHolder.progressStateLayout!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                     // Integer division: a 90 px layout gives 30 px.
                                     stateHeight = viewHolder.progressStateLayout!!.getHeight() / 3
                                     currentProgressView!!.setBackgroundColor(context.resources.getColor(R.color.button_default_color))
@@ -936,6 +940,7 @@ open class MainBookmarkFragment : Fragment() {
                         if (!viewHolder.updated) {
                             viewHolder.progressStateLayout!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
+                                    viewHolder.progressStateLayout!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                     // Divides before multiplying: a 100 px layout gives 33 * 2 =
                                     // 66 px.
                                     stateHeight = viewHolder.progressStateLayout!!.getHeight() / 3 * 2
@@ -952,6 +957,7 @@ open class MainBookmarkFragment : Fragment() {
                         if (!viewHolder.updated) {
                             viewHolder.progressStateLayout!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
+                                    viewHolder.progressStateLayout!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                     // Any stage other than 0, 1 or 2 fills the whole layout
                                     // height.
                                     stateHeight = viewHolder.progressStateLayout!!.getHeight()

@@ -6,7 +6,7 @@ import com.branovio.seodang.Dialog.OnceVideoDialog
 /**
  * Closes the given dialog on any click of the view it is set on.
  */
-class DismissDialogClickListener(private val onceVideoDialog: OnceVideoDialog) : View.OnClickListener{
+class OnceVideoCancelListener(private val onceVideoDialog: OnceVideoDialog) : View.OnClickListener{
     override fun onClick(view: View) {
         onceVideoDialog.dismiss()
     }
