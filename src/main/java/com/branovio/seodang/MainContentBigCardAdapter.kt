@@ -191,6 +191,7 @@ class MainContentBigCardAdapter ( val context : Context,  val activity : Activit
                                 .intent(context)
                                 .youtubeVideoId(itemList[bindPos].videoUrl)
                                 .focusKoreanSub(itemList[bindPos].focusSub.koreanSub)
+                                .focusVB(itemList[bindPos].focusSub.koreanVB)
                                 .subtitleLink(itemList[bindPos].subTitleLink)
                                 .startTime(itemList[bindPos].startTime)
                                 .endTime(itemList[bindPos].endTime)

@@ -143,6 +143,7 @@ class MainContentSmallCardAdapter(val context: Context, val activity: Activity) 
                                 val intent_play = PlayVideoWithSubtitleActivity_.intent(context)
                                 // position is the one captured when this card was bound.
                                 intent_play.youtubeVideoId(itemList[position].videoUrl).focusKoreanSub(itemList[position].focusSub.koreanSub).subtitleLink(itemList[position].subTitleLink)
+                                    .focusVB(itemList[position].focusSub.koreanVB)
                                     .startTime(itemList[position].startTime).endTime(itemList[position].endTime)
                                     .focusStartTime(itemList[position].focusSub.vpos).focusEndTime(itemList[position].focusSub.vend)
                                     .videoId(itemList[position].videoId).isBookmark(itemList[position].isBookmark).stageLevel(itemList[position].stage)
