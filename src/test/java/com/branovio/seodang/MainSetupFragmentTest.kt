@@ -1,0 +1,221 @@
+package com.branovio.seodang
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.os.Parcelable
+import android.view.View
+import android.widget.Switch
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.branovio.seodang.Dialog.SignInDialog
+import com.branovio.seodang.Tutorial.TutorialActivity
+import com.branovio.seodang.statics.UserInfo
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
+import com.facebook.Profile
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.Date
+
+/** A plain host for page 3 in the place of KornMain, keeping the purchase results it is handed. */
+class SetupHostActivity : FragmentActivity(), PurchasesUpdatedListener {
+    val purchaseResults = ArrayList<Int>()
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        purchaseResults.add(billingResult.responseCode)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainSetupFragmentTest {
+    /** No Facebook session left by an earlier test, whose screens' token trackers would log out too. */
+    @Before fun setUp() {
+        startTagScreens()
+        noFacebookSession()
+    }
+
+    @After fun tearDown() = noFacebookSession()
+
+    private fun noFacebookSession() {
+        AccessToken.setCurrentAccessToken(null)
+        Profile.setCurrentProfile(null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun showSetupPage(): SetupHostActivity {
+        val activity = Robolectric.setupActivity(SetupHostActivity::class.java)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, MainSetupFragment_.builder().build()).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun pref(file: String, key: String) = TestSupport.context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null)
+    private fun broadcasts(action: String): () -> Int {
+        var count = 0
+        LocalBroadcastManager.getInstance(TestSupport.context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { count++ }
+        }, IntentFilter(action))
+        return { count }
+    }
+
+    @Test
+    fun showsTheStoredNicknameAndExpiry() {
+        TestSupport.signIn(TestSupport.server(), nickname = "Minji")
+        TestSupport.context.getSharedPreferences("paidExpire", Context.MODE_PRIVATE).edit().putString("preferPaidExpire", "Mar 05, 2031").commit()
+        val activity = showSetupPage()
+        assertEquals("Minji", text(activity, R.id.setup_nickname_text))
+        assertEquals("Subscribed until Mar 05, 2031", text(activity, R.id.setup_expire_text))
+        assertEquals("Log out", text(activity, R.id.setup_login_button))
+    }
+
+    @Test
+    fun aFacebookSignInFromSettingsStoresAndShowsTheAccountAndItsExpiry() {
+        val server = TestSupport.server()
+        // the account Firebase makes of Facebook user 10001, already paid on the server
+        val uid = java.util.UUID.nameUUIDFromBytes("facebook.com:10001".toByteArray()).toString().replace("-", "")
+        server.join(uid, "Minji Kim", "Facebook")
+        server.markPaid(uid, "2031-03-05T12:00:00")
+        val loggedIn = broadcasts("success_login")
+        val activity = showSetupPage()
+        assertEquals("Not signed in", text(activity, R.id.setup_nickname_text))
+
+        activity.findViewById<View>(R.id.setup_login_button).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as SignInDialog
+        dialog.findViewById<View>(R.id.sns_login_facebook_layout).performClick()
+        val login = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.facebook.FacebookActivity", login.intent.component!!.className)
+
+        // what FacebookActivity hands back after the user logs in (as in SearchedTagActivityTest)
+        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "10001", listOf("email", "public_profile"),
+            null, null, AccessTokenSource.WEB_VIEW, Date(System.currentTimeMillis() + 3600000), Date(), null)
+        Profile.setCurrentProfile(Profile("10001", "Minji", null, "Kim", "Minji Kim", null))
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+
+        TestSupport.waitUntil { loggedIn() == 1 }
+        assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
+        assertEquals(uid, pref("userID", "preferUserId"))
+        assertEquals("Purchased", pref("paid", "preferPaid"))
+        assertEquals("Mar 05, 2031", pref("paidExpire", "preferPaidExpire"))
+        assertEquals(server.join(uid, "", ""), UserInfo.mToken)
+        assertEquals("Minji Kim", text(activity, R.id.setup_nickname_text))
+        assertEquals("Subscribed until Mar 05, 2031", text(activity, R.id.setup_expire_text))
+        assertFalse(dialog.isShowing)
+        TestSupport.waitUntil { server.device(uid).isNotEmpty() }
+    }
+
+    @Test
+    fun buyingWhileBillingIsUnavailableLeavesTheUserUnpaid() {
+        TestSupport.signIn(TestSupport.server())
+        val activity = showSetupPage()
+        activity.findViewById<View>(R.id.setup_purchase_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(activity.purchaseResults.isEmpty())
+        assertEquals("Price not available", text(activity, R.id.setup_item_pay_text))
+        assertEquals("", pref("paid", "preferPaid"))
+        assertEquals("", UserInfo.mPaidStatus)
+        assertEquals("No subscription", text(activity, R.id.setup_expire_text))
+    }
+
+    @Test
+    fun loggingOutAfterTheConfirmClearsTheSessionAndBroadcastsIt() {
+        TestSupport.signIn(TestSupport.server(), nickname = "Minji")
+        val loggedOut = broadcasts("success_logout")
+        val activity = showSetupPage()
+
+        // cancel keeps the user signed in
+        activity.findViewById<View>(R.id.setup_login_button).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, loggedOut())
+        assertEquals("Minji", pref("userNick", "preferUserNick"))
+
+        activity.findViewById<View>(R.id.setup_login_button).performClick()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // Google's sign-out task ends (here without Play services, as a failure) before the app logs out
+        TestSupport.waitUntil { loggedOut() == 1 }
+        for ((file, key) in listOf("paid" to "preferPaid", "token" to "preferToken", "userType" to "preferUserType",
+                "userNick" to "preferUserNick", "userID" to "preferUserId")) {
+            assertEquals(file, "", pref(file, key))
+        }
+        assertEquals(listOf("", "", "", ""), listOf(UserInfo.mToken, UserInfo.mUserId, UserInfo.mNickname, UserInfo.mUserSnsType))
+        assertEquals("Not signed in", text(activity, R.id.setup_nickname_text))
+        assertFalse(confirm.isShowing)
+    }
+
+    @Test
+    fun theSwitchesWriteTheFeedOrderAndRomanizationThatOtherScreensRead() {
+        val activity = showSetupPage()
+        val feedOrder = activity.findViewById<Switch>(R.id.setup_reverse_feed_switch)
+        assertFalse(feedOrder.isChecked)
+        feedOrder.performClick()
+        val prefs = TestSupport.context.getSharedPreferences("reverseFeed", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("reverseFeed", false))
+        // KornMain reloads the feed when this differs from the order it saw last
+        assertFalse(prefs.getBoolean("previousReverseFeed", false))
+
+        activity.findViewById<Switch>(R.id.setup_romanization_switch).performClick()
+        assertTrue(TestSupport.context.getSharedPreferences("turnOffRomanization", 0).getBoolean("turnOffRomanization", false))
+
+        // shown again, the page reads both back
+        val again = showSetupPage()
+        assertTrue(again.findViewById<Switch>(R.id.setup_reverse_feed_switch).isChecked)
+        assertTrue(again.findViewById<Switch>(R.id.setup_romanization_switch).isChecked)
+    }
+
+    @Test
+    fun deleteCacheEmptiesTheCacheFolderAndSaysSo() {
+        val cache = TestSupport.context.cacheDir
+        File(cache, "image_manager_disk_cache").mkdirs()
+        File(cache, "image_manager_disk_cache/thumb.0").writeText("jpeg")
+        File(cache, "subtitle.json").writeText("{}")
+        val activity = showSetupPage()
+
+        activity.findViewById<View>(R.id.setup_delete_cache_button).performClick()
+        assertEquals(0, cache.listFiles()!!.size)
+        val dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun theTutorialOpensAgainFromSettings() {
+        val activity = showSetupPage()
+        activity.findViewById<View>(R.id.setup_tutorial_button).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(TutorialActivity::class.java.name, started.component!!.className)
+        assertTrue(started.getBooleanExtra("viaSetup", false))
+    }
+}
