@@ -25,14 +25,12 @@ import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.FacebookSdk
 import com.facebook.Profile
-import com.facebook.login.LoginManager
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,21 +49,7 @@ class MainContentFragmentTest {
     private lateinit var fragment: MainContentFragment
     private lateinit var feed: RecyclerView
 
-    /**
-     * The Facebook SDK keeps its token (and its trackers' broadcasts) for the whole run: each test
-     * starts and leaves logged out of Facebook, the broadcast delivered at once.
-     */
-    private fun logOutOfFacebook() {
-        LoginManager.getInstance().logOut()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    @Before fun setUp() {
-        startTagScreens()
-        logOutOfFacebook()
-    }
-
-    @After fun tearDown() = logOutOfFacebook()
+    @Before fun setUp() = startTagScreens()
 
     /** Page 0 of the main screen, hosted in a plain activity's pager as KornMain hosts it, with its first page of rows. */
     private fun showFeed() {

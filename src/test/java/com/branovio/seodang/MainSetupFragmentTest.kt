@@ -25,7 +25,6 @@ import com.facebook.AccessTokenSource
 import com.facebook.FacebookSdk
 import com.facebook.Profile
 import com.google.firebase.auth.FirebaseAuth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,19 +50,7 @@ class SetupHostActivity : FragmentActivity(), PurchasesUpdatedListener {
 
 @RunWith(RobolectricTestRunner::class)
 class MainSetupFragmentTest {
-    /** No Facebook session left by an earlier test, whose screens' token trackers would log out too. */
-    @Before fun setUp() {
-        startTagScreens()
-        noFacebookSession()
-    }
-
-    @After fun tearDown() = noFacebookSession()
-
-    private fun noFacebookSession() {
-        AccessToken.setCurrentAccessToken(null)
-        Profile.setCurrentProfile(null)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @Before fun setUp() = startTagScreens()
 
     private fun showSetupPage(): SetupHostActivity {
         val activity = Robolectric.setupActivity(SetupHostActivity::class.java)

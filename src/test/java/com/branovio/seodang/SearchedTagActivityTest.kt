@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.os.Parcelable
 import android.provider.Settings
 import android.widget.TextView
@@ -19,6 +20,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import org.json.JSONObject
+import com.facebook.login.LoginManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +43,9 @@ fun startTagScreens() {
     if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     FirebaseAuth.getInstance().signOut()
+    // the SDK keeps its token for the whole run: no session, and no tracker's logout, left by a test before
+    LoginManager.getInstance().logOut()
+    shadowOf(Looper.getMainLooper()).idle()
     UserInfo.mToken = ""; UserInfo.mUserId = ""; UserInfo.mNickname = ""; UserInfo.mUserSnsType = ""; UserInfo.mPaidStatus = ""
 }
 
