@@ -1,9 +1,5 @@
 package com.branovio.seodang
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -12,7 +8,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import com.branovio.seodang.Dialog.GoToPaymentDialog
 import com.branovio.seodang.Dialog.OnceVideoDialog
@@ -174,10 +169,7 @@ class MainBookmarkFragmentTest {
         val server = TestSupport.server()
         token = TestSupport.signIn(server)
         bookmark(3, 2, 1)
-        var purchase = 0
-        LocalBroadcastManager.getInstance(TestSupport.context).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { purchase++ }
-        }, IntentFilter("need_purchase"))
+        val purchase = TestSupport.broadcasts("need_purchase")
         val (activity, fragment) = showBookmarkPage()
         val bookmarks = rows(activity, R.id.bookmark_list_recyclerview)
         TestSupport.waitUntil { bookmarks.childCount == 3 }
@@ -212,7 +204,7 @@ class MainBookmarkFragmentTest {
         watch(5)
         tap(2) { ShadowDialog.getLatestDialog() is GoToPaymentDialog }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.go_to_payment_button).performClick()
-        TestSupport.waitUntil { purchase == 1 }
+        TestSupport.waitUntil { purchase() == 1 }
         assertEquals(null, started())
 
         // a subscriber plays it

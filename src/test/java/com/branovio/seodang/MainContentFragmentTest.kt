@@ -1,19 +1,14 @@
 package com.branovio.seodang
 
-import android.app.Activity
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
-import android.os.Parcelable
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -21,10 +16,6 @@ import com.branovio.seodang.Dialog.OnceVideoDialog
 import com.branovio.seodang.Dialog.SignInDialog
 import com.branovio.seodang.ObjectModel.ObjectVideo
 import com.branovio.seodang.statics.UserInfo
-import com.facebook.AccessToken
-import com.facebook.AccessTokenSource
-import com.facebook.FacebookSdk
-import com.facebook.Profile
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class MainContentFragmentTest {
@@ -223,28 +213,14 @@ class MainContentFragmentTest {
     @Test
     fun aFacebookSignInFromTheFeedJoinsThroughFirebaseAndTheServer() {
         val server = TestSupport.server()
-        var loggedIn = 0
-        LocalBroadcastManager.getInstance(TestSupport.context).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { loggedIn++ }
-        }, IntentFilter("success_login"))
+        val loggedIn = TestSupport.broadcasts("success_login")
         showFeed()
         card(carousel(), 0).performClick()
         TestSupport.waitUntil { ShadowDialog.getLatestDialog() is SignInDialog }
         fragment.signInDialog!!.findViewById<View>(R.id.sns_login_facebook_layout).performClick()
-        val login = shadowOf(activity).nextStartedActivityForResult
-        assertEquals("com.facebook.FacebookActivity", login.intent.component!!.className)
+        TestSupport.finishFacebookLogin(activity, "10002", "Jiwoo", "Park")
 
-        // what FacebookActivity hands back after the user logs in (as in SearchedTagActivityTest)
-        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
-        val token = AccessToken("fb-token-2", FacebookSdk.getApplicationId(), "10002", listOf("email", "public_profile"),
-            null, null, AccessTokenSource.WEB_VIEW, Date(System.currentTimeMillis() + 3600000), Date(), null)
-        Profile.setCurrentProfile(Profile("10002", "Jiwoo", null, "Park", "Jiwoo Park", null))
-        val result = Class.forName("com.facebook.login.LoginClient\$Result")
-            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
-            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
-
-        TestSupport.waitUntil { loggedIn == 1 }
+        TestSupport.waitUntil { loggedIn() == 1 }
         val user = FirebaseAuth.getInstance().currentUser!!
         assertEquals("Jiwoo Park", UserInfo.mNickname)
         assertEquals(user.uid, UserInfo.mUserId)

@@ -2,28 +2,19 @@ package com.branovio.seodang
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
-import android.os.Parcelable
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.branovio.seodang.Dialog.SignInDialog
 import com.branovio.seodang.Tutorial.TutorialActivity
 import com.branovio.seodang.statics.UserInfo
-import com.facebook.AccessToken
-import com.facebook.AccessTokenSource
-import com.facebook.FacebookSdk
-import com.facebook.Profile
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.Date
 
 /** A plain host for page 3 in the place of KornMain, keeping the purchase results it is handed. */
 class SetupHostActivity : FragmentActivity(), PurchasesUpdatedListener {
@@ -61,13 +51,6 @@ class MainSetupFragmentTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun pref(file: String, key: String) = TestSupport.context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null)
-    private fun broadcasts(action: String): () -> Int {
-        var count = 0
-        LocalBroadcastManager.getInstance(TestSupport.context).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { count++ }
-        }, IntentFilter(action))
-        return { count }
-    }
 
     @Test
     fun showsTheStoredNicknameAndExpiry() {
@@ -86,25 +69,14 @@ class MainSetupFragmentTest {
         val uid = java.util.UUID.nameUUIDFromBytes("facebook.com:10001".toByteArray()).toString().replace("-", "")
         server.join(uid, "Minji Kim", "Facebook")
         server.markPaid(uid, "2031-03-05T12:00:00")
-        val loggedIn = broadcasts("success_login")
+        val loggedIn = TestSupport.broadcasts("success_login")
         val activity = showSetupPage()
         assertEquals("Not signed in", text(activity, R.id.setup_nickname_text))
 
         activity.findViewById<View>(R.id.setup_login_button).performClick()
         val dialog = ShadowDialog.getLatestDialog() as SignInDialog
         dialog.findViewById<View>(R.id.sns_login_facebook_layout).performClick()
-        val login = shadowOf(activity).nextStartedActivityForResult
-        assertEquals("com.facebook.FacebookActivity", login.intent.component!!.className)
-
-        // what FacebookActivity hands back after the user logs in (as in SearchedTagActivityTest)
-        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
-        val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "10001", listOf("email", "public_profile"),
-            null, null, AccessTokenSource.WEB_VIEW, Date(System.currentTimeMillis() + 3600000), Date(), null)
-        Profile.setCurrentProfile(Profile("10001", "Minji", null, "Kim", "Minji Kim", null))
-        val result = Class.forName("com.facebook.login.LoginClient\$Result")
-            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
-            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        TestSupport.finishFacebookLogin(activity, "10001", "Minji", "Kim")
 
         TestSupport.waitUntil { loggedIn() == 1 }
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
@@ -136,7 +108,7 @@ class MainSetupFragmentTest {
     @Test
     fun loggingOutAfterTheConfirmClearsTheSessionAndBroadcastsIt() {
         TestSupport.signIn(TestSupport.server(), nickname = "Minji")
-        val loggedOut = broadcasts("success_logout")
+        val loggedOut = TestSupport.broadcasts("success_logout")
         val activity = showSetupPage()
 
         // cancel keeps the user signed in

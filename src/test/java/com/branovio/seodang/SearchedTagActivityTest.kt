@@ -1,21 +1,14 @@
 package com.branovio.seodang
 
 import android.app.Activity
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
-import android.os.Parcelable
 import android.provider.Settings
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.branovio.seodang.Dialog.SignInDialog
 import com.branovio.seodang.statics.UserInfo
-import com.facebook.AccessToken
-import com.facebook.AccessTokenSource
 import com.facebook.FacebookSdk
-import com.facebook.Profile
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.malinskiy.superrecyclerview.SuperRecyclerView
@@ -33,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.Date
 
 /** A signed-out start on a device with an id, after what the init providers do (Robolectric runs none). */
 fun startTagScreens() {
@@ -98,10 +90,7 @@ class SearchedTagActivityTest {
     @Test
     fun aFacebookLoginSignsInThroughFirebaseAndTheServer() {
         val server = TestSupport.server()
-        var loggedIn = 0
-        LocalBroadcastManager.getInstance(TestSupport.context).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { loggedIn++ }
-        }, IntentFilter("success_login"))
+        val loggedIn = TestSupport.broadcasts("success_login")
         val activity = search("greeting")
         val videos = rows(activity, R.id.searched_video_recyclerview)
         TestSupport.waitUntil { videos.childCount > 0 }
@@ -109,21 +98,9 @@ class SearchedTagActivityTest {
         videos.getChildAt(0).performClick()
         val dialog = ShadowDialog.getLatestDialog() as SignInDialog
         dialog.findViewById<android.view.View>(R.id.sns_login_facebook_layout).performClick()
-        val login = shadowOf(activity).nextStartedActivityForResult
-        assertEquals("com.facebook.FacebookActivity", login.intent.component!!.className)
+        TestSupport.finishFacebookLogin(activity, "10001", "Minji", "Kim")
 
-        // what FacebookActivity hands back after the user logs in: the request it was given and
-        // the new token, whose profile the SDK has fetched
-        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
-        val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "10001", listOf("email", "public_profile"),
-            null, null, AccessTokenSource.WEB_VIEW, Date(System.currentTimeMillis() + 3600000), Date(), null)
-        Profile.setCurrentProfile(Profile("10001", "Minji", null, "Kim", "Minji Kim", null))
-        val result = Class.forName("com.facebook.login.LoginClient\$Result")
-            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
-            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
-
-        TestSupport.waitUntil { loggedIn == 1 }
+        TestSupport.waitUntil { loggedIn() == 1 }
         val user = FirebaseAuth.getInstance().currentUser!!
         assertEquals("Minji Kim", user.displayName)
         fun pref(file: String, key: String) = TestSupport.context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null)

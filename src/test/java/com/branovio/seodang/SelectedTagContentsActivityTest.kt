@@ -1,13 +1,8 @@
 package com.branovio.seodang
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.branovio.seodang.Dialog.GoToPaymentDialog
 import com.branovio.seodang.Dialog.OnceVideoDialog
 import com.branovio.seodang.network.ServerApiManagerClass
@@ -81,15 +76,12 @@ class SelectedTagContentsActivityTest {
         for (clip in 2..4) {  // the free plays, used up on other clips
             OkHttpClient().newCall(ServerApiManagerClass.checkVideoPermission(ServerApiManagerClass.ServerApi.VIDEO, token, "$clip")).execute().close()
         }
-        var purchase = 0
-        LocalBroadcastManager.getInstance(TestSupport.context).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { purchase++ }
-        }, IntentFilter("need_purchase"))
+        val purchase = TestSupport.broadcasts("need_purchase")
         val activity = openDaily()
         tapRow(activity, 0)
         TestSupport.waitUntil { ShadowDialog.getLatestDialog() is GoToPaymentDialog }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.go_to_payment_button).performClick()
-        TestSupport.waitUntil { purchase == 1 }
+        TestSupport.waitUntil { purchase() == 1 }
         assertTrue(activity.isFinishing)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }

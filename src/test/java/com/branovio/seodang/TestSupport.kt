@@ -1,11 +1,22 @@
 package com.branovio.seodang
 
+import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.os.Parcelable
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.branovio.seodang.statics.UserInfo
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
+import com.facebook.Profile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
+import java.util.Date
 
 /** Shared by the tests: the stand-in server, a signed-in user, and waiting for the app's threads. */
 object TestSupport {
@@ -44,5 +55,31 @@ object TestSupport {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** Counts the local broadcasts of [action] from now on. */
+    fun broadcasts(action: String): () -> Int {
+        var count = 0
+        LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { count++ }
+        }, IntentFilter(action))
+        return { count }
+    }
+
+    /**
+     * Answers the Facebook login that [activity] started as FacebookActivity does once the user has
+     * logged in: the request it was given and a new token for [userId], whose profile the SDK fetched.
+     */
+    fun finishFacebookLogin(activity: Activity, userId: String, firstName: String, lastName: String) {
+        val login = shadowOf(activity).nextStartedActivityForResult
+        check(login.intent.component!!.className == "com.facebook.FacebookActivity")
+        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val token = AccessToken("fb-token-$userId", FacebookSdk.getApplicationId(), userId, listOf("email", "public_profile"),
+            null, null, AccessTokenSource.WEB_VIEW, Date(System.currentTimeMillis() + 3600000), Date(), null)
+        Profile.setCurrentProfile(Profile(userId, firstName, null, lastName, "$firstName $lastName", null))
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
     }
 }
