@@ -192,8 +192,9 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
             }
         } else{
             val intent = Intent("success_logout")
-            // Receivers are registered in onResume, so this broadcast, sent during view setup,
-            // reaches only listeners already registered elsewhere.
+            // KornMain's own receivers are registered only in onResume, so the bookmark tab is
+            // greyed here directly; the broadcast reaches the listeners registered elsewhere.
+            mRequestLogoutReceiver.onReceive(context, intent)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
         adapter = MainContainerAdapter(supportFragmentManager)

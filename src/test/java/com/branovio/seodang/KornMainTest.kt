@@ -63,14 +63,16 @@ class KornMainTest {
         TestSupport.waitUntil { pager.currentItem == 3 }
         assertEquals(listOf(false, false, false, true), icons.map { it.isChecked })
 
+        // signed out from the start: the bookmark tab is greyed; a sign-in and a sign-out switch it
         val broadcasts = LocalBroadcastManager.getInstance(main)
         val bookmarkTab = main.findViewById<View>(R.id.bottom_base_bookmark_layout)
-        broadcasts.sendBroadcast(Intent("success_logout"))
-        TestSupport.waitUntil { !bookmarkTab.isClickable }
-        assertEquals(0.4f, icons[2].alpha, 0f)
+        assertFalse(bookmarkTab.isClickable)
         broadcasts.sendBroadcast(Intent("success_login"))
         TestSupport.waitUntil { bookmarkTab.isClickable }
         assertEquals(1f, icons[2].alpha, 0f)
+        broadcasts.sendBroadcast(Intent("success_logout"))
+        TestSupport.waitUntil { !bookmarkTab.isClickable }
+        assertEquals(0.4f, icons[2].alpha, 0f)
 
         main.findViewById<View>(R.id.bottom_base_contents_layout).performClick()
         TestSupport.waitUntil { pager.currentItem == 0 }
