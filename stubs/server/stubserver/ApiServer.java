@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -313,8 +314,9 @@ public class ApiServer {
             }
             case "POST video/{id}/stage": {
                 Clip c = clip(id);
-                int stage = Math.max(need(u).stages.getOrDefault(c.id, 0), value(q, 1, 3));
+                int val = value(q, 1, 3), stage = Math.max(need(u).stages.getOrDefault(c.id, 0), val);
                 u.stages.put(c.id, stage);
+                if (val == 1) watched(c, u);
                 return new JSONObject().put("stage", stage);
             }
             case "POST video/{id}/rating": {
@@ -422,8 +424,8 @@ public class ApiServer {
     // ---- JSON ----
 
     private static JSONObject account(User u) throws JSONException {
-        JSONObject o = new JSONObject().put("paid", u.paid);
-        if (u.paid.equals("Purchased")) o.put("paidExpire", u.paidExpire);
+        JSONObject o = new JSONObject().put("paid", paid(u) ? u.paid : "");
+        if (paid(u)) o.put("paidExpire", u.paidExpire);
         return o.put("token", u.token).put("nickname", u.nickname);
     }
 
@@ -466,18 +468,23 @@ public class ApiServer {
 
     // ---- Rules ----
 
-    /** Answers as things stand before the check; a granted watch is recorded and may use a free play. */
+    /** A purchase counts until its expiry has passed, as a subscription that ran out. */
+    private static boolean paid(User u) {
+        return u.paid.equals("Purchased") && LocalDateTime.parse(u.paidExpire).isAfter(LocalDateTime.now());
+    }
+
+    /** Only reports; the watch is recorded when Step 1 opens the clip (its stage post). */
     private static JSONObject permission(Clip c, User u) throws JSONException {
         if (u == null) return new JSONObject().put("watch", false).put("remainTrial", 0).put("alreadyViewed", false);
-        boolean paid = u.paid.equals("Purchased"), viewed = u.history.contains(c.id);
-        boolean watch = paid || viewed || u.trials > 0;
-        JSONObject answer = new JSONObject().put("watch", watch).put("remainTrial", u.trials).put("alreadyViewed", viewed);
-        if (watch) {
-            if (!paid && !viewed) u.trials--;
-            u.history.remove((Integer) c.id);
-            u.history.add(0, c.id);
-        }
-        return answer;
+        boolean viewed = u.history.contains(c.id);
+        return new JSONObject().put("watch", paid(u) || viewed || u.trials > 0).put("remainTrial", u.trials).put("alreadyViewed", viewed);
+    }
+
+    /** Puts the clip first in history; an unpaid user's first view of it takes a free play. */
+    private static void watched(Clip c, User u) {
+        if (!paid(u) && !u.history.contains(c.id) && u.trials > 0) u.trials--;
+        u.history.remove((Integer) c.id);
+        u.history.add(0, c.id);
     }
 
     /** Other clips, those sharing the most tags with the given one first. */

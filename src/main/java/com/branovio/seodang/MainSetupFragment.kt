@@ -353,7 +353,7 @@ open class MainSetupFragment : Fragment() {
 
     /**
      * Login: "success_login", the Crashlytics user and the push key. Logout: Firebase sign-out, the
-     * five stored session values and UserInfo blanked, "success_logout". Both close the sign-in
+     * six stored session values and UserInfo blanked, "success_logout". Both close the sign-in
      * dialog and refresh the account row.
      */
     @UiThread
@@ -369,6 +369,8 @@ open class MainSetupFragment : Fragment() {
             FirebaseAuth.getInstance().signOut()
             putPref("paid", "preferPaid", "")
             UserInfo.mPaidStatus = ""
+            putPref("paidExpire", "preferPaidExpire", "")
+            UserInfo.mPaidExpireDate = ""
             putPref("token", "preferToken", "")
             UserInfo.mToken = ""
             putPref("userType", "preferUserType", "")

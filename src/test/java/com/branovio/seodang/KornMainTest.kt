@@ -90,12 +90,14 @@ class KornMainTest {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("h.$claims.s", null))
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         TestSupport.signIn(server, uid, "Minji", "Google")
-        server.markPaid(uid, "2027-03-05T10:00:00")
+        val (expire, shown) = TestSupport.paidUntil()
+        server.markPaid(uid, expire)
 
         Robolectric.buildActivity(KornMain_::class.java).setup()
-        TestSupport.waitUntil { server.device(uid) != null }
-        assertEquals("Android", server.device(uid)!!["device_type"])
+        TestSupport.waitUntil { server.device(uid).isNotEmpty() &&
+            context.getSharedPreferences("paid", Context.MODE_PRIVATE).getString("preferPaid", "") != "" }
+        assertEquals("Android", server.device(uid)["device_type"])
         assertEquals("Purchased", context.getSharedPreferences("paid", Context.MODE_PRIVATE).getString("preferPaid", ""))
-        assertEquals("Mar 05, 2027", context.getSharedPreferences("paidExpire", Context.MODE_PRIVATE).getString("preferPaidExpire", ""))
+        assertEquals(shown, context.getSharedPreferences("paidExpire", Context.MODE_PRIVATE).getString("preferPaidExpire", ""))
     }
 }

@@ -88,6 +88,7 @@ class LessonWatchTest {
     fun firstVisitPostsStageOne() {
         step1()
         TestSupport.waitUntil { server.stage("tester", 1) == 1 }
+        assertEquals(listOf(1), server.history("tester"))
     }
 
     @Test

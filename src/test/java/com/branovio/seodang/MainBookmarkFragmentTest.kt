@@ -44,9 +44,12 @@ class MainBookmarkFragmentTest {
     private fun bookmark(vararg clips: Int) = clips.forEach {
         send(ServerApiManagerClass.setChangeBookmark(ServerApi.VIDEO, hashMapOf<String, Any>("val" to "true"), token, "$it"))
     }
+    /** Step 1's stage post, which records the watch. */
     private fun watch(vararg clips: Int) = clips.forEach {
-        send(ServerApiManagerClass.checkVideoPermission(ServerApi.VIDEO, token, "$it"))
+        send(ServerApiManagerClass.setVideoStageState(ServerApi.VIDEO, hashMapOf<String, Any>("val" to "1"), token, "$it"))
     }
+    private fun freePlays() = OkHttpClient().newCall(ServerApiManagerClass.checkVideoPermission(ServerApi.VIDEO, token, "1"))
+        .execute().use { JSONObject(it.body()!!.string()).getInt("remainTrial") }
 
     /** Page 2 of the main screen, hosted in a plain activity's pager as KornMain hosts it, once the bookmarks are in. */
     private fun showBookmarkPage(): Pair<FragmentActivity, MainBookmarkFragment> {
@@ -140,7 +143,7 @@ class MainBookmarkFragmentTest {
         System.setProperty("stubserver.data", file.path)
         val server = TestSupport.server()
         token = TestSupport.signIn(server)
-        server.markPaid("tester", "2099-01-01T00:00:00")
+        server.markPaid("tester", TestSupport.paidUntil().first)
         val ids = (1..8) + (101..108) + (201..208)
         bookmark(*ids.take(12).toIntArray())
         watch(*ids.drop(12).toIntArray())
@@ -179,11 +182,13 @@ class MainBookmarkFragmentTest {
         }
         fun started() = shadowOf(activity).nextStartedActivity
 
-        // a free play offered: "not now" only closes the offer
+        // a free play offered: "not now" only closes the offer, and spends no play
         tap(1) { ShadowDialog.getLatestDialog() is OnceVideoDialog }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.once_video_later_button).performClick()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(null, started())
+        assertEquals(3, freePlays())
+        assertEquals(emptyList<Int>(), server.history("tester"))
 
         // "watch" starts Step 1 with the clip
         tap(0) { ShadowDialog.getLatestDialog() is OnceVideoDialog && ShadowDialog.getLatestDialog().isShowing }
@@ -196,19 +201,21 @@ class MainBookmarkFragmentTest {
         assertEquals(clip.focusSub.koreanVB, step1.getStringExtra("focusVB"))
         assertEquals("/api/v1/subtitle/1", step1.getStringExtra("subtitleLink"))
 
-        // a clip already watched plays at once
+        // Step 1 opening it takes the play; a clip already watched plays at once
+        watch(1)
+        assertEquals(2, freePlays())
         tap(0) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(1, started().getIntExtra("videoId", 0))
 
         // no free plays left: the payment prompt, whose button asks for the purchase tab
-        watch(5)
+        watch(5, 6)
         tap(2) { ShadowDialog.getLatestDialog() is GoToPaymentDialog }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.go_to_payment_button).performClick()
         TestSupport.waitUntil { purchase() == 1 }
         assertEquals(null, started())
 
         // a subscriber plays it
-        server.markPaid("tester", "2099-01-01T00:00:00")
+        server.markPaid("tester", TestSupport.paidUntil().first)
         UserInfo.mPaidStatus = "Purchased"
         tap(2) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(3, started().getIntExtra("videoId", 0))

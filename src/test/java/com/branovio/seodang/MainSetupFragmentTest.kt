@@ -68,7 +68,8 @@ class MainSetupFragmentTest {
         // the account Firebase makes of Facebook user 10001, already paid on the server
         val uid = java.util.UUID.nameUUIDFromBytes("facebook.com:10001".toByteArray()).toString().replace("-", "")
         server.join(uid, "Minji Kim", "Facebook")
-        server.markPaid(uid, "2031-03-05T12:00:00")
+        val (expire, shown) = TestSupport.paidUntil()
+        server.markPaid(uid, expire)
         val loggedIn = TestSupport.broadcasts("success_login")
         val activity = showSetupPage()
         assertEquals("Not signed in", text(activity, R.id.setup_nickname_text))
@@ -82,10 +83,10 @@ class MainSetupFragmentTest {
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
         assertEquals(uid, pref("userID", "preferUserId"))
         assertEquals("Purchased", pref("paid", "preferPaid"))
-        assertEquals("Mar 05, 2031", pref("paidExpire", "preferPaidExpire"))
+        assertEquals(shown, pref("paidExpire", "preferPaidExpire"))
         assertEquals(server.join(uid, "", ""), UserInfo.mToken)
         assertEquals("Minji Kim", text(activity, R.id.setup_nickname_text))
-        assertEquals("Subscribed until Mar 05, 2031", text(activity, R.id.setup_expire_text))
+        assertEquals("Subscribed until $shown", text(activity, R.id.setup_expire_text))
         assertFalse(dialog.isShowing)
         TestSupport.waitUntil { server.device(uid).isNotEmpty() }
     }
@@ -108,6 +109,8 @@ class MainSetupFragmentTest {
     @Test
     fun loggingOutAfterTheConfirmClearsTheSessionAndBroadcastsIt() {
         TestSupport.signIn(TestSupport.server(), nickname = "Minji")
+        TestSupport.context.getSharedPreferences("paidExpire", Context.MODE_PRIVATE).edit().putString("preferPaidExpire", "Mar 05, 2031").commit()
+        UserInfo.mPaidExpireDate = "Mar 05, 2031"
         val loggedOut = TestSupport.broadcasts("success_logout")
         val activity = showSetupPage()
 
@@ -123,11 +126,11 @@ class MainSetupFragmentTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // Google's sign-out task ends (here without Play services, as a failure) before the app logs out
         TestSupport.waitUntil { loggedOut() == 1 }
-        for ((file, key) in listOf("paid" to "preferPaid", "token" to "preferToken", "userType" to "preferUserType",
+        for ((file, key) in listOf("paid" to "preferPaid", "paidExpire" to "preferPaidExpire", "token" to "preferToken", "userType" to "preferUserType",
                 "userNick" to "preferUserNick", "userID" to "preferUserId")) {
             assertEquals(file, "", pref(file, key))
         }
-        assertEquals(listOf("", "", "", ""), listOf(UserInfo.mToken, UserInfo.mUserId, UserInfo.mNickname, UserInfo.mUserSnsType))
+        assertEquals(listOf("", "", "", "", ""), listOf(UserInfo.mToken, UserInfo.mUserId, UserInfo.mNickname, UserInfo.mUserSnsType, UserInfo.mPaidExpireDate))
         assertEquals("Not signed in", text(activity, R.id.setup_nickname_text))
         assertFalse(confirm.isShowing)
     }

@@ -147,7 +147,11 @@ class PracticeQuizTest {
         val first = quizItem(QuizActivity_.intent(context).isQuiz(true).quizList(quizList).quizPosition(0)
             .focusKoreanSub(quizList[0].focusSub.koreanSub).focusVB(quizList[0].focusSub.koreanVB).get())
         assertEquals("Quiz", first.findViewById<TextView>(R.id.sd_actionbar_title).text.toString())
-        for (word in "아니요, 차가운 걸로 주세요.".split(" ")) tap(first, word)
+        val words = "아니요, 차가운 걸로 주세요.".split(" ")
+        for (word in words.dropLast(1)) tap(first, word)
+        assertFalse(first.nextButton.isEnabled)   // until the sentence is complete
+        tap(first, words.last())
+        assertTrue(first.nextButton.isEnabled)
         first.nextButton.performClick()
 
         val second = quizItem(shadowOf(first).nextStartedActivity)

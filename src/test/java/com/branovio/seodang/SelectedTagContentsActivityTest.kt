@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.branovio.seodang.Dialog.GoToPaymentDialog
 import com.branovio.seodang.Dialog.OnceVideoDialog
 import com.branovio.seodang.network.ServerApiManagerClass
+import com.branovio.seodang.statics.UserInfo
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,7 +65,9 @@ class SelectedTagContentsActivityTest {
         assertEquals(clip.focusSub.vpos, step1.getDoubleExtra("focusStartTime", -1.0), 0.0)
         assertEquals(clip.focusSub.vend, step1.getDoubleExtra("focusEndTime", -1.0), 0.0)
 
-        // a clip already watched plays again without a dialog
+        // once Step 1 has recorded the watch (its stage post), the clip plays again without a dialog
+        OkHttpClient().newCall(ServerApiManagerClass.setVideoStageState(ServerApiManagerClass.ServerApi.VIDEO,
+            hashMapOf<String, Any>("val" to "1"), UserInfo.mToken, "1")).execute().close()
         tapRow(activity, 0)
         TestSupport.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(1, shadowOf(activity).nextStartedActivity.getIntExtra("videoId", 0))
@@ -73,8 +76,9 @@ class SelectedTagContentsActivityTest {
     @Test
     fun withNoFreePlaysLeftThePaymentPromptGoesToThePurchase() {
         val token = TestSupport.signIn(TestSupport.server())
-        for (clip in 2..4) {  // the free plays, used up on other clips
-            OkHttpClient().newCall(ServerApiManagerClass.checkVideoPermission(ServerApiManagerClass.ServerApi.VIDEO, token, "$clip")).execute().close()
+        for (clip in 2..4) {  // the free plays, used up on other clips that Step 1 opened
+            OkHttpClient().newCall(ServerApiManagerClass.setVideoStageState(ServerApiManagerClass.ServerApi.VIDEO,
+                hashMapOf<String, Any>("val" to "1"), token, "$clip")).execute().close()
         }
         val purchase = TestSupport.broadcasts("need_purchase")
         val activity = openDaily()

@@ -16,7 +16,10 @@ import com.facebook.Profile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Date
+import java.util.Locale
 
 /** Shared by the tests: the stand-in server, a signed-in user, and waiting for the app's threads. */
 object TestSupport {
@@ -44,6 +47,12 @@ object TestSupport {
         UserInfo.mNickname = nickname
         UserInfo.mPaidStatus = ""
         return token
+    }
+
+    /** An expiry a year from today: as the server sends it, and as the app shows it. */
+    fun paidUntil(): Pair<String, String> {
+        val date = LocalDate.now().plusYears(1)
+        return "${date}T12:00:00" to date.format(DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.US))
     }
 
     /** Runs the main looper until [done] holds, while the app's network and background threads work. */
