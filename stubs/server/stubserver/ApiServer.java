@@ -73,6 +73,7 @@ public class ApiServer {
     private final Map<Integer, Sub> subs = new HashMap<>();
     private final Map<String, User> users = new HashMap<>();    // by account
     private final Map<String, User> tokens = new HashMap<>();
+    private final Map<String, Object[]> answers = new LinkedHashMap<>();   // test hook: request start -> {status, body}
 
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18089;
@@ -118,7 +119,7 @@ public class ApiServer {
     /** Drops all users and what they did, and reloads the data file. */
     public synchronized void reset() {
         String path = System.getProperty("stubserver.data", "stubs/data/clips.json");
-        tags.clear(); clips.clear(); subs.clear(); users.clear(); tokens.clear();
+        tags.clear(); clips.clear(); subs.clear(); users.clear(); tokens.clear(); answers.clear();
         try {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
             JSONArray tagArray = data.getJSONArray("tags");
@@ -168,6 +169,15 @@ public class ApiServer {
         u.paidExpire = expire;
     }
 
+    /**
+     * Answers every request that starts with request ("GET /api/v1/tags?page=1": method, path and
+     * query) with status and body instead of serving it, until reset() or a null body; status 0
+     * drops the connection unanswered.
+     */
+    public synchronized void answer(String request, int status, String body) {
+        if (body == null) answers.remove(request); else answers.put(request, new Object[] {status, body});
+    }
+
     /** Joins the account as POST /api/v1/join does and returns its token. */
     public synchronized String join(String account, String nickname, String type) {
         User u = users.get(account);
@@ -209,6 +219,16 @@ public class ApiServer {
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
         String body;
+        String request = ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath()
+                + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
+        Object[] answer = null;
+        synchronized (this) {
+            for (Map.Entry<String, Object[]> e : answers.entrySet()) if (request.startsWith(e.getKey())) answer = e.getValue();
+        }
+        if (answer != null && (int) answer[0] == 0) {
+            ex.close();
+            return;
+        }
         try {
             Map<String, List<String>> params = parse(ex.getRequestURI().getRawQuery());
             if (!ex.getRequestMethod().equals("GET")) {
@@ -218,7 +238,10 @@ public class ApiServer {
             List<String> path = new ArrayList<>();
             for (String s : ex.getRequestURI().getPath().split("/")) if (!s.isEmpty()) path.add(s);
             String token = ex.getRequestHeaders().getFirst("Authorization");
-            synchronized (this) {
+            if (answer != null) {
+                status = (int) answer[0];
+                body = (String) answer[1];
+            } else synchronized (this) {
                 body = route(ex.getRequestMethod(), path, params, token == null ? null : tokens.get(token)).toString();
             }
         } catch (Fail e) {
