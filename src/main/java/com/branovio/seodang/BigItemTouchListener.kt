@@ -13,7 +13,7 @@ class BigItemTouchListener(private val adapter: MainContentFragment.FeedAdapter,
     override fun onInterceptTouchEvent(rv: RecyclerView, event: MotionEvent): Boolean {
         //prevent when touch big item which on scrolling
         if(event.action == MotionEvent.ACTION_DOWN){
-            // Set on down and cleared on up, so other code can tell a touch is in progress.
+            // Set on down and cleared on up or cancel, so other code can tell a touch is in progress.
             adapter.bigItemTouched = true
 
             //cancel scrolling
@@ -26,19 +26,21 @@ class BigItemTouchListener(private val adapter: MainContentFragment.FeedAdapter,
         }
 
         //return scroll
-        if(event.action == MotionEvent.ACTION_UP){
+        if(event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL){
             adapter.bigItemTouched = false
 
             adapter.timerTask = object : TimerTask() {
                 override fun run() {
-                    // Steps one video forward until the last index of the first feed item's list,
-                    // then wraps to 0; with 3 videos, positions go 0, 1, 2, 0.
-                    if (adapter.feedItems.size > 0 && adapter.bigItemScrollPosition < adapter.feedItems[0].videoList.size - 1) {
-                        adapter.bigItemScrollPosition++
-                        bigItemHolder.bigContentRecyclerView.smoothScrollToPosition(adapter.bigItemScrollPosition)
-                    } else {
-                        bigItemHolder.bigContentRecyclerView.smoothScrollToPosition(0)
-                        adapter.bigItemScrollPosition = 0
+                    bigItemHolder.bigContentRecyclerView.post {
+                        // Steps one video forward until the last index of the first feed item's
+                        // list, then wraps to 0; with 3 videos, positions go 0, 1, 2, 0.
+                        if (adapter.feedItems.size > 0 && adapter.bigItemScrollPosition < adapter.feedItems[0].videoList.size - 1) {
+                            adapter.bigItemScrollPosition++
+                            bigItemHolder.bigContentRecyclerView.smoothScrollToPosition(adapter.bigItemScrollPosition)
+                        } else {
+                            bigItemHolder.bigContentRecyclerView.smoothScrollToPosition(0)
+                            adapter.bigItemScrollPosition = 0
+                        }
                     }
                 }
             }
@@ -56,7 +58,7 @@ class BigItemTouchListener(private val adapter: MainContentFragment.FeedAdapter,
                 adapter.timer = Timer()
                 adapter.myFragment.timerList.add(adapter.timer!!)
                 // First step after 3500 ms, then every 3500 ms; the task runs on the timer's own
-                // thread, not the UI thread.
+                // thread and posts each step to the UI thread.
                 adapter.timer?.schedule(adapter.timerTask, 3500, 3500)
             }
         }

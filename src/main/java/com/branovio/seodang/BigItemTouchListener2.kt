@@ -27,19 +27,21 @@ class BigItemTouchListener2(private val adapter: MainContentFragment.FeedAdapter
         }
 
         //return scroll
-        if(event.action == MotionEvent.ACTION_UP){
+        if(event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL){
             adapter.bigItemTouched = false
 
             adapter.timerTask = object : TimerTask() {
                 override fun run() {
-                    // Wraps to position 0 after the last video of the first feed item, so the
-                    // rotation loops.
-                    if (adapter.feedItems.size > 0 && adapter.bigItemScrollPosition < adapter.feedItems[0].videoList.size - 1) {
-                        adapter.bigItemScrollPosition++
-                        bigItemHolder.bigContentRecyclerView.smoothScrollToPosition(adapter.bigItemScrollPosition)
-                    } else {
-                        bigItemHolder.bigContentRecyclerView.smoothScrollToPosition(0)
-                        adapter.bigItemScrollPosition = 0
+                    bigItemHolder.bigContentRecyclerView.post {
+                        // Wraps to position 0 after the last video of the first feed item, so the
+                        // rotation loops.
+                        if (adapter.feedItems.size > 0 && adapter.bigItemScrollPosition < adapter.feedItems[0].videoList.size - 1) {
+                            adapter.bigItemScrollPosition++
+                            bigItemHolder.bigContentRecyclerView.smoothScrollToPosition(adapter.bigItemScrollPosition)
+                        } else {
+                            bigItemHolder.bigContentRecyclerView.smoothScrollToPosition(0)
+                            adapter.bigItemScrollPosition = 0
+                        }
                     }
                 }
             }
@@ -56,7 +58,8 @@ class BigItemTouchListener2(private val adapter: MainContentFragment.FeedAdapter
             if(adapter.feedItems.size > 0 && adapter.myFragment.timerList.size == 0 && adapter.feedItems[0].videoList.size > 1) {
                 adapter.timer = Timer()
                 adapter.myFragment.timerList.add(adapter.timer!!)
-                // 3500 ms delay, then 3500 ms period; the scroll call runs on the timer thread.
+                // 3500 ms delay, then 3500 ms period; the timer thread posts each scroll to the UI
+                // thread.
                 adapter.timer?.schedule(adapter.timerTask, 3500, 3500)
             }
         }

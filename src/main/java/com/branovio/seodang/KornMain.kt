@@ -39,6 +39,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
 
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.TimeZone
@@ -236,9 +237,8 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
         val request = ServerApiManagerClass.getRequestGetWithToken(ServerApiManagerClass.ServerApi.TOKEN, params, UserInfo.mToken)
         Log.d("myToken", "token : ****")
         val builder = OkHttpClient.Builder()
-        // The unit is seconds, so 30000 here means about 8.3 hours, not 30 seconds.
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
 
         client.newCall(request).enqueue(object : okhttp3.Callback {
@@ -275,8 +275,8 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
                         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                         val sdfEn = SimpleDateFormat("MMM dd, yyyy", locale)
                         sdfEn.timeZone = TimeZone.getDefault()
-                        // A malformed expiry throws ParseException, which is not a JSONException.
-                        // When that happens, the token, nickname and id writes below are skipped.
+                        // A malformed expiry throws ParseException, caught below. When that happens,
+                        // the token, nickname and id writes below are skipped.
                         val convertedDate = sdf.parse(paidExpire)
                         val convSdfEn = sdfEn.format(convertedDate)
                         Log.d("expireDate", "$convSdfEn" + "locale : " + locale)
@@ -322,6 +322,8 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
                     e.printStackTrace()
                     refreshTokenWithUserId(UserInfo.mUserId, UserInfo.mUserSnsType, UserInfo.mNickname)
                     Log.d("requestToken", " request " + e)
+                } catch (e: ParseException) {
+                    e.printStackTrace()
                 }
             }
         })
@@ -345,8 +347,8 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
             UserInfo.mToken
         )
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
 
         client.newCall(request).enqueue(object : okhttp3.Callback {
@@ -414,6 +416,8 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     Log.d("request refresh", " request " + e)
+                } catch (e: ParseException) {
+                    e.printStackTrace()
                 }
             }
         })
@@ -448,8 +452,8 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
 
         val request = ServerApiManagerClass.getRequestPost(ServerApiManagerClass.ServerApi.PERSONAL_DEVICES, params)
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
 
         client.newCall(request).enqueue(object : okhttp3.Callback {

@@ -38,6 +38,7 @@ import com.branovio.seodang.util.SDAlertDialog
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.HashMap
@@ -341,7 +342,7 @@ open class MainBookmarkFragment : Fragment() {
                     // updates the adapter, otherwise the whole tab is redrawn.
                     if (pageInfoData.getInt("totalElements") == 0) {
                         // 히스토리에 데이터가 없는 경우
-                        historyVideoList.clear()
+                        activity.runOnUiThread { historyVideoList.clear() }
                         if (isMoreListener && historyListRecyclerView != null) {
                             if(!activity.isFinishing)
                                 notifyChange(historyListRecyclerView!!)
@@ -355,14 +356,19 @@ open class MainBookmarkFragment : Fragment() {
                     } else {
                         // getRequest From _embeded videos
                         val videoData = responseData.getJSONObject("_embedded").getJSONArray("videos")
-                        // Page 0 replaces the list; later pages append to it.
-                        if (pageNum == 0) {
-                            historyVideoList.clear()
-                        }
+                        val pageVideos = ArrayList<ObjectVideo>()
                         for (i in 0 until videoData.length()) {
                             val videoDataObject = videoData.get(i) as JSONObject
                             val tempObjectVideo = ObjectVideo(videoDataObject)
-                            historyVideoList.add(tempObjectVideo)
+                            pageVideos.add(tempObjectVideo)
+                        }
+                        // The list backs the adapter, so it changes on the UI thread, before the
+                        // view update posted below: page 0 replaces it; later pages append to it.
+                        activity.runOnUiThread {
+                            if (pageNum == 0) {
+                                historyVideoList.clear()
+                            }
+                            historyVideoList.addAll(pageVideos)
                         }
 
                         // currentPage : 0 -> 현재 북마크
@@ -391,7 +397,7 @@ open class MainBookmarkFragment : Fragment() {
                     // totalElements stays 0 if parsing failed before it was read, in which case
                     // the list is emptied and the adapter refreshed so a stale list is not shown.
                     if (totalElements == 0) {
-                        historyVideoList.clear()
+                        activity.runOnUiThread { historyVideoList.clear() }
                         if (historyListRecyclerView != null &&!activity.isFinishing) {
                             // 데이터 0 일 때 텅 빈 adapter 를 통한 리스트 처리
                             notifyChange(historyListRecyclerView!!)
@@ -440,7 +446,7 @@ open class MainBookmarkFragment : Fragment() {
                     bookmarkMaxPageNum = pageInfoData.getInt("size") * pageInfoData.getInt("totalPages") / onePageItemCount
 
                     if (pageInfoData.getInt("totalElements") == 0) {
-                        bookmarkVideoList.clear()
+                        activity.runOnUiThread { bookmarkVideoList.clear() }
                         if (isMoreListener && bookmarkListRecyclerView != null) {
                             if(!activity.isFinishing)
                                 notifyChange(bookmarkListRecyclerView!!)
@@ -455,14 +461,19 @@ open class MainBookmarkFragment : Fragment() {
                     }
                     else {
                         val videoData = responseData.getJSONObject("_embedded").getJSONArray("videos")
-                        // Page 0 replaces the list; later pages append to it.
-                        if (pageNum == 0) {
-                            bookmarkVideoList.clear()
-                        }
+                        val pageVideos = ArrayList<ObjectVideo>()
                         for (i in 0 until videoData.length()) {
                             val videoDataObject = videoData.get(i) as JSONObject
                             val tempObjectVideo = ObjectVideo(videoDataObject)
-                            bookmarkVideoList.add(tempObjectVideo)
+                            pageVideos.add(tempObjectVideo)
+                        }
+                        // The list backs the adapter, so it changes on the UI thread, before the
+                        // view update posted below: page 0 replaces it; later pages append to it.
+                        activity.runOnUiThread {
+                            if (pageNum == 0) {
+                                bookmarkVideoList.clear()
+                            }
+                            bookmarkVideoList.addAll(pageVideos)
                         }
 
                         if (isMoreListener && bookmarkListRecyclerView != null) {
@@ -486,12 +497,15 @@ open class MainBookmarkFragment : Fragment() {
                     Log.d("requestbookmark", " request" + jsone.toString())
 
                     // totalElements stays 0 when parsing failed before it was read, so the
-                    // bookmark list is emptied and redrawn.
+                    // bookmark list is emptied and redrawn; a page whose videos can't be read
+                    // offers the retry dialog.
                     if (totalElements == 0) {
-                        bookmarkVideoList.clear()
+                        activity.runOnUiThread { bookmarkVideoList.clear() }
                         if (bookmarkListRecyclerView != null &&!activity.isFinishing) {
                             notifyChange(bookmarkListRecyclerView!!)
                         }
+                    } else {
+                        showRetryDialog(0)
                     }
                 }
             }
@@ -527,8 +541,7 @@ open class MainBookmarkFragment : Fragment() {
         //prefer 접근하기
         UserInfo.mToken = activity.getSharedPreferences("token", Activity.MODE_PRIVATE).getString("preferToken", "")
         var request = ServerApiManagerClass.checkVideoPermission(ServerApiManagerClass.ServerApi.VIDEO,UserInfo.mToken, videoId.toString())
-        // Timeouts here are 30000 seconds, unlike the 30 seconds used for the list requests.
-        var client = OkHttpClient.Builder().readTimeout(30000, TimeUnit.SECONDS).writeTimeout(30000, TimeUnit.SECONDS).build()
+        var client = OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build()
         var response = client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
@@ -573,7 +586,7 @@ open class MainBookmarkFragment : Fragment() {
         UserInfo.mToken = activity.getSharedPreferences("token", Activity.MODE_PRIVATE).getString("preferToken", "")
 
         var request = ServerApiManagerClass.patchUserToken(ServerApiManagerClass.ServerApi.TOKEN, paramMap, UserInfo.mToken)
-        var client = OkHttpClient.Builder().readTimeout(30000, TimeUnit.SECONDS).writeTimeout(30000, TimeUnit.SECONDS).build()
+        var client = OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build()
         var response = client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
@@ -666,6 +679,9 @@ open class MainBookmarkFragment : Fragment() {
 
                     // Closes the dialog opened by the item click so the screen is not left
                     // blocked.
+                    loadingDialog?.dismiss()
+                } catch (e: ParseException) {
+                    e.printStackTrace()
                     loadingDialog?.dismiss()
                 }
             }
@@ -797,16 +813,19 @@ open class MainBookmarkFragment : Fragment() {
 
     @UiThread
     open fun notifyChange(recyclerView: SuperRecyclerView) {
-        // Removes a placeholder row only when the other tab's placeholder index is 0; the adapter
-        // is told position + 1, so with addBookmarkPostion 3 the removal notice is for row 4.
-        if (addHistoryPostion == 0 && addBookmarkPostion < bookmarkVideoList.size) {
+        // Removes a placeholder row only when the other tab's placeholder index is 0; index 0 is
+        // never a placeholder, and a removed one's index goes back to 0. The adapter is told
+        // position + 1, so with addBookmarkPostion 3 the removal notice is for row 4.
+        if (addHistoryPostion == 0 && 0 < addBookmarkPostion && addBookmarkPostion < bookmarkVideoList.size) {
             bookmarkVideoList.removeAt(addBookmarkPostion!!)
             recyclerView.adapter?.notifyItemRemoved(addBookmarkPostion!! + 1)
+            addBookmarkPostion = 0
         }
-        if (addBookmarkPostion == 0 && addHistoryPostion < historyVideoList.size) {
+        if (addBookmarkPostion == 0 && 0 < addHistoryPostion && addHistoryPostion < historyVideoList.size) {
             historyVideoList.removeAt(addHistoryPostion!!)
 
             recyclerView.adapter?.notifyItemRemoved(addHistoryPostion!! + 1)
+            addHistoryPostion = 0
         }
         // A full refresh follows the removal notices so appended pages appear regardless of those
         // positions.

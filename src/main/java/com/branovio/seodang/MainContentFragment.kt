@@ -40,6 +40,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.iid.FirebaseInstanceId
 
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Timer
@@ -295,6 +296,9 @@ open class MainContentFragment : Fragment() {
                 } catch (exception: JSONException) {
                     // an account the server does not know yet
                     joinNewUser(userId, loginType, snsNickName)
+                } catch (exception: ParseException) {
+                    exception.printStackTrace()
+                    loadingDialog?.dismiss()
                 }
             }
         })

@@ -76,11 +76,11 @@ class MainContentSmallCardAdapter(val context: Context, val activity: Activity) 
         val textWidth_secondTextView = secondTextView.paint.measureText(itemList[maxLengthPosition].focusSub.globalSub)
         val textHeight_secondTextView = fm_secondTextView.bottom - fm_secondTextView.top
 
-        // Line height times the number of lines the text wraps to across the screen width minus
-        // 20dp. For example, with a 1080px screen at density 3 and 2040px of text, 2040 / 1020
-        // rounds up to 2 lines; at a 50px line height that gives 100px.
-        val n1 = Math.ceil(textHeight.toDouble()) * Math.ceil((textWidth / (widthCuz - convertDpToPx(context, 20f))).toDouble())
-        val n2 = Math.ceil(textHeight_secondTextView.toDouble()) * Math.ceil((textWidth_secondTextView / (widthCuz - convertDpToPx(context, 20f))).toDouble())
+        // Line height times the number of lines the text wraps to across the subtitle's width,
+        // half the screen width minus 30dp. For example, with a 1080px screen at density 3 and
+        // 1400px of text, 1400 / 495 rounds up to 3 lines; at a 50px line height that gives 150px.
+        val n1 = Math.ceil(textHeight.toDouble()) * Math.ceil((textWidth / ((widthCuz - convertDpToPx(context, 30f)) / 2)).toDouble())
+        val n2 = Math.ceil(textHeight_secondTextView.toDouble()) * Math.ceil((textWidth_secondTextView / ((widthCuz - convertDpToPx(context, 30f)) / 2)).toDouble())
 
         // Each card is half the screen width minus 50dp. For example, (1080 - 150) / 2 = 465px.
         val layoutParams = LinearLayout.LayoutParams(((widthCuz - convertDpToPx(context, 50f)) / 2).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -43,6 +43,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.iid.FirebaseInstanceId
 
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.HashMap
@@ -295,6 +296,9 @@ open class MainSetupFragment : Fragment() {
                 } catch (exception: JSONException) {
                     exception.printStackTrace()
                     joinNewUser(userId, loginType, snsNickName)
+                } catch (exception: ParseException) {
+                    exception.printStackTrace()
+                    dismissLoadingDialog()
                 }
             }
         })

@@ -165,7 +165,7 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
 
         loadingDialog = LoadingActivity(context)
         // The dialog cannot be cancelled by the user. Only updateView dismisses it, after a
-        // successful parse.
+        // successful parse; a failed request offers the retry dialog over it.
         loadingDialog?.setCancelable(false)
         loadingDialog?.show()
 
@@ -197,8 +197,8 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
 
         val request = ServerApiManagerClass.getRequestGet(ServerApiManagerClass.ServerApi.TAGS, params)
         var builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         var client = builder.build()
 
         client.newCall(request).enqueue(object : Callback {
@@ -208,24 +208,28 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
                     val jsonObj = JSONObject(result)
                     Log.d("request","success request" + jsonObj.toString())
                     // A missing "_embedded" object or "tags" array throws JSONException before
-                    // tagList.clear(). The previous tags then stay, updateView is not called, and
-                    // any loading dialog stays on screen.
+                    // tagList is replaced. The previous tags then stay, updateView is not called,
+                    // and the retry dialog is offered over the loading dialog.
                     val jsonObjEmbedded = jsonObj.getJSONObject("_embedded")
 
                     val tagArray = jsonObjEmbedded.getJSONArray("tags")
 
-                    tagList.clear()
+                    // Filled here and then swapped in whole, so the UI thread never reads a list
+                    // that is being filled.
+                    val tags = ArrayList<ObjectTag>()
                     // The range 0..length-1 is empty when the array has no items, leaving tagList
-                    // cleared and the view empty.
+                    // empty and the view empty.
                     for (e in 0..tagArray.length() - 1) {
                         val tagObj = tagArray.getJSONObject(e)
                         val item = ObjectTag(tagObj)
-                        tagList.add(item)
+                        tags.add(item)
                     }
+                    tagList = tags
                     updateView()
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     Log.d("request"," request" + e.toString())
+                    showRetryDialog(1)
                 }
 
             }
@@ -233,6 +237,7 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("request","failed request" + e.toString())
+                showRetryDialog(1)
             }
         })
     }
@@ -241,8 +246,8 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
     open fun getContentTags() {
         val request = ServerApiManagerClass.getRequestGet(ServerApiManagerClass.ServerApi.TAGS_TOP)
         var builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         var client = builder.build()
 
         client.newCall(request).enqueue(object : Callback {
@@ -254,17 +259,19 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
                     val jsonObjEmbedded = jsonObj.getJSONObject("_embedded")
 
                     val tagArray = jsonObjEmbedded.getJSONArray("tags")
-                    tagList.clear()
+                    val tags = ArrayList<ObjectTag>()
                     for (e in 0..tagArray.length() - 1) {
                         val tagObj = tagArray.getJSONObject(e)
                         val item = ObjectTag(tagObj)
-                        tagList.add(item)
+                        tags.add(item)
                     }
+                    tagList = tags
 
                     updateView()
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     Log.d("request"," request" + e.toString())
+                    showRetryDialog(0)
                 }
 
             }
@@ -272,6 +279,7 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("request","failed request" + e.toString())
+                showRetryDialog(0)
             }
         })
     }

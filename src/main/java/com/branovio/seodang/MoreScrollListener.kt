@@ -17,10 +17,10 @@ class MoreScrollListener(private val fragment: MainContentFragment) : RecyclerVi
         // pageNum is at least two below maxPageNum. For example, maxPageNum 5 lets pageNum 3
         // advance to 4, the last page index.
         if (!fragment.isLoading && lastVisiblePosition == recyclerView.adapter!!.itemCount - 1 && fragment.maxPageNum - 1 > fragment.pageNum) {
+            // Set at once, so the scroll events before the delayed load starts do not load again;
+            // the fragment clears it when the page arrives or fails.
+            fragment.isLoading = true
             Handler().postDelayed(Runnable {
-                // Set before the request so later scroll events skip loading until the fragment
-                // clears it.
-                fragment.isLoading = true
                 ++fragment.pageNum
 
                 fragment.getContentFeed(fragment.pageNum, fragment.onePageItemCount)

@@ -8,11 +8,13 @@ import android.widget.CheckBox
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.branovio.seodang.Dialog.BiPopupDialog
 import com.branovio.seodang.Tutorial.TutorialActivity
+import com.branovio.seodang.Tutorial.TutorialSixthFragment
 import com.branovio.seodang.util.NonSwipeableViewPager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +41,9 @@ class KornMainTest {
         assertEquals(3, pager.adapter!!.count)
         pager.currentItem = 2
         TestSupport.waitUntil { tutorial.findViewById<View>(R.id.start) != null }
+        // the last page sizes its own image, not another page's of the same id
+        val last = tutorial.supportFragmentManager.fragments.filterIsInstance<TutorialSixthFragment>().single()
+        assertSame(last.view!!.findViewById<View>(R.id.imageview), last.imageView)
 
         tutorial.findViewById<View>(R.id.start).performClick()
         assertEquals(KornMain_::class.java.name, shadowOf(tutorial).nextStartedActivity.component!!.className)
@@ -99,5 +104,34 @@ class KornMainTest {
         assertEquals("Android", server.device(uid)["device_type"])
         assertEquals("Purchased", context.getSharedPreferences("paid", Context.MODE_PRIVATE).getString("preferPaid", ""))
         assertEquals(shown, context.getSharedPreferences("paidExpire", Context.MODE_PRIVATE).getString("preferPaidExpire", ""))
+    }
+
+    @Test
+    fun anExpiryInAnotherFormStopsNeitherTheTokenCheckNorItsRefresh() {
+        val server = TestSupport.server()
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("h.${Base64.encodeToString("""{"sub":"1002"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)}.s", null))
+        val token = TestSupport.signIn(server, FirebaseAuth.getInstance().currentUser!!.uid)
+        val answer = """{"paid":"Purchased","paidExpire":"2027-12-13","token":"$token","nickname":"Tester"}"""
+        val paid = context.getSharedPreferences("paid", Context.MODE_PRIVATE)
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+        try {
+            fun launch() {
+                paid.edit().clear().commit()
+                Robolectric.buildActivity(KornMain_::class.java).setup()
+                TestSupport.waitUntil { paid.getString("preferPaid", "") == "Purchased" }
+                Thread.sleep(300)
+            }
+            server.answer("GET /api/v1/token", 200, answer)
+            launch()
+            // a token answer that can't be read falls back to the refresh
+            server.answer("GET /api/v1/token", 200, "{}")
+            server.answer("PATCH /api/v1/token", 200, answer)
+            launch()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
     }
 }

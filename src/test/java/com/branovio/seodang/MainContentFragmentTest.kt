@@ -93,7 +93,10 @@ class MainContentFragmentTest {
         assertEquals("저는 민수라고 합니다.", cardText(greeting.smallContentRecyclerView, 0, R.id.smallContent_korean_subtitle).substringBefore("\n"))
         assertEquals(View.GONE, card(greeting.smallContentRecyclerView, 0).findViewById<View>(R.id.smallContent_english_subtitle).visibility)
 
-        // the last row fully shown asks for the next page (after the listener's half second)
+        // the last row fully shown asks for the next page (after the listener's half second), once
+        // however often it is shown meanwhile
+        row(9)
+        row(0)
         row(9)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         TestSupport.waitUntil { fragment.feedItems.size == 16 }
@@ -132,7 +135,16 @@ class MainContentFragmentTest {
 
         touch(top, MotionEvent.ACTION_UP)
         assertEquals(1, fragment.timerList.size)
+        // each turn is made on the main thread
+        Thread.sleep(3700)
+        assertEquals(1, adapter.bigItemScrollPosition)
         TestSupport.waitUntil { adapter.bigItemScrollPosition == 2 }
+
+        // a gesture that the page takes over ends in a cancel, which also lets the carousel turn on
+        touch(top, MotionEvent.ACTION_DOWN)
+        touch(top, MotionEvent.ACTION_CANCEL)
+        assertFalse(adapter.bigItemTouched)
+        assertEquals(1, fragment.timerList.size)
 
         host.pause().stop().destroy()
         assertTrue(fragment.timerList.isEmpty())

@@ -1,5 +1,7 @@
 package com.branovio.seodang
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -9,11 +11,14 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.greenfrvr.hashtagview.HashtagView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainTagFragmentTest {
@@ -51,5 +56,30 @@ class MainTagFragmentTest {
         activity.findViewById<View>(R.id.show_all_tags_button).performClick()
         TestSupport.waitUntil { tags.childCount == 8 }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.show_all_tags_button).visibility)
+    }
+
+    @Test
+    fun aFailedAllTagsRequestOffersARetry() {
+        val server = TestSupport.server()
+        val activity = showTagPage()
+        val tags = activity.findViewById<HashtagView>(R.id.hashtag_view)
+        TestSupport.waitUntil { tags.childCount > 0 }
+        fun retryOffered(): AlertDialog {
+            TestSupport.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            return ShadowAlertDialog.getLatestAlertDialog().also { ShadowAlertDialog.reset() }
+        }
+
+        // no answer, then an answer that is not the tags: each time the retry dialog
+        server.answer("GET /api/v1/tag?", 0, "")
+        activity.findViewById<View>(R.id.show_all_tags_button).performClick()
+        val loading = ShadowDialog.getLatestDialog()
+        val noAnswer = retryOffered()
+        server.answer("GET /api/v1/tag?", 502, "<html>Bad Gateway</html>")
+        noAnswer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val badAnswer = retryOffered()
+        server.answer("GET /api/v1/tag?", 0, null)
+        badAnswer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.waitUntil { tags.childCount == 8 }
+        assertFalse(loading.isShowing)
     }
 }

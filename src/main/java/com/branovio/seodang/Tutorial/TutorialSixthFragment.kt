@@ -67,8 +67,9 @@ open class TutorialSixthFragment: Fragment() {
                 }
             })
         }else{
-            // Fall back to looking the image view up in the hosting activity
-            imageView = activity.findViewById(R.id.imageview)
+            // Look the image view up in this page's own view: the activity holds the other
+            // tutorial pages' image views under the same id
+            imageView = view!!.findViewById(R.id.imageview)
 
             imageView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
