@@ -539,7 +539,11 @@ open class QuizActivity : Activity() {
 
                     Log.d("success", "Success request : " + resultObject.getBoolean("success"))
 
-                    successSendQuiz()
+                    if (resultObject.getBoolean("success")) {
+                        successSendQuiz()
+                    } else {
+                        showRetryDialog(1, 0)
+                    }
                 } catch (jsone: JSONException) {
                     jsone.printStackTrace()
                     Log.d("failed", "JSONException request : " + jsone.toString())

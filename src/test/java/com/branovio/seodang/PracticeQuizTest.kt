@@ -170,6 +170,23 @@ class PracticeQuizTest {
     }
 
     @Test
+    fun aQuizSubmissionTheServerRefusesIsOfferedAgain() {
+        val quizList = arrayListOf(video(2))
+        val quiz = quizItem(QuizActivity_.intent(context).isQuiz(true).quizList(quizList).quizPosition(0)
+            .focusKoreanSub(quizList[0].focusSub.koreanSub).focusVB(quizList[0].focusSub.koreanVB).get())
+        for (word in listOf("저는", "민수라고", "합니다.")) tap(quiz, word)
+        server.answer("POST /api/v1/quiz", 200, "{\"success\":false}")
+        quiz.nextButton.performClick()
+        TestSupport.waitUntil { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.isShowing == true }
+        assertFalse(quiz.loadingDialog!!.isShowing)
+        assertEquals(null, shadowOf(quiz).peekNextStartedActivity())
+        server.answer("POST /api/v1/quiz", 0, null)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.waitUntil { shadowOf(quiz).peekNextStartedActivity() != null }
+        assertEquals(1, server.quizStats("tester", 10).length())
+    }
+
+    @Test
     fun aPlacedQuizWordTappedAgainGoesBackToTheBlocks() {
         val quizList = arrayListOf(video(2))
         val quiz = quizItem(QuizActivity_.intent(context).isQuiz(true).quizList(quizList).quizPosition(0)
