@@ -43,12 +43,12 @@ public class SDToolBar {
     private Context context;
 
     /**
-     * Binding the activity fills toolbar and titleBar from its layout; if the layout lacks them
-     * the fields stay null.
+     * Binding this object to the activity's views fills toolbar and titleBar from its layout; if
+     * the layout lacks them the fields stay null.
      */
     private SDToolBar(Activity activity) {
         context = activity.getApplicationContext();
-        ButterKnife.bind(activity);
+        ButterKnife.bind(this, activity);
         if(toolbar != null){
             // Empty default title so only the separate title TextView shows text.
             toolbar.setTitle("");

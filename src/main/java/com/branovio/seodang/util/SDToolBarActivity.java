@@ -45,7 +45,7 @@ public class SDToolBarActivity {
      */
     private SDToolBarActivity(Activity activity) {
         context = activity.getApplicationContext();
-        ButterKnife.bind(activity);
+        ButterKnife.bind(this, activity);
         if(toolbar != null){
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 toolbar.setTitle("");
