@@ -111,5 +111,9 @@ class QuizResultTest {
         assertEquals(8.5f, seconds.last(), 0.001f)
         dialog.closeButton.performClick()
         assertFalse(dialog.isShowing)
+        // the closed dialog's player plays no more
+        val heard = seconds.size
+        advance(1000)
+        assertEquals(heard, seconds.size)
     }
 }

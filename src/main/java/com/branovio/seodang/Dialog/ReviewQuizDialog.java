@@ -104,6 +104,8 @@ public class ReviewQuizDialog extends Dialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Each tap on a result row makes a new dialog, so its player is released here.
+                playerView.release();
                 dismiss();
             }
         });
