@@ -963,6 +963,10 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                     updateBookmarkState(bookmarkStatus)
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    if(!activity.isFinishing) {
+                        loadingDialog?.dismiss()
+                        showRetryDialog(2, bookmarkFlag)
+                    }
                 }
             }
         })

@@ -157,6 +157,19 @@ class LessonWatchTest {
     }
 
     @Test
+    fun aBookmarkReplyThatIsNotJsonOffersARetry() {
+        val activity = step1()
+        server.answer("POST /api/v1/video/1/bookmark", 500, "<html>Internal Server Error</html>")
+        activity.toolbarIcon.performClick()
+        TestSupport.waitUntil { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.isShowing == true }
+        assertFalse(activity.loadingDialog!!.isShowing)
+        server.answer("POST /api/v1/video/1/bookmark", 0, null)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.waitUntil { activity.isBookmark }
+        assertEquals(listOf(1), server.bookmarks("tester"))
+    }
+
+    @Test
     fun goToOriginalOpensTheClipInYouTubeOnceConfirmed() {
         val activity = step1()
         advance(1000)
