@@ -158,8 +158,8 @@ class DetailSubTitleActivity : AppCompatActivity() {
 
         val request = ServerApiManagerClass.setVideoStageState(ServerApiManagerClass.ServerApi.VIDEO, body, UserInfo.mToken, videoId.toString())
         val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.readTimeout(30000L, TimeUnit.SECONDS)
-        clientBuilder.writeTimeout(30000L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
+        clientBuilder.writeTimeout(30L, TimeUnit.SECONDS)
 
         val client = clientBuilder.build()
         client.newCall(request).enqueue(object : Callback {
@@ -218,8 +218,8 @@ class DetailSubTitleActivity : AppCompatActivity() {
 
         val request = ServerApiManagerClass.setChangeBookmark(ServerApiManagerClass.ServerApi.VIDEO, body, UserInfo.mToken, videoId.toString())
         val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.readTimeout(30000L, TimeUnit.SECONDS)
-        clientBuilder.writeTimeout(30000L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
+        clientBuilder.writeTimeout(30L, TimeUnit.SECONDS)
 
         val client = clientBuilder.build()
         client.newCall(request).enqueue(object : Callback {

@@ -693,9 +693,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         val nullValueRequestBody = ServerApiManagerClass.setVideoStageState(ServerApi.VIDEO, map1,
                 UserInfo.mToken, videoId.toString())
         val builder = OkHttpClient.Builder()
-        // TimeUnit.SECONDS with 30000 gives a 30000-second timeout, not 30 seconds.
-        builder.readTimeout(30000L, TimeUnit.SECONDS)
-        builder.writeTimeout(30000L, TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.writeTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(nullValueRequestBody).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -941,8 +940,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         val nullValueRequestBody = ServerApiManagerClass.setChangeBookmark(ServerApi.VIDEO, map,
                 UserInfo.mToken, videoId.toString())
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000L, TimeUnit.SECONDS)
-        builder.writeTimeout(30000L, TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.writeTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(nullValueRequestBody).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {

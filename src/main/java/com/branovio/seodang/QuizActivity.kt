@@ -392,11 +392,9 @@ open class QuizActivity : Activity() {
 
         val request = ServerApiManagerClass.getRequestGetWithToken(ServerApiManagerClass.ServerApi.RECOMMEND_NEXT, hashMap, UserInfo.mToken)
 
-        // The timeouts are given in seconds, so 30000 allows more than eight hours per read or
-        // write.
         val client = OkHttpClient.Builder().
-                readTimeout(30000, TimeUnit.SECONDS).
-                writeTimeout(30000, TimeUnit.SECONDS). build()
+                readTimeout(30, TimeUnit.SECONDS).
+                writeTimeout(30, TimeUnit.SECONDS). build()
         client.newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
@@ -434,8 +432,8 @@ open class QuizActivity : Activity() {
         val request = ServerApiManagerClass.setVideoStageState(ServerApiManagerClass.ServerApi.VIDEO, hashMap, UserInfo.mToken, videoId.toString())
 
         val client = OkHttpClient.Builder().
-                readTimeout(30000, TimeUnit.SECONDS).
-                writeTimeout(30000, TimeUnit.SECONDS). build()
+                readTimeout(30, TimeUnit.SECONDS).
+                writeTimeout(30, TimeUnit.SECONDS). build()
         client.newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
@@ -473,8 +471,8 @@ open class QuizActivity : Activity() {
         val request = ServerApiManagerClass.sendVideoRating(ServerApiManagerClass.ServerApi.VIDEO, hashMap, UserInfo.mToken, videoId.toString())
 
         val client = OkHttpClient.Builder().
-                readTimeout(30000, TimeUnit.SECONDS).
-                writeTimeout(30000, TimeUnit.SECONDS). build()
+                readTimeout(30, TimeUnit.SECONDS).
+                writeTimeout(30, TimeUnit.SECONDS). build()
         client.newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
@@ -516,8 +514,8 @@ open class QuizActivity : Activity() {
         val request = ServerApiManagerClass.getRequestPost(ServerApiManagerClass.ServerApi.QUIZ, hashMap)
 
         val client = OkHttpClient.Builder().
-                readTimeout(30000, TimeUnit.SECONDS).
-                writeTimeout(30000, TimeUnit.SECONDS). build()
+                readTimeout(30, TimeUnit.SECONDS).
+                writeTimeout(30, TimeUnit.SECONDS). build()
         client.newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
