@@ -307,8 +307,8 @@ class DetailSubTitleActivity : AppCompatActivity() {
         var boolArray = BooleanArray(subTitleList.size)
         var lastPosition : Int = 0
         /**
-         * Holds the player ready for each position. It is filled in onReady, and onPause walks it
-         * to pause every player.
+         * Holds the player ready for each position. It is filled in onReady, emptied of a row
+         * that collapses, and onPause walks it to pause every player.
          */
         var playerList : MutableMap<Int, YouTubePlayer> = HashMap()
         var cuseLog: ContentsUseLog = ContentsUseLog(context)
@@ -482,6 +482,7 @@ class DetailSubTitleActivity : AppCompatActivity() {
                     sHolder.hiddenLayout.visibility = View.VISIBLE
                 }
                 sHolder.isVisible = true
+                (sHolder.hiddenLayout.getChildAt(0) as? YouTubePlayerView)?.release()
                 sHolder.hiddenLayout.removeAllViews()
 
                 player.playerUiController.showSeekBar(false)
@@ -531,12 +532,15 @@ class DetailSubTitleActivity : AppCompatActivity() {
                     detailSubTitleRecyclerView.layoutManager as MyCustomLayoutManager
                 layoutManager.scrollToPositionWithOffset(position, 0)
             } else {
-                // A collapsed row keeps no player. The one just created is released, and the
-                // hidden area is cleared and hidden on the next frame.
+                // A collapsed row keeps no player. The one just created is released, and on the
+                // next frame the row's open player is released and the hidden area cleared and
+                // hidden.
                 player.removeYouTubePlayerListener(listener1)
                 player.release()
 
                 sHolder.hiddenLayout.post {
+                    (sHolder.hiddenLayout.getChildAt(0) as? YouTubePlayerView)?.release()
+                    playerList.remove(position)
                     sHolder.hiddenLayout.removeAllViews()
                     sHolder.hiddenLayout.visibility = View.GONE
                     sHolder.isClickable = true

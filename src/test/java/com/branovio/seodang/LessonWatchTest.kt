@@ -235,6 +235,9 @@ class LessonWatchTest {
         advance(1000)
         assertEquals(View.GONE, row(1).hiddenLayout.visibility)
         assertEquals(View.VISIBLE, row(2).hiddenLayout.visibility)
+        // the closed row's player is released
+        assertFalse(rowPlayer.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {}))
+        assertFalse(step2.detailSubTitleAdapter!!.playerList.containsKey(1))
     }
 
     @Test
