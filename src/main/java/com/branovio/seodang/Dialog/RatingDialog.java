@@ -30,7 +30,7 @@ public class RatingDialog extends Dialog {
     Context context;
 
     public RatingDialog(Context context, int theme) {
-        super(context, android.R.style.Theme_Translucent_NoTitleBar);
+        super(context, theme);
     }
 
     public RatingDialog(Context context) {

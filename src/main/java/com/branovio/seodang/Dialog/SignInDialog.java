@@ -57,7 +57,7 @@ public class SignInDialog extends Dialog {
     }
 
     public SignInDialog(Context context, int theme) {
-        super(context, android.R.style.Theme_Translucent_NoTitleBar);
+        super(context, theme);
 
     }
 
