@@ -1208,7 +1208,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
-                // If the response fails or is empty, nothing is shown and no retry dialog appears.
+                // If the response fails or is empty, it is closed unread; nothing is shown and no
+                // retry dialog appears.
                 if (response.isSuccessful && response.body() != null) {
                     try {
                         val str = response.body()?.string()!!
@@ -1242,6 +1243,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                         Log.d("subtitle JSONException", e.toString())
                     }
 
+                } else {
+                    response.close()
                 }
             }
         })
