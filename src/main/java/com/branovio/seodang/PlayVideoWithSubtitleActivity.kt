@@ -693,9 +693,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         val nullValueRequestBody = ServerApiManagerClass.setVideoStageState(ServerApi.VIDEO, map1,
                 UserInfo.mToken, videoId.toString())
         val builder = OkHttpClient.Builder()
-        // TimeUnit.SECONDS with 30000 gives a 30000-second timeout, not 30 seconds.
-        builder.readTimeout(30000L, TimeUnit.SECONDS)
-        builder.writeTimeout(30000L, TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.writeTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(nullValueRequestBody).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -941,8 +940,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         val nullValueRequestBody = ServerApiManagerClass.setChangeBookmark(ServerApi.VIDEO, map,
                 UserInfo.mToken, videoId.toString())
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000L, TimeUnit.SECONDS)
-        builder.writeTimeout(30000L, TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.writeTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(nullValueRequestBody).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -963,6 +962,10 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                     updateBookmarkState(bookmarkStatus)
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    if(!activity.isFinishing) {
+                        loadingDialog?.dismiss()
+                        showRetryDialog(2, bookmarkFlag)
+                    }
                 }
             }
         })
@@ -1205,7 +1208,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
-                // If the response fails or is empty, nothing is shown and no retry dialog appears.
+                // If the response fails or is empty, it is closed unread; nothing is shown and no
+                // retry dialog appears.
                 if (response.isSuccessful && response.body() != null) {
                     try {
                         val str = response.body()?.string()!!
@@ -1239,6 +1243,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                         Log.d("subtitle JSONException", e.toString())
                     }
 
+                } else {
+                    response.close()
                 }
             }
         })
