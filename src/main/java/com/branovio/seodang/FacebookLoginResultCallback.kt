@@ -5,12 +5,11 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginResult
 
 /**
- * Second-stage login handler; it uses the stored login result, not the result passed in.
+ * Second-stage login handler for the logins after the first; it uses the result passed in.
  */
 class FacebookLoginResultCallback(val listener: FacebookLoginCallback, val loginResult: LoginResult) : FacebookCallback<LoginResult> {
-    override fun onSuccess(result: LoginResult?) {
-        // Always the original login's token, so a later login repeats the earlier user.
-        val accessToken = loginResult.accessToken
+    override fun onSuccess(result: LoginResult) {
+        val accessToken = result.accessToken
 
         val userId = accessToken.userId
         listener.fragment.snsUserKey = userId

@@ -5,9 +5,9 @@ import com.facebook.AccessTokenTracker
 
 class SearchedTagAccessTokenTracker(private val callback: SearchedTagFacebookLoginCallback) : AccessTokenTracker() {
     override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {
-        // A previous token being present means a session ended or changed, so the user is treated
-        // as signed out.
-        if (oldAccessToken != null){
+        // The user is treated as signed out once no current token is left; a refreshed or new
+        // token keeps the session.
+        if (currentAccessToken == null){
             callback.activity.changeUserState(false)
         }
     }

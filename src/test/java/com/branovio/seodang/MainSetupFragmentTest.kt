@@ -92,6 +92,29 @@ class MainSetupFragmentTest {
     }
 
     @Test
+    fun aFacebookSignInAfterLoggingOutStoresTheNewAccount() {
+        TestSupport.server()
+        val loggedIn = TestSupport.broadcasts("success_login")
+        val loggedOut = TestSupport.broadcasts("success_logout")
+        val activity = showSetupPage()
+        fun facebookSignIn(userId: String, firstName: String, lastName: String) {
+            activity.findViewById<View>(R.id.setup_login_button).performClick()
+            (ShadowDialog.getLatestDialog() as SignInDialog).findViewById<View>(R.id.sns_login_facebook_layout).performClick()
+            TestSupport.finishFacebookLogin(activity, userId, firstName, lastName)
+        }
+        facebookSignIn("10001", "Minji", "Kim")
+        TestSupport.waitUntil { loggedIn() == 1 }
+        activity.findViewById<View>(R.id.setup_login_button).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.waitUntil { loggedOut() == 2 }  // Google's sign-out and the Facebook token tracker
+
+        facebookSignIn("10002", "Jisoo", "Park")
+        TestSupport.waitUntil { loggedIn() == 2 }
+        assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, pref("userID", "preferUserId"))
+        assertEquals("Jisoo Park", text(activity, R.id.setup_nickname_text))
+    }
+
+    @Test
     fun buyingWhileBillingIsUnavailableLeavesTheUserUnpaid() {
         TestSupport.signIn(TestSupport.server())
         val activity = showSetupPage()
