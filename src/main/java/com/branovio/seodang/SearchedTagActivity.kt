@@ -219,7 +219,8 @@ open class SearchedTagActivity : Activity() {
             if (phase == 0) {
                 getSearchTagList()
             } else if (phase == 1) {
-                getSearchedVideo(0,10)
+                // the page that failed: pageNum is the last page asked for
+                getSearchedVideo(pageNum, 10)
             }
             dialog.dismiss()
         }
@@ -312,12 +313,15 @@ open class SearchedTagActivity : Activity() {
                     // while pageNum < maxPageNum.
                     maxPageNum = (pageJson.getInt("size") * pageJson.getInt("totalPages")) / 10
                     // Results are appended, not replaced. Callers clear videoList before asking
-                    // for page 0, so a refresh does not duplicate rows.
+                    // for page 0, so a refresh does not duplicate rows. The adapter reads
+                    // videoList, so the rows are added on the UI thread, before the notify below.
+                    val pageVideos = ArrayList<ObjectVideo>()
                     for(i in 0..(jsonArray.length()-1)){
                         var object_Json = jsonArray.getJSONObject(i)
                         var videoData = ObjectVideo(object_Json)
-                        videoList.add(videoData)
+                        pageVideos.add(videoData)
                     }
+                    runOnUiThread { videoList.addAll(pageVideos) }
                     // Page 0 builds a new adapter and listeners. Later pages only notify the
                     // adapter that already holds videoList, because results were appended to that
                     // same list.
@@ -331,7 +335,7 @@ open class SearchedTagActivity : Activity() {
                     Log.d("request", " request" + e.toString())
                     // On a parse error the list is emptied and a fresh, empty adapter is set. This
                     // also dismisses the loading dialog.
-                    videoList.clear()
+                    runOnUiThread { videoList.clear() }
                     updateVideoData()
                 }
             }
@@ -377,9 +381,10 @@ open class SearchedTagActivity : Activity() {
                 val itemCount = recyclerView.adapter?.itemCount?.minus(1)
                 // itemCount here is the last index. A list with one item or none never pages.
                 if (itemCount != null && itemCount > 0) {
-                    if (index == itemCount) {
-                        // pageNum is bumped on every scroll event that sees the last item,
-                        // including events where no request follows.
+                    // While a page loads, its loading dialog is showing, and further events that
+                    // see the last item ask for nothing. Otherwise pageNum is bumped on an event
+                    // that sees the last item, also when no request follows.
+                    if (index == itemCount && loadingDialog?.isShowing != true) {
                         pageNum += 1
                         // The page request and a new blocking loading dialog go together.
                         // notifyChange dismisses the dialog when the page arrives.
@@ -475,8 +480,8 @@ open class SearchedTagActivity : Activity() {
         requestParam.put("type", loginType)
         var call = ServerApiManagerClass.getRequestGet(ServerApiManagerClass.ServerApi.TOKEN, requestParam)
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(call).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -587,13 +592,17 @@ open class SearchedTagActivity : Activity() {
         UserInfo.mToken = mToken
         var call = ServerApiManagerClass.patchUserToken(ServerApiManagerClass.ServerApi.TOKEN,requestParam,UserInfo.mToken)
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(call).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("request", "failed request" + e.toString())
+                loadingDialog?.dismiss()
+                if (!activity.isFinishing) {
+                    retryCheckVideoPermission(videoId, itemList, position, myFragment)
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -662,6 +671,7 @@ open class SearchedTagActivity : Activity() {
 
                     // After a refresh, the permission check that failed to parse is retried once
                     // with the new token.
+                    tokenRefreshedForPermission = true
                     checkVideoPermission(videoId, itemList, position, myFragment)
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -686,8 +696,8 @@ open class SearchedTagActivity : Activity() {
         requestParam.put("type", loginType)
         var call = ServerApiManagerClass.getRequestPostNoToken(ServerApiManagerClass.ServerApi.JOIN, requestParam)
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(call).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -742,6 +752,10 @@ open class SearchedTagActivity : Activity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     Log.d("request", " request" + e.toString())
+                    loadingDialog?.dismiss()
+                    if (!activity.isFinishing) {
+                        showRetryCheckTokenDialog(userId, loginType, nickName, 1)
+                    }
                 }
             }
         })
@@ -842,8 +856,8 @@ open class SearchedTagActivity : Activity() {
 
         var call = ServerApiManagerClass.getRequestPost(ServerApiManagerClass.ServerApi.PERSONAL_DEVICES, map)
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(call).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -853,9 +867,13 @@ open class SearchedTagActivity : Activity() {
 
             override fun onResponse(call: Call, response: Response) {
                 Log.d("request", "success request")
+                response.close()
             }
         })
     }
+
+    /** Set when a token refresh repeats a permission check, so a failing check refreshes only once. */
+    var tokenRefreshedForPermission = false
 
     @Background
     fun checkVideoPermission(videoId: String, itemList: ArrayList<ObjectVideo>, position: Int, myFragment: SearchedTagActivity) {
@@ -863,8 +881,8 @@ open class SearchedTagActivity : Activity() {
         UserInfo.mToken = mToken
         val call = ServerApiManagerClass.checkVideoPermission(ServerApiManagerClass.ServerApi.VIDEO, UserInfo.mToken, videoId.toString())
         val builder = OkHttpClient.Builder()
-        builder.readTimeout(30000, TimeUnit.SECONDS)
-        builder.writeTimeout(30000, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
         client.newCall(call).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -882,12 +900,20 @@ open class SearchedTagActivity : Activity() {
                     val canWatch = json.getBoolean("watch")
                     val remainTrialCount = json.getInt("remainTrial")
                     val isAlreadyView = json.getBoolean("alreadyViewed")
+                    tokenRefreshedForPermission = false
                     completeCheckPermission(canWatch, remainTrialCount, isAlreadyView, videoId, itemList, position, myFragment)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     // An unparseable permission response is taken as an expired token. It leads to
-                    // a token refresh, which calls checkVideoPermission again on success.
-                    refreshTokenWithUserId(UserInfo.mUserId, UserInfo.mUserSnsType, UserInfo.mNickname, videoId, itemList, position, myFragment)
+                    // a token refresh, which calls checkVideoPermission again on success. If that
+                    // check fails too, the retry dialog is offered instead of another refresh.
+                    if (tokenRefreshedForPermission) {
+                        tokenRefreshedForPermission = false
+                        loadingDialog?.dismiss()
+                        retryCheckVideoPermission(videoId, itemList, position, myFragment)
+                    } else {
+                        refreshTokenWithUserId(UserInfo.mUserId, UserInfo.mUserSnsType, UserInfo.mNickname, videoId, itemList, position, myFragment)
+                    }
                 }
             }
         })
@@ -1130,6 +1156,7 @@ open class SearchedTagActivity : Activity() {
                         } else {
                             // If sign in fails, display a message to the user.
                             Log.w("loginsns2", "signInWithCredential:failure", task.exception)
+                            loadingDialog?.dismiss()
                         }
                     }
                 })
