@@ -175,10 +175,11 @@ class SelectedTagContentsActivity : Activity() {
         val builder = SDAlertDialog.getRetryDialog(context, R.string.app_name,
                 R.string.network_connection_error_msg, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
-                // Phase 0 retries loading the first page. Other phases only close the dialog.
+                // Phase 0 retries loading the page that failed, the last one asked for. Other
+                // phases only close the dialog.
                 when (phase) {
                     0 -> {
-                        getTagContents(0, 10)
+                        getTagContents(pageNum, 10)
                     }
                     else -> {}
                 }
@@ -243,12 +244,15 @@ class SelectedTagContentsActivity : Activity() {
                     maxPageNum = pageJson.getInt("size") * pageJson.getInt("totalPages") / onePageItemCount
 
                     // Items are appended, so callers must clear videoList before loading page 0,
-                    // as afterView and the refresh listener do.
+                    // as afterView and the refresh listener do. The adapter reads videoList, so
+                    // the items are added on the UI thread, before the notify below.
+                    val pageVideos = ArrayList<ObjectVideo>()
                     for (i in 0..contentArray.length() - 1) {
                         val itemVideoObject = contentArray.getJSONObject(i)
                         val objectVideo = ObjectVideo(itemVideoObject)
-                        videoList.add(objectVideo)
+                        pageVideos.add(objectVideo)
                     }
+                    runOnUiThread { videoList.addAll(pageVideos) }
 
                     // Page 0 builds a new adapter and listeners. Later pages only append to
                     // videoList and notify the existing adapter.
@@ -266,7 +270,7 @@ class SelectedTagContentsActivity : Activity() {
                         loadingDialog?.dismiss()
 
                     Log.d("request", " request" + exception.toString())
-                    videoList.clear()
+                    runOnUiThread { videoList.clear() }
                     if (!activity.isFinishing) {
                         setContentData()
                     }
@@ -493,6 +497,9 @@ class SelectedTagContentsActivity : Activity() {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("request", "failed request" + e.toString())
+                loadingDialog?.dismiss()
+                if (!activity.isFinishing)
+                    retryCheckVideoPermission(videoId, itemList, position, myFragment)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -532,7 +539,8 @@ class SelectedTagContentsActivity : Activity() {
                     UserInfo.mUserId = userId
 
                     // Once the new token is stored, this retries the video permission check that
-                    // failed before.
+                    // failed before, once.
+                    tokenRefreshedForPermission = true
                     checkVideoPermission(videoId, itemList, position, myFragment)
                 } catch (exception: JSONException) {
                     exception.printStackTrace()
@@ -562,6 +570,9 @@ class SelectedTagContentsActivity : Activity() {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("request", "failed request" + e.toString())
+                loadingDialog?.dismiss()
+                if (!activity.isFinishing)
+                    showRetryTokenDialog(userId, loginType, nickName)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -590,6 +601,9 @@ class SelectedTagContentsActivity : Activity() {
                     exception.printStackTrace()
 
                     Log.d("request", " request" + exception.toString())
+                    loadingDialog?.dismiss()
+                    if (!activity.isFinishing)
+                        showRetryTokenDialog(userId, loginType, nickName)
                 }
             }
 
@@ -705,6 +719,9 @@ class SelectedTagContentsActivity : Activity() {
         builder.show()
     }
 
+    /** Set when a token refresh repeats a permission check, so a failing check refreshes only once. */
+    var tokenRefreshedForPermission = false
+
     @Background
     fun checkVideoPermission(videoId: String, itemList: ArrayList<ObjectVideo>, position:Int, myFragment: SelectedTagContentsActivity){
         // The token is re-read from preferences each time, so a token refreshed elsewhere is
@@ -731,13 +748,21 @@ class SelectedTagContentsActivity : Activity() {
                     val trialCount = responseJson.getInt("remainTrial")
                     val isAlreadyView = responseJson.getBoolean("alreadyViewed")
 
+                    tokenRefreshedForPermission = false
                     completeCheckPermission(canWatch, trialCount, isAlreadyView, videoId, itemList, position, myFragment)
                 } catch (exception: JSONException) {
                     exception.printStackTrace()
                     // A body without the expected permission fields is treated as a stale token.
                     // The token is refreshed and the check is then repeated from
-                    // refreshTokenWithUserId.
-                    refreshTokenWithUserId(UserInfo.mUserId, UserInfo.mUserSnsType, UserInfo.mNickname, videoId, itemList, position, myFragment)
+                    // refreshTokenWithUserId. If that repeated check fails too, the retry dialog
+                    // is offered instead of another refresh.
+                    if (tokenRefreshedForPermission) {
+                        tokenRefreshedForPermission = false
+                        loadingDialog?.dismiss()
+                        retryCheckVideoPermission(videoId, itemList, position, myFragment)
+                    } else {
+                        refreshTokenWithUserId(UserInfo.mUserId, UserInfo.mUserSnsType, UserInfo.mNickname, videoId, itemList, position, myFragment)
+                    }
                 }
             }
         })
@@ -983,6 +1008,7 @@ class SelectedTagContentsActivity : Activity() {
                     checkTokenWithUserId(snsUserId.toString(), snsType.toString(), snsNickname.toString())
                 } else {
                     Log.w("loginsns2", "signInWithCredential:failure", task.exception)
+                    loadingDialog?.dismiss()
                 }
             }
     }

@@ -1,14 +1,23 @@
 package com.branovio.seodang
 
 import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.branovio.seodang.Dialog.GoToPaymentDialog
 import com.branovio.seodang.Dialog.OnceVideoDialog
+import com.branovio.seodang.Dialog.SignInDialog
 import com.branovio.seodang.network.ServerApiManagerClass
 import com.branovio.seodang.statics.UserInfo
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
 import okhttp3.OkHttpClient
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,11 +25,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SelectedTagContentsActivityTest {
     @Before fun setUp() = startTagScreens()
+
+    @After fun tearDown() {
+        System.clearProperty("stubserver.data")
+    }
 
     /** The "daily" tag's screen, as the tags tab opens it, with its rows laid out. */
     private fun openDaily(): SelectedTagContentsActivity_ {
@@ -33,6 +47,8 @@ class SelectedTagContentsActivityTest {
     private fun tapRow(activity: Activity, position: Int) {
         rows(activity, R.id.seleted_tag_content_recyclerview).getChildAt(position).performClick()
     }
+
+    private fun pref(file: String, key: String) = TestSupport.context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null)
 
     @Test
     fun showsTheTagsVideos() {
@@ -88,5 +104,91 @@ class SelectedTagContentsActivityTest {
         TestSupport.waitUntil { purchase() == 1 }
         assertTrue(activity.isFinishing)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun retryAfterALaterPageFailsLoadsThatPageOnTheMainThread() {
+        useClipCopies(2)  // 15 "daily" videos: two pages
+        val server = TestSupport.server()
+        server.answer("GET /api/v1/tag/7/videos?size=10&page=1", 0, "")
+        val activity = openDaily()
+        rows(activity, R.id.seleted_tag_content_recyclerview).scrollToPosition(9)
+        TestSupport.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        server.answer("GET /api/v1/tag/7/videos?size=10&page=1", 0, null)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()  // the button's click: page 1 is asked for again
+        Thread.sleep(300)  // page 1 is in meanwhile; the rows change only on the main thread, with the notify
+        assertEquals(10, activity.videoList.size)
+        TestSupport.waitUntil { activity.videoList.size >= 15 }
+        assertEquals(15, activity.videoList.map { it.videoId }.distinct().size)
+        assertEquals(15, rows(activity, R.id.seleted_tag_content_recyclerview).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aPermissionAnswerThatStaysUnreadableRefreshesTheTokenOnceThenOffersARetry() {
+        val server = TestSupport.server()
+        TestSupport.signIn(server)
+        val activity = openDaily()
+        server.answer("GET /api/v1/video/1/permission", 500, "{}")
+        server.answer("PATCH /api/v1/token", 0, "")
+        tapRow(activity, 0)
+        // the token refresh fails on the network: the loading dialog goes, the retry dialog comes
+        TestSupport.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertFalse(activity.loadingDialog!!.isShowing)
+        val stored = pref("token", "preferToken")
+
+        // the refresh works but the answer stays unreadable: one refresh, then the retry dialog again
+        server.answer("PATCH /api/v1/token", 0, null)
+        val first = ShadowAlertDialog.getLatestAlertDialog()
+        retryAfterTheError()
+        TestSupport.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing }
+        assertFalse(activity.loadingDialog!!.isShowing)
+        assertEquals(server.join("tester", "", ""), pref("token", "preferToken"))
+        assertTrue(stored != pref("token", "preferToken"))
+
+        server.answer("GET /api/v1/video/1/permission", 0, null)
+        retryAfterTheError()
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog() is OnceVideoDialog }
+    }
+
+    @Test
+    fun aJoinThatFailsOffersARetryUntilTheUserIsSignedIn() {
+        val server = TestSupport.server()
+        server.answer("POST /api/v1/join", 0, "")
+        val loggedIn = TestSupport.broadcasts("success_login")
+        val activity = openDaily()
+        tapRow(activity, 0)
+        (ShadowDialog.getLatestDialog() as SignInDialog).findViewById<View>(R.id.sns_login_facebook_layout).performClick()
+        TestSupport.finishFacebookLogin(activity, "10001", "Minji", "Kim")
+
+        // dropped on the network, then answered with no account: each time the retry dialog
+        TestSupport.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        server.answer("POST /api/v1/join", 500, "{\"message\":\"unavailable\"}")
+        val first = ShadowAlertDialog.getLatestAlertDialog()
+        retryAfterTheError()
+        TestSupport.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing }
+        assertEquals(0, loggedIn())
+
+        server.answer("POST /api/v1/join", 0, null)
+        retryAfterTheError()
+        TestSupport.waitUntil { loggedIn() == 1 }
+        assertEquals("Minji Kim", pref("userNick", "preferUserNick"))
+    }
+
+    @Test
+    fun aGoogleAccountFirebaseRefusesLeavesNoLoadingDialog() {
+        TestSupport.server()
+        val activity = openDaily()
+        tapRow(activity, 0)
+        val signIn = ShadowDialog.getLatestDialog() as SignInDialog
+        signIn.findViewById<View>(R.id.sns_login_google_layout).performClick()
+        val google = shadowOf(activity).nextStartedActivityForResult
+        // Google Sign-In 17's account from its own JSON form, with an id token that is no JWT
+        val account = GoogleSignInAccount.zaa("""{"id":"g1","tokenId":"not-a-jwt","displayName":"Minji Kim","expirationTime":"0","obfuscatedIdentifier":"g1","grantedScopes":[]}""")
+        shadowOf(activity).receiveResult(google.intent, Activity.RESULT_OK,
+            Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.loadingDialog!!.isShowing)
+        assertTrue(signIn.isShowing)
     }
 }
