@@ -4,15 +4,15 @@ import com.facebook.AccessToken
 import com.facebook.AccessTokenTracker
 
 /**
- * Logs the user out whenever a previous token is replaced or cleared.
+ * Logs the user out once no current token is left; a refreshed or new token keeps the session.
  */
 class FacebookAccessTokenTracker(val listener: FacebookLoginCallback) : AccessTokenTracker() {
     override fun onCurrentAccessTokenChanged(
         oldAccessToken: AccessToken?,
         currentAccessToken: AccessToken?
     ) {
-        // A null old token means a first login, which is not treated as a logout.
-        if(oldAccessToken != null)
+        // A first login or a refreshed token leaves a current token, which is not a logout.
+        if(currentAccessToken == null)
             listener.fragment.changeUserState(false)
     }
 }

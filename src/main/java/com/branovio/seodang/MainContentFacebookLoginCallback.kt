@@ -22,12 +22,11 @@ class MainContentFacebookLoginCallback(private val fragment : MainContentFragmen
         fragment.facebookGraphInit(accessToken)
 
 
-        // The inner callback reads the outer loginResult, not its own result, so it repeats the
-        // first login's user data.
+        // The inner callback handles the later logins, each with its own result.
         LoginManager.getInstance().registerCallback(fragment.callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(result: LoginResult) {
-                //get user data from the outer login result
-                val accessToken = loginResult.accessToken
+                //get user data from this login's result
+                val accessToken = result.accessToken
                 val id = accessToken.userId
                 fragment.snsUserKey = id
                 fragment.snsUserImagePath = "https://graph.facebook.com/" + id + "/picture?type=large"
@@ -38,11 +37,11 @@ class MainContentFacebookLoginCallback(private val fragment : MainContentFragmen
             override fun onError(exception: FacebookException?) {}
         })
 
-        // The tracker treats only a change from an existing token as a sign-out; a first token
+        // The tracker treats only a change to no token as a sign-out; a first or refreshed token
         // arriving does nothing.
         fragment.accessTokenTracker = object : AccessTokenTracker() {
             override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {
-                if (oldAccessToken != null) {
+                if (currentAccessToken == null) {
                     fragment.changeUserState(false)
                 }
             }

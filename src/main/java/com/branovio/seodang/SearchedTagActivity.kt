@@ -68,6 +68,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
@@ -569,6 +570,9 @@ open class SearchedTagActivity : Activity() {
                     e.printStackTrace()
                     joinNewUser(userId, loginType, snsNickName)
                     Log.d("request", " request" + e.toString())
+                } catch (e: ParseException) {
+                    e.printStackTrace()
+                    loadingDialog?.dismiss()
                 }
             }
         })
@@ -679,6 +683,9 @@ open class SearchedTagActivity : Activity() {
                     // dialog is closed because no video will open on this path.
                     joinNewUser(userId, loginType, snsNickName)
                     Log.d("request", " request" + e.toString())
+                    loadingDialog?.dismiss()
+                } catch (e: ParseException) {
+                    e.printStackTrace()
                     loadingDialog?.dismiss()
                 }
             }

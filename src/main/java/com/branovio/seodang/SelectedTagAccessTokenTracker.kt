@@ -5,8 +5,9 @@ import com.facebook.AccessTokenTracker
 
 class SelectedTagAccessTokenTracker(private val callback: SelectedTagFacebookLoginCallback) : AccessTokenTracker() {
     override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {
-        // A non-null previous token means the session changed or ended, so user state is reset.
-        if (oldAccessToken != null){
+        // No current token left means the session ended, so user state is reset; a refreshed or
+        // new token keeps it.
+        if (currentAccessToken == null){
             callback.activity.changeUserState(false)
         }
     }

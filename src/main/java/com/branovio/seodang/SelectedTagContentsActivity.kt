@@ -65,6 +65,7 @@ import com.malinskiy.superrecyclerview.OnMoreListener
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Arrays
@@ -473,6 +474,9 @@ class SelectedTagContentsActivity : Activity() {
                     joinNewUser(userId, loginType, snsNickName)
 
                     Log.d("request", " request" + exception.toString())
+                } catch (exception: ParseException) {
+                    exception.printStackTrace()
+                    loadingDialog?.dismiss()
                 }
             }
 
@@ -547,6 +551,9 @@ class SelectedTagContentsActivity : Activity() {
                     joinNewUser(userId, loginType, snsNickName)
 
                     Log.d("request", " request" + exception.toString())
+                    loadingDialog?.dismiss()
+                } catch (exception: ParseException) {
+                    exception.printStackTrace()
                     loadingDialog?.dismiss()
                 }
             }

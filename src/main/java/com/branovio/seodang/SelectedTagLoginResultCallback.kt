@@ -5,12 +5,9 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginResult
 
 class SelectedTagLoginResultCallback(private val callback: SelectedTagFacebookLoginCallback, private val loginResult: LoginResult) : FacebookCallback<LoginResult> {
-    /**
-     * The incoming result is ignored in favour of the stored one.
-     */
     override fun onSuccess(result: LoginResult) {
-        // The token is taken from the login result this callback was created with
-        val token = loginResult.accessToken
+        // The token is taken from this login's result, so a later login uses its own account
+        val token = result.accessToken
         val imagePath = token.userId
 
         callback.activity.snsUserKey = imagePath

@@ -15,6 +15,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.branovio.seodang.Dialog.SignInDialog
 import com.branovio.seodang.Tutorial.TutorialActivity
 import com.branovio.seodang.statics.UserInfo
+import com.facebook.AccessToken
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.Date
 
 /** A plain host for page 3 in the place of KornMain, keeping the purchase results it is handed. */
 class SetupHostActivity : FragmentActivity(), PurchasesUpdatedListener {
@@ -89,6 +91,15 @@ class MainSetupFragmentTest {
         assertEquals("Subscribed until $shown", text(activity, R.id.setup_expire_text))
         assertFalse(dialog.isShowing)
         TestSupport.waitUntil { server.device(uid).isNotEmpty() }
+
+        // the SDK refreshing the token keeps the session
+        val loggedOut = TestSupport.broadcasts("success_logout")
+        val token = AccessToken.getCurrentAccessToken()!!
+        AccessToken.setCurrentAccessToken(AccessToken("fb-token-refreshed", token.applicationId, token.userId, token.permissions,
+            null, null, token.source, Date(System.currentTimeMillis() + 7200000), Date(), null))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, loggedOut())
+        assertEquals(uid, pref("userID", "preferUserId"))
     }
 
     @Test
