@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -143,17 +142,7 @@ class MainBookmarkFragmentTest {
     @Test
     fun aScrollToTheEndLoadsTheNextPageWithoutLosingARow() {
         // three copies of the clips: 24, so twelve bookmarks and twelve watched clips fill more than a page of 10
-        val data = JSONObject(File("stubs/data/clips.json").readText())
-        val clips = data.getJSONArray("clips")
-        for (copy in 1..2) for (i in 0 until 8) {
-            val clip = JSONObject(clips.getJSONObject(i).toString())
-            clip.put("id", clip.getInt("id") + 100 * copy).put("focus", clip.getInt("focus") + 10000 * copy)
-            val subs = clip.getJSONArray("subs")
-            for (j in 0 until subs.length()) subs.getJSONObject(j).put("id", subs.getJSONObject(j).getInt("id") + 10000 * copy)
-            clips.put(clip)
-        }
-        val file = File.createTempFile("clips", ".json").apply { deleteOnExit(); writeText(data.toString()) }
-        System.setProperty("stubserver.data", file.path)
+        useClipCopies(2)
         val server = TestSupport.server()
         token = TestSupport.signIn(server)
         server.markPaid("tester", TestSupport.paidUntil().first)
