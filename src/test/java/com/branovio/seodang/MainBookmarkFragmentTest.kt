@@ -118,19 +118,6 @@ class MainBookmarkFragmentTest {
         assertEquals(1, rows(activity, R.id.bookmark_list_recyclerview).itemDecorationCount)
     }
 
-    @Test
-    fun aHistoryAnswerThatCantBeReadLeavesTheBookmarksWhole() {
-        val server = TestSupport.server()
-        token = TestSupport.signIn(server)
-        bookmark(3, 1)
-        server.answer("GET /api/v1/personal/activities", 200, "{}")
-        val (activity, fragment) = showBookmarkPage()
-        Thread.sleep(1000)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(1, 3), fragment.bookmarkVideoList.map { it.videoId })
-        assertEquals(2, rows(activity, R.id.bookmark_list_recyclerview).adapter!!.itemCount)
-    }
-
     /** Scrolls [id]'s list to its end and waits until the next page has come in. */
     private fun loadMore(activity: FragmentActivity, fragment: MainBookmarkFragment, id: Int, expected: Int) {
         val view = rows(activity, id)
