@@ -304,7 +304,7 @@ class DetailSubTitleActivity : AppCompatActivity() {
          * One flag per row, sized once from the list passed in, so the list must not grow after
          * the adapter is built. At most one entry is true, and that row is the expanded one.
          */
-        var boolArray = BooleanArray(subTitleList.size)
+        var expandedRows = BooleanArray(subTitleList.size)
         var lastPosition : Int = 0
         /**
          * Holds the player ready for each position. It is filled in onReady, emptied of a row
@@ -317,33 +317,33 @@ class DetailSubTitleActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             var view = LayoutInflater.from(context).inflate(R.layout.items_subtitle_detail, parent, false)
             val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val detailSubtitleContent = DetailSubTitleViewHolder(view)
-            detailSubtitleContent.itemView.layoutParams = layoutParams
+            val holder = DetailSubTitleViewHolder(view)
+            holder.itemView.layoutParams = layoutParams
 
             var display = activity.windowManager.defaultDisplay
-            var size = DisplayMetrics()
-            display.getMetrics(size)
+            var metrics = DisplayMetrics()
+            display.getMetrics(metrics)
 
-            var width = size.widthPixels
+            var width = metrics.widthPixels
             // Leaves 80.5dp beside the Korean line for the 22dp play button, its 5dp margin and
             // padding. For example, 1080px wide at density 3 gives 1080 - 241.5 = 838px.
-            detailSubtitleContent.detailKoreanSubTitle.maxWidth = (width - convertDpToPx(context, 80.5f)).toInt()
+            holder.detailKoreanSubTitle.maxWidth = (width - convertDpToPx(context, 80.5f)).toInt()
 
             val startPlayBtn = ImageView(context)
-            val playBtnLayout = RelativeLayout.LayoutParams(
+            val playBtnParams = RelativeLayout.LayoutParams(
                 convertDpToPx(context, 22f).toInt(),
                 convertDpToPx(context, 22f).toInt()
             )
-            playBtnLayout.leftMargin = convertDpToPx(context, 5f).toInt()
-            playBtnLayout.addRule(RelativeLayout.RIGHT_OF, R.id.detail_korean_subtitle)
-            playBtnLayout.addRule(RelativeLayout.CENTER_VERTICAL)
+            playBtnParams.leftMargin = convertDpToPx(context, 5f).toInt()
+            playBtnParams.addRule(RelativeLayout.RIGHT_OF, R.id.detail_korean_subtitle)
+            playBtnParams.addRule(RelativeLayout.CENTER_VERTICAL)
             startPlayBtn.setImageDrawable(context.getDrawable(R.drawable.list_btn_play))
-            startPlayBtn.layoutParams = playBtnLayout
-            detailSubtitleContent.detailKoreanSubtitleLayout.addView(startPlayBtn)
+            startPlayBtn.layoutParams = playBtnParams
+            holder.detailKoreanSubtitleLayout.addView(startPlayBtn)
 
             // Every tap counts as one subtitle use in ContentsUseLog, which is loaded, bumped and
             // saved again each time. The row index comes from viewType.
-            detailSubtitleContent.itemView.setOnClickListener {
+            holder.itemView.setOnClickListener {
                 Log.e("onClick", "onClick: $viewType")
                 cuseLog.loadSubCount()
                 cuseLog.plusSubCount()
@@ -351,25 +351,25 @@ class DetailSubTitleActivity : AppCompatActivity() {
                 // A collapsed row becomes the only expanded one. A tap on an expanded row
                 // collapses it. Both the previous and the tapped row are rebound, so the old
                 // player area is torn down and the new one is built.
-                if (detailSubtitleContent.hiddenLayout.visibility == View.GONE) {
-                    detailSubtitleContent.itemView.isClickable = detailSubtitleContent.isClickable
-                    for (index in boolArray.indices) {
-                        boolArray[index] = false
+                if (holder.hiddenLayout.visibility == View.GONE) {
+                    holder.itemView.isClickable = holder.isClickable
+                    for (index in expandedRows.indices) {
+                        expandedRows[index] = false
                     }
-                    boolArray[viewType] = true
+                    expandedRows[viewType] = true
 
                     notifyItemChanged(lastPosition)
                     notifyItemChanged(viewType)
                     lastPosition = viewType
                 } else {
-                    detailSubtitleContent.itemView.isClickable = detailSubtitleContent.isClickable
-                    boolArray[viewType] = false
+                    holder.itemView.isClickable = holder.isClickable
+                    expandedRows[viewType] = false
                     notifyItemChanged(lastPosition)
                     notifyItemChanged(viewType)
                     lastPosition = viewType
                 }
             }
-            return detailSubtitleContent
+            return holder
         }
 
         fun convertDpToPx(context: Context, dp: Float): Float {
@@ -385,12 +385,11 @@ class DetailSubTitleActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val sHolder = holder as DetailSubTitleViewHolder
 
-            val listener1 = object : AbstractYouTubePlayerListener() {
+            val playerListener = object : AbstractYouTubePlayerListener() {
                 override fun onReady(youTubePlayer: YouTubePlayer) {
                     Log.e("viewp", "onReady: $position" )
-                    // Starts the clip at the subtitle's vpos. vpos and vend must be non-null, or
-                    // this listener throws.
-                    youTubePlayer.loadVideo(youtubeVideoId, subTitleList[position].vpos!!.toFloat());
+                    // Starts the clip at the subtitle's vpos.
+                    youTubePlayer.loadVideo(youtubeVideoId, subTitleList[position].vpos.toFloat());
                     // A row can report ready again after rebinding. The older player for that row
                     // is dropped and its listener detached before the new one is stored.
                     if (playerList.containsKey(position)) {
@@ -414,8 +413,8 @@ class DetailSubTitleActivity : AppCompatActivity() {
 
                     // Loops the line: once playback reaches vend it seeks back to vpos and plays.
                     // For example, vpos 12.0 and vend 15.5 replay 12.0 to 15.5.
-                    if (second>=subTitleList[position].vend!!.toFloat()) {
-                        youTubePlayer.seekTo(subTitleList[position].vpos!!.toFloat())
+                    if (second>=subTitleList[position].vend.toFloat()) {
+                        youTubePlayer.seekTo(subTitleList[position].vpos.toFloat())
                         youTubePlayer.play()
                     }
                 }
@@ -461,13 +460,13 @@ class DetailSubTitleActivity : AppCompatActivity() {
             sHolder.detailPronunciationSubTitle.text = subTitleList[position].koreanVB.toString()
             sHolder.detailEnglishSubTitle.text = subTitleList[position].globalSub.toString()
 
-            val player = YouTubePlayerView(context)
+            val playerView = YouTubePlayerView(context)
             val dictView = TextView(context)
 
 
             // The expanded row scrolls to the top, locks taps until the player plays, and gets a
             // fresh player and dictionary text in its hidden area.
-            if (boolArray[position]) {
+            if (expandedRows[position]) {
                 UiThreadExecutor.runTask("", Runnable {
                     val layoutManager =
                         detailSubTitleRecyclerView.layoutManager as MyCustomLayoutManager
@@ -485,15 +484,15 @@ class DetailSubTitleActivity : AppCompatActivity() {
                 (sHolder.hiddenLayout.getChildAt(0) as? YouTubePlayerView)?.release()
                 sHolder.hiddenLayout.removeAllViews()
 
-                player.playerUiController.showSeekBar(false)
-                player.playerUiController.showCurrentTime(false)
-                player.playerUiController.showBufferingProgress(false)
-                player.playerUiController.showDuration(false)
-                player.playerUiController.showFullscreenButton(false)
-                player.playerUiController.showMenuButton(false)
-                player.playerUiController.showPlayPauseButton(false)
-                player.playerUiController.showYouTubeButton(false)
-                player.addYouTubePlayerListener(listener1)
+                playerView.playerUiController.showSeekBar(false)
+                playerView.playerUiController.showCurrentTime(false)
+                playerView.playerUiController.showBufferingProgress(false)
+                playerView.playerUiController.showDuration(false)
+                playerView.playerUiController.showFullscreenButton(false)
+                playerView.playerUiController.showMenuButton(false)
+                playerView.playerUiController.showPlayPauseButton(false)
+                playerView.playerUiController.showYouTubeButton(false)
+                playerView.addYouTubePlayerListener(playerListener)
 
                 val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -501,18 +500,18 @@ class DetailSubTitleActivity : AppCompatActivity() {
                 )
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP)
                 params.topMargin = 20
-                player.layoutParams = params
-                sHolder.hiddenLayout.addView(player)
+                playerView.layoutParams = params
+                sHolder.hiddenLayout.addView(playerView)
 
-                var tmpStr = ""
+                var dictsText = ""
                 // Joins entries as "title: desc" separated by ", ", with no trailing comma. Two
                 // entries give "a: x, b: y", and an empty list gives "".
                 for (z in 0 until subTitleList[position].dictsList.size) {
-                    val strVal = subTitleList[position].dictsList[z]
+                    val dict = subTitleList[position].dictsList[z]
                     if (z ==  subTitleList[position].dictsList.size-1) {
-                        tmpStr += strVal.title + ": " + strVal.desc
+                        dictsText += dict.title + ": " + dict.desc
                     } else {
-                        tmpStr += strVal.title + ": " + strVal.desc + ", "
+                        dictsText += dict.title + ": " + dict.desc + ", "
                     }
                 }
 
@@ -523,7 +522,7 @@ class DetailSubTitleActivity : AppCompatActivity() {
                 textViewParams.topMargin = 20
                 dictView.layoutParams = textViewParams
 
-                dictView.text = tmpStr
+                dictView.text = dictsText
                 sHolder.hiddenLayout.addView(dictView)
 
                 sHolder.detailKoreanSubTitle.setTextColor(context.resources.getColor(R.color.subtitle_current_korean_text_color))
@@ -535,8 +534,8 @@ class DetailSubTitleActivity : AppCompatActivity() {
                 // A collapsed row keeps no player. The one just created is released, and on the
                 // next frame the row's open player is released and the hidden area cleared and
                 // hidden.
-                player.removeYouTubePlayerListener(listener1)
-                player.release()
+                playerView.removeYouTubePlayerListener(playerListener)
+                playerView.release()
 
                 sHolder.hiddenLayout.post {
                     (sHolder.hiddenLayout.getChildAt(0) as? YouTubePlayerView)?.release()

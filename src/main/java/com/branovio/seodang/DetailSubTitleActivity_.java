@@ -121,9 +121,9 @@ public final class DetailSubTitleActivity_ extends DetailSubTitleActivity
     closeTutorialImage = hasViews.internalFindViewById(R.id.close_tutorial_layout);
     tutorialBackgroundLayout = hasViews.internalFindViewById(R.id.tutorial_background_layout);
     detailTutorialImage = hasViews.internalFindViewById(R.id.detail_tutorial_image);
-    View view_clickable_6 = hasViews.internalFindViewById(R.id.close_tutorial_image);
-    if (view_clickable_6 != null) {
-      view_clickable_6.setOnClickListener(new View.OnClickListener() {
+    View view_close_tutorial_image = hasViews.internalFindViewById(R.id.close_tutorial_image);
+    if (view_close_tutorial_image != null) {
+      view_close_tutorial_image.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           DetailSubTitleActivity_.this.closeTutorial();
@@ -217,11 +217,11 @@ public final class DetailSubTitleActivity_ extends DetailSubTitleActivity
   }
 
   @Override
-  public void showRetryDialog(final int level, final boolean state) {
+  public void showRetryDialog(final int phase, final boolean bookmark) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        DetailSubTitleActivity_.super.showRetryDialog(level, state);
+        DetailSubTitleActivity_.super.showRetryDialog(phase, bookmark);
       }
     }, 0L);
   }

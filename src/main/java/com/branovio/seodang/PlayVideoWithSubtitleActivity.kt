@@ -6,7 +6,6 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -231,7 +230,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
     var isDragging = false
     var mTouchedRvTag = 0
     var repeatEnd = false
-    private var player2: YouTubePlayer? = null
+    private var player: YouTubePlayer? = null
     var youtubeListener: YouTubePlayerListener = object : AbstractYouTubePlayerListener() {}
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     var isLifting = false
@@ -277,13 +276,13 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                 setLayout()
                 enableDisableView(playerView, false)
                 youTubePlayer.loadVideo(youtubeVideoId, startTime.toFloat())
-                player2 = youTubePlayer
-                player2?.pause()
+                player = youTubePlayer
+                player?.pause()
 
                 val playVideoFlag = activity.getSharedPreferences("playVideoFlag", 0)
-                val isYoutubeAlreadyStart: Boolean = playVideoFlag.getBoolean("playVideoFlag", true)
-                if (!isYoutubeAlreadyStart) {
-                    player2?.play()
+                val isTutorialPending: Boolean = playVideoFlag.getBoolean("playVideoFlag", true)
+                if (!isTutorialPending) {
+                    player?.play()
                     isPlaying = true
                 }
             }
@@ -310,9 +309,9 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                     if (currentSubTitleObjectList[focusPosition].vpos > (second) && second >= (focusEndTime) && focusPosition == currentSubTitleObjectList.size - 1 && !repeatEnd) {
                         if (focusRepeatCount < 2) {
                             focusRepeatCount++
-                            if (player2 != null) {
-                                player2?.seekTo(focusStartTime.toFloat())
-                                player2?.play()
+                            if (player != null) {
+                                player?.seekTo(focusStartTime.toFloat())
+                                player?.play()
                                 isPlaying = true
                             }
                         } else {
@@ -323,9 +322,9 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                         Log.d("firstRepeatPosition2", "changePosition : ${changePosition}" + currentSubTitleObjectList.size)
                         if (focusRepeatCount < 2) {
                             focusRepeatCount++
-                            if (player2 != null) {
-                                player2?.seekTo(focusStartTime.toFloat())
-                                player2?.play()
+                            if (player != null) {
+                                player?.seekTo(focusStartTime.toFloat())
+                                player?.play()
                                 isPlaying = true
                             }
                         } else {
@@ -335,9 +334,9 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                     } else if (second >= (focusEndTime.toFloat()) && !repeatEnd && second <= currentSubTitleObjectList[focusPosition].vpos.toFloat()) {
                         if (focusRepeatCount < 2) {
                             focusRepeatCount++
-                            if (player2 != null) {
-                                player2?.seekTo(focusStartTime.toFloat())
-                                player2?.play()
+                            if (player != null) {
+                                player?.seekTo(focusStartTime.toFloat())
+                                player?.play()
                                 isPlaying = true
                             }
                         } else {
@@ -347,9 +346,9 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                     } else if (second >= (endTime.toFloat()) && !repeatEnd && focusPosition == currentSubTitleObjectList.size - 1) {
                         if (focusRepeatCount < 2) {
                             focusRepeatCount++
-                            if (player2 != null) {
-                                player2?.seekTo(focusStartTime.toFloat())
-                                player2?.play()
+                            if (player != null) {
+                                player?.seekTo(focusStartTime.toFloat())
+                                player?.play()
                                 isPlaying = true
                             }
                         } else {
@@ -378,9 +377,9 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                                 }
                             }
                             if (second >= repeatEndTime.toFloat()) {
-                                if (player2 != null) {
-                                    player2?.seekTo(currentSubTitleObjectList[repeatPosition].vpos.toFloat())
-                                    player2?.play()
+                                if (player != null) {
+                                    player?.seekTo(currentSubTitleObjectList[repeatPosition].vpos.toFloat())
+                                    player?.play()
                                     Log.d("playCheck", "repeatEndTime.toF")
                                 }
                                 isPlaying = true
@@ -397,10 +396,10 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                             // startTime. isEndVideo then stops ACTION_UP from resuming play until
                             // the first subtitle's vend is passed again.
                             if (second >= (endTime.toFloat())) {
-                                if (player2 != null) {
-                                    player2?.pause()
+                                if (player != null) {
+                                    player?.pause()
                                     isPlaying = false
-                                    player2?.seekTo(startTime.toFloat())
+                                    player?.seekTo(startTime.toFloat())
                                     changePosition = 0
                                     isEndVideo = true
                                     lastSentence = false
@@ -427,20 +426,20 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                             // This reads the entry before changePosition, since changePosition has
                             // already moved past the subtitle now showing. The joined strings are
                             // built and then thrown away.
-                            val temppPosition = if (changePosition == 0) changePosition else changePosition - 1
-                            for (i in 0 until currentSubTitleObjectList[temppPosition].dictsList.size) {
-                                if (i == currentSubTitleObjectList[temppPosition].dictsList.size - 1) {
-                                    currentSubTitleObjectList[temppPosition].dictsList[i].title + ": " + currentSubTitleObjectList[temppPosition].dictsList[i].desc
+                            val shownPosition = if (changePosition == 0) changePosition else changePosition - 1
+                            for (i in 0 until currentSubTitleObjectList[shownPosition].dictsList.size) {
+                                if (i == currentSubTitleObjectList[shownPosition].dictsList.size - 1) {
+                                    currentSubTitleObjectList[shownPosition].dictsList[i].title + ": " + currentSubTitleObjectList[shownPosition].dictsList[i].desc
                                 } else {
-                                    currentSubTitleObjectList[temppPosition].dictsList[i].title +
+                                    currentSubTitleObjectList[shownPosition].dictsList[i].title +
                                             ": " +
-                                            currentSubTitleObjectList[temppPosition].dictsList[i].desc +
+                                            currentSubTitleObjectList[shownPosition].dictsList[i].desc +
                                             ", "
                                 }
                             }
                         } else {
-                            if (player2 != null) {
-                                player2?.pause()
+                            if (player != null) {
+                                player?.pause()
                                 isPlaying = false
                             }
                         }
@@ -487,11 +486,11 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         playerView.isEnabled = false
         enableDisableView(playerView, false)
 
-        val languageParams = Toolbar.LayoutParams(
+        val toolbarTitleParams = Toolbar.LayoutParams(
                 ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT)
-        languageParams.gravity = Gravity.CENTER
-        languageParams.rightMargin = 10
-        toolbarTitle.layoutParams = languageParams
+        toolbarTitleParams.gravity = Gravity.CENTER
+        toolbarTitleParams.rightMargin = 10
+        toolbarTitle.layoutParams = toolbarTitleParams
 
         toolbarIcon.setOnClickListener {
             if(loadingDialog != null){
@@ -510,8 +509,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         setActionBar(sdToolbar.getToolbar())
         sdToolbar.setToolbarTitle("Step1", ContextCompat.getColor(context, R.color.main_content_korean_text_color))
         sdToolbar.setToolbarBackground(android.R.color.white)
-        var drawable: Drawable? = null
-        drawable = ContextCompat.getDrawable(context, R.drawable.title_icon_back)
+        val drawable = ContextCompat.getDrawable(context, R.drawable.title_icon_back)
         setActionBar(sdToolbar.getToolbarNavigation(drawable!!))
         val actionBar = actionBar
         if (actionBar != null) {
@@ -534,17 +532,17 @@ open class PlayVideoWithSubtitleActivity : Activity() {
 
 
                 wholeLayoutHeight = wholeRecyclerViewLayout.height
-                nextHeight = (wholeLayoutHeight * 0.75).toInt() - convertDpToPx(context, (2).toFloat()).toInt()
-                currentHeight = (wholeLayoutHeight * 0.75).toInt() - convertDpToPx(context, (2).toFloat()).toInt()
+                nextHeight = (wholeLayoutHeight * 0.75).toInt() - convertDpToPx(context, 2f).toInt()
+                currentHeight = (wholeLayoutHeight * 0.75).toInt() - convertDpToPx(context, 2f).toInt()
 
                 // playVideoFlag defaults to true, meaning the tutorial has not been seen. In that
                 // case the tutorial overlay shows instead of autoplay.
                 val settings = activity.getSharedPreferences("playVideoFlag", 0)
-                val isYoutubeAlreadyStart: Boolean = settings.getBoolean("playVideoFlag", true)
-                if (isYoutubeAlreadyStart) {
+                val isTutorialPending: Boolean = settings.getBoolean("playVideoFlag", true)
+                if (isTutorialPending) {
                     showFirstDialog()
                 } else {
-                    player2?.play()
+                    player?.play()
                 }
 
             }
@@ -557,9 +555,9 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                 playerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 val height = Math.round(realWidth * 0.5625f)
 
-                val RParam = RelativeLayout.LayoutParams(realWidth, height)
-                RParam.addRule(RelativeLayout.BELOW, R.id.video_play_actionbar)
-                playerView.layoutParams = RParam
+                val playerParams = RelativeLayout.LayoutParams(realWidth, height)
+                playerParams.addRule(RelativeLayout.BELOW, R.id.video_play_actionbar)
+                playerView.layoutParams = playerParams
             }
         })
 
@@ -594,13 +592,13 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                 currentSubTitleRecyclerView.layoutParams = parm
                 val recyclerViewUpperLayoutParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
-                        convertDpToPx(context, (1).toFloat()).toInt())
+                        convertDpToPx(context, 1f).toInt())
                 recyclerViewUpperLayoutParams.topMargin = (currentSubTitleRecyclerView.layoutParams as ViewGroup.MarginLayoutParams).topMargin
                 currentSubTitleUpperLine.layoutParams = recyclerViewUpperLayoutParams
                 currentSubTitleUpperLine.visibility = View.GONE
                 val recyclerViewBottomLayoutParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
-                        convertDpToPx(context, (1).toFloat()).toInt())
+                        convertDpToPx(context, 1f).toInt())
                 recyclerViewBottomLayoutParams.addRule(RelativeLayout.BELOW, R.id.current_subtitle_recyclerview)
                 currentSubTitleBottomLine.layoutParams = recyclerViewBottomLayoutParams
             }
@@ -653,10 +651,10 @@ open class PlayVideoWithSubtitleActivity : Activity() {
 
                 playPauseButton.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-                val halfSize = playPauseButton.width
+                val buttonWidth = playPauseButton.width
                 val tutorialImageParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f)
                 tutorialImageParams.gravity = Gravity.CENTER
-                tutorialImageParams.setMargins(0,halfSize/2,halfSize*2,0)
+                tutorialImageParams.setMargins(0,buttonWidth/2,buttonWidth*2,0)
                 playPauseTutorialLayout.layoutParams = tutorialImageParams
 
                 tutorialBackgroundLayout.visibility = View.VISIBLE
@@ -685,18 +683,17 @@ open class PlayVideoWithSubtitleActivity : Activity() {
     @Background
 
     open fun setStageState() {
-        val val1 = "val"
         val map1 = HashMap<String, Any>()
-        map1[val1] = 1.toString()
+        map1["val"] = 1.toString()
         val settings = activity.getSharedPreferences("token", 0)
         UserInfo.mToken = settings.getString("preferToken", "")
-        val nullValueRequestBody = ServerApiManagerClass.setVideoStageState(ServerApi.VIDEO, map1,
+        val request = ServerApiManagerClass.setVideoStageState(ServerApi.VIDEO, map1,
                 UserInfo.mToken, videoId.toString())
         val builder = OkHttpClient.Builder()
         builder.readTimeout(30L, TimeUnit.SECONDS)
         builder.writeTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
-        client.newCall(nullValueRequestBody).enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("failRequest", "failure setStageState")
@@ -722,7 +719,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
 
     @Click(R.id.go_to_original_video)
     fun gotoOriginalVideo(){
-        player2?.pause()
+        player?.pause()
         isPlaying = false
 
         SDAlertDialog.getconfirmCancelDialog(context, R.string.app_name, R.string.go_to_original_video_text, { dialog, which ->
@@ -756,7 +753,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         closeTutorialImage.visibility = View.GONE
         tutorialBackgroundLayout.visibility = View.GONE
         nextButton.isClickable = true
-        player2?.play()
+        player?.play()
         isPlaying = true
     }
 
@@ -836,7 +833,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
     @Click(R.id.next_button)
     fun clickNext() {
         nextButton.isClickable = false
-        player2?.pause()
+        player?.pause()
         //push detail subtitles
         DetailSubTitleActivity_.intent(context).youtubeVideoId(youtubeVideoId).focusKoreanSub(focusKoreanSub).focusVB(focusVB).subtitleLink(subtitleLink).focusStartTime(focusStartTime).currentSubTitleObjectList(currentSubTitleObjectList).focusEndTime(focusEndTime).videoId(videoId).isBookmark(isBookmark).stageLevel(stageLevel).start()
         nextButton.isClickable = true
@@ -848,9 +845,9 @@ open class PlayVideoWithSubtitleActivity : Activity() {
      */
     fun setLayout() {
 
-        val layoutManager1 = MyCustomLayoutManager(activity)
-        layoutManager1.orientation = LinearLayoutManager.VERTICAL
-        previousSubTitleRecyclerView.layoutManager = layoutManager1
+        val previousLayoutManager = MyCustomLayoutManager(activity)
+        previousLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        previousSubTitleRecyclerView.layoutManager = previousLayoutManager
         previousSubTitleRecyclerView.tag = 0
         previousSubTitleRecyclerView.addOnScrollListener(sync_scroll_listener)
         previousSubTitleRecyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
@@ -863,15 +860,15 @@ open class PlayVideoWithSubtitleActivity : Activity() {
 
             override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
         })
-        val layoutManager2 = MyCustomLayoutManager(activity)
-        layoutManager2.orientation = LinearLayoutManager.VERTICAL
-        currentSubTitleRecyclerView.layoutManager = layoutManager2
+        val currentLayoutManager = MyCustomLayoutManager(activity)
+        currentLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        currentSubTitleRecyclerView.layoutManager = currentLayoutManager
         currentSubTitleRecyclerView.tag = 1
         currentSubTitleRecyclerView.addOnScrollListener(sync_scroll_listener)
         currentSubTitleRecyclerView.addOnItemTouchListener(recycler_touch_listener)
-        val layoutManager3 = MyCustomLayoutManager(activity)
-        layoutManager3.orientation = LinearLayoutManager.VERTICAL
-        nextSubTitleRecyclerView.layoutManager = layoutManager3
+        val nextLayoutManager = MyCustomLayoutManager(activity)
+        nextLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        nextSubTitleRecyclerView.layoutManager = nextLayoutManager
         nextSubTitleRecyclerView.tag = 2
         nextSubTitleRecyclerView.addOnScrollListener(sync_scroll_listener)
         nextSubTitleRecyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
@@ -901,14 +898,14 @@ open class PlayVideoWithSubtitleActivity : Activity() {
             playPauseButtonLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.youtube_player_play_button_layout))
             playPauseButton.setImageDrawable(getDrawable(R.drawable.icon_play_242x242))
             goToOriginalVideo.visibility = View.VISIBLE
-            player2?.pause()
+            player?.pause()
             isPlaying = false
 
         } else {
             playPauseButtonLayout.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
             playPauseButton.setImageDrawable(null)
             goToOriginalVideo.visibility = View.GONE
-            player2?.play()
+            player?.play()
             isPlaying = true
             isDragging = false
         }
@@ -932,18 +929,17 @@ open class PlayVideoWithSubtitleActivity : Activity() {
 
     @Background
     open fun setBookMark(bookmarkFlag: Boolean) {
-        val bookmark = "val"
         val map = HashMap<String, Any>()
-        map[bookmark] = bookmarkFlag.toString()
+        map["val"] = bookmarkFlag.toString()
         val settings = activity.getSharedPreferences("token", 0)
         UserInfo.mToken = settings.getString("preferToken", "")
-        val nullValueRequestBody = ServerApiManagerClass.setChangeBookmark(ServerApi.VIDEO, map,
+        val request = ServerApiManagerClass.setChangeBookmark(ServerApi.VIDEO, map,
                 UserInfo.mToken, videoId.toString())
         val builder = OkHttpClient.Builder()
         builder.readTimeout(30L, TimeUnit.SECONDS)
         builder.writeTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
-        client.newCall(nullValueRequestBody).enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 e.printStackTrace()
                 if(!activity.isFinishing) {
@@ -989,15 +985,15 @@ open class PlayVideoWithSubtitleActivity : Activity() {
     open fun getVideoState() {
         val settings = activity.getSharedPreferences("token", 0)
         UserInfo.mToken = settings.getString("preferToken", "")
-        val requestBody = ServerApiManagerClass.getRequestVideoState(ServerApi.VIDEO,
+        val request = ServerApiManagerClass.getRequestVideoState(ServerApi.VIDEO,
                 UserInfo.mToken, videoId.toString())
 
         val builder = OkHttpClient.Builder()
-        builder.readTimeout((30).toLong(), TimeUnit.SECONDS)
-        builder.writeTimeout((30).toLong(), TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.writeTimeout(30L, TimeUnit.SECONDS)
 
         val client = builder.build()
-        client.newCall(requestBody).enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 e.printStackTrace()
                 if(!activity.isFinishing) {
@@ -1047,9 +1043,9 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                             playPauseButton.setImageDrawable(null)
                             goToOriginalVideo.visibility = View.GONE
                             Log.d("playCheck", "onScrolled")
-                            player2?.play()
+                            player?.play()
                         } else {
-                            player2?.pause()
+                            player?.pause()
                             isPlaying = false
 
                             previousSubTitleRecyclerView.scrollBy(dx, dy)
@@ -1062,7 +1058,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                                 // requestDone guards the index into currentSubTitleObjectList,
                                 // which is empty until the subtitles are bound.
                                 if (requestDone) {
-                                    player2?.seekTo(currentSubTitleObjectList[currentSubTitlePosition].vpos.toFloat())
+                                    player?.seekTo(currentSubTitleObjectList[currentSubTitlePosition].vpos.toFloat())
                                     for (i in 0 until currentSubTitleObjectList[currentSubTitlePosition].dictsList.size) {
                                         if (i == currentSubTitleObjectList[currentSubTitlePosition].dictsList.size - 1) {
                                             currentSubTitleObjectList[currentSubTitlePosition].dictsList[i].title + ": " + currentSubTitleObjectList[currentSubTitlePosition].dictsList[i].desc
@@ -1079,7 +1075,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                                     playPauseButton.setImageDrawable(null)
                                     goToOriginalVideo.visibility = View.GONE
                                     Log.d("playCheck", "scrollListener else()")
-                                    player2?.play()
+                                    player?.play()
                                     isPlaying = true
                                     subTitleStateImageView.isEnabled = true
                                     subTitleStateImageView.isClickable = true
@@ -1123,7 +1119,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
             mTouchedRvTag = outerRv.tag as Int
             if (outerRvMotionEvent.action == MotionEvent.ACTION_DOWN) {
                 isTouchSubtitle = true
-                player2?.pause()
+                player?.pause()
                 isPlaying = false
 
                 Log.d("pauseplayer", "1")
@@ -1134,7 +1130,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                 isTouched = true
                 Log.d("playCheck", "ACTION_UP")
                 if (!isEndVideo) {
-                    player2?.play()
+                    player?.play()
                     isPlaying = true
                 }
             }
@@ -1185,20 +1181,18 @@ open class PlayVideoWithSubtitleActivity : Activity() {
 
     @Background
     open fun getSubTitleList() {
-        val toosettings = activity.getSharedPreferences("token", 0)
-        UserInfo.mToken = toosettings.getString("preferToken", "")
-        val keylink = "lang"
-        val langVal = "ko"
+        val settings = activity.getSharedPreferences("token", 0)
+        UserInfo.mToken = settings.getString("preferToken", "")
         val map1 = HashMap<String, Any>()
-        map1[keylink] = langVal
-        val requestBody = ServerApiManagerClass.getRequestVideoSuttile(ServerApi.SUBTITLE_VIDEO,
+        map1["lang"] = "ko"
+        val request = ServerApiManagerClass.getRequestVideoSuttile(ServerApi.SUBTITLE_VIDEO,
                 videoId.toString(), map1, UserInfo.mToken)
 
         val builder = OkHttpClient.Builder()
-        builder.readTimeout((30).toLong(), TimeUnit.SECONDS)
-        builder.writeTimeout((30).toLong(), TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.writeTimeout(30L, TimeUnit.SECONDS)
         val client = builder.build()
-        client.newCall(requestBody).enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 e.printStackTrace()
                 if(!activity.isFinishing) {
@@ -1282,12 +1276,12 @@ open class PlayVideoWithSubtitleActivity : Activity() {
     class PreviousCurrentSubTitleAdapter(val context: Context, val activity: Activity, private val subTitleList: ArrayList<ObjectFocusSub>, private val previousSubtitleHeight: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var isKoreanEnglish: Boolean = true
         var isOnlyKorean: Boolean = false
-        private var isNocation = false
+        private var isNoCaption = false
 
-        fun setSubtitleOption(koreanEnglish: Boolean, onlyKorean: Boolean, noCation: Boolean) {
+        fun setSubtitleOption(koreanEnglish: Boolean, onlyKorean: Boolean, noCaption: Boolean) {
             this.isKoreanEnglish = koreanEnglish
             this.isOnlyKorean = onlyKorean
-            this.isNocation = noCation
+            this.isNoCaption = noCaption
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -1318,7 +1312,7 @@ open class PlayVideoWithSubtitleActivity : Activity() {
             val viewHolder = holder as NotCurrentSubTitleViewHolder
             if (subTitleList.size > 0) {
                 viewHolder.subTitleTextView.text = subTitleList[position].koreanSub.toString()
-                if (isNocation) {
+                if (isNoCaption) {
                     viewHolder.subTitleTextView.visibility = View.INVISIBLE
                 } else {
                     viewHolder.subTitleTextView.visibility = View.VISIBLE
@@ -1341,12 +1335,12 @@ open class PlayVideoWithSubtitleActivity : Activity() {
     class NextCurrentSubTitleAdapter(val context: Context, val activity: Activity, private val subTitleList: ArrayList<ObjectFocusSub>, private val nextSubTitleHeight: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var isKoreanEnglish: Boolean = true
         var isOnlyKorean = false
-        private var isNocaption = false
+        private var isNoCaption = false
 
-        fun setSubtitleOption(koreanEnglish: Boolean, onlyKorean: Boolean, noCation: Boolean) {
+        fun setSubtitleOption(koreanEnglish: Boolean, onlyKorean: Boolean, noCaption: Boolean) {
             isKoreanEnglish = koreanEnglish
             isOnlyKorean = onlyKorean
-            isNocaption = noCation
+            isNoCaption = noCaption
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -1355,8 +1349,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     nextSubTitleHeight)
             // This cast assumes the hosting activity is this screen.
-            parm.leftMargin = ((activity as PlayVideoWithSubtitleActivity).convertDpToPx(context, (20).toFloat())).toInt()
-            parm.rightMargin = ((activity as PlayVideoWithSubtitleActivity).convertDpToPx(context, (20).toFloat())).toInt()
+            parm.leftMargin = ((activity as PlayVideoWithSubtitleActivity).convertDpToPx(context, 20f)).toInt()
+            parm.rightMargin = ((activity as PlayVideoWithSubtitleActivity).convertDpToPx(context, 20f)).toInt()
             parm.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             val holder = NotCurrentSubTitleViewHolder(view)
             holder.itemView.layoutParams = parm
@@ -1377,18 +1371,18 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val viewHolder = holder as NotCurrentSubTitleViewHolder
             if (subTitleList.size > 0) {
-                var setKorean = ""
+                var dictsText = ""
                 if (subTitleList[position].dictsList.size > 0) {
                     // This shows the row's dictionary entries as "title: desc" joined by ", ".
                     // Example: two entries give "a: x, b: y".
-                    for (i in 0..subTitleList[position].dictsList.size - 1) setKorean += if (i == subTitleList[position].dictsList.size - 1) {
+                    for (i in 0..subTitleList[position].dictsList.size - 1) dictsText += if (i == subTitleList[position].dictsList.size - 1) {
                         subTitleList[position].dictsList[i].title + ": " + subTitleList[position].dictsList[i].desc
                     } else {
                         subTitleList[position].dictsList[i].title + ": " + subTitleList[position].dictsList[i].desc + ", "
                     }
                 }
-                viewHolder.subTitleTextView.text = setKorean
-                if (isNocaption) {
+                viewHolder.subTitleTextView.text = dictsText
+                if (isNoCaption) {
                     viewHolder.subTitleTextView.visibility = View.INVISIBLE
                 } else {
                     viewHolder.subTitleTextView.visibility = View.VISIBLE
@@ -1411,14 +1405,14 @@ open class PlayVideoWithSubtitleActivity : Activity() {
     class CurrentSubTitleAdapter(val context: Context, val activity: Activity, private val subTitleList: ArrayList<ObjectFocusSub>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var isKoreanEnglish = true
         var isOnlyKorean = false
-        private var isNocaption = false
+        private var isNoCaption = false
 
         var currentSubtitleView : CurrentSubTitleViewHolder?=null
 
-        fun setSubtitleOption(koreanEnglish: Boolean, onlyKorean: Boolean, noCation: Boolean) {
+        fun setSubtitleOption(koreanEnglish: Boolean, onlyKorean: Boolean, noCaption: Boolean) {
             isKoreanEnglish = koreanEnglish
             isOnlyKorean = onlyKorean
-            isNocaption = noCation
+            isNoCaption = noCaption
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -1503,8 +1497,8 @@ open class PlayVideoWithSubtitleActivity : Activity() {
 
     override fun onPause() {
         super.onPause()
-        if (player2 != null) {
-            player2?.pause()
+        if (player != null) {
+            player?.pause()
             isPlaying = false
         }
         UseTimeManage.getInstance().setEndMilli("Step1", videoId)
@@ -1519,10 +1513,10 @@ open class PlayVideoWithSubtitleActivity : Activity() {
         super.onDestroy()
         learningAM.removeActivity(activity)
         playerView.removeYouTubePlayerListener(youtubeListener)
-        if (player2 != null) {
-            player2?.removeListener(youtubeListener)
+        if (player != null) {
+            player?.removeListener(youtubeListener)
         }
-        player2 = null
+        player = null
         // The listener is removed before release so that no callbacks reach the views after the
         // activity is destroyed.
         playerView.release()

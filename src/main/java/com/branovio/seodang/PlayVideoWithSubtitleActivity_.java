@@ -221,40 +221,38 @@ public final class PlayVideoWithSubtitleActivity_
         // superclass stay in effect.
         if (extras_ !=  null) {
             if (extras_.containsKey(START_TIME_EXTRA)) {
-                // The explicit type is needed because getDouble returns 0.0 for a key stored under
-                // another type.
-                startTime = ((double) extras_.getDouble(START_TIME_EXTRA));
+                startTime = extras_.getDouble(START_TIME_EXTRA);
             }
             if (extras_.containsKey(END_TIME_EXTRA)) {
-                endTime = ((double) extras_.getDouble(END_TIME_EXTRA));
+                endTime = extras_.getDouble(END_TIME_EXTRA);
             }
             if (extras_.containsKey(YOUTUBE_VIDEO_ID_EXTRA)) {
-                youtubeVideoId = ((String) extras_.getString(YOUTUBE_VIDEO_ID_EXTRA));
+                youtubeVideoId = extras_.getString(YOUTUBE_VIDEO_ID_EXTRA);
             }
             if (extras_.containsKey(FOCUS_KOREAN_SUB_EXTRA)) {
-                focusKoreanSub = ((String) extras_.getString(FOCUS_KOREAN_SUB_EXTRA));
+                focusKoreanSub = extras_.getString(FOCUS_KOREAN_SUB_EXTRA);
             }
             if (extras_.containsKey(FOCUS_VB_EXTRA)) {
-                focusVB = ((String) extras_.getString(FOCUS_VB_EXTRA));
+                focusVB = extras_.getString(FOCUS_VB_EXTRA);
             }
             if (extras_.containsKey(SUBTITLE_LINK_EXTRA)) {
-                subtitleLink = ((String) extras_.getString(SUBTITLE_LINK_EXTRA));
+                subtitleLink = extras_.getString(SUBTITLE_LINK_EXTRA);
             }
             if (extras_.containsKey(FOCUS_START_TIME_EXTRA)) {
-                focusStartTime = ((double) extras_.getDouble(FOCUS_START_TIME_EXTRA));
+                focusStartTime = extras_.getDouble(FOCUS_START_TIME_EXTRA);
             }
             if (extras_.containsKey(FOCUS_END_TIME_EXTRA)) {
-                focusEndTime = ((double) extras_.getDouble(FOCUS_END_TIME_EXTRA));
+                focusEndTime = extras_.getDouble(FOCUS_END_TIME_EXTRA);
             }
             if (extras_.containsKey(VIDEO_ID_EXTRA)) {
                 // videoId is read as an int here while youtubeVideoId carries the string id.
-                videoId = ((int) extras_.getInt(VIDEO_ID_EXTRA));
+                videoId = extras_.getInt(VIDEO_ID_EXTRA);
             }
             if (extras_.containsKey(IS_BOOKMARK_EXTRA)) {
-                isBookmark = ((boolean) extras_.getBoolean(IS_BOOKMARK_EXTRA));
+                isBookmark = extras_.getBoolean(IS_BOOKMARK_EXTRA);
             }
             if (extras_.containsKey(STAGE_LEVEL_EXTRA)) {
-                stageLevel = ((int) extras_.getInt(STAGE_LEVEL_EXTRA));
+                stageLevel = extras_.getInt(STAGE_LEVEL_EXTRA);
             }
         }
     }
@@ -447,50 +445,49 @@ public final class PlayVideoWithSubtitleActivity_
         }
 
         public IntentBuilder_ startTime(double startTime) {
-            // Key must equal START_TIME_EXTRA; passing a double keeps getDouble in injectExtras_
-            // from falling back to 0.0.
-            return super.extra("startTime", startTime);
+            // Passing a double keeps getDouble in injectExtras_ from falling back to 0.0.
+            return super.extra(START_TIME_EXTRA, startTime);
         }
 
         public IntentBuilder_ endTime(double endTime) {
-            return super.extra("endTime", endTime);
+            return super.extra(END_TIME_EXTRA, endTime);
         }
 
         public IntentBuilder_ youtubeVideoId(String youtubeVideoId) {
-            return super.extra("youtubeVideoId", youtubeVideoId);
+            return super.extra(YOUTUBE_VIDEO_ID_EXTRA, youtubeVideoId);
         }
 
         public IntentBuilder_ focusKoreanSub(String focusKoreanSub) {
-            return super.extra("focusKoreanSub", focusKoreanSub);
+            return super.extra(FOCUS_KOREAN_SUB_EXTRA, focusKoreanSub);
         }
 
         public IntentBuilder_ focusVB(String focusVB) {
-            return super.extra("focusVB", focusVB);
+            return super.extra(FOCUS_VB_EXTRA, focusVB);
         }
 
         public IntentBuilder_ subtitleLink(String subtitleLink) {
-            return super.extra("subtitleLink", subtitleLink);
+            return super.extra(SUBTITLE_LINK_EXTRA, subtitleLink);
         }
 
         public IntentBuilder_ focusStartTime(double focusStartTime) {
-            return super.extra("focusStartTime", focusStartTime);
+            return super.extra(FOCUS_START_TIME_EXTRA, focusStartTime);
         }
 
         public IntentBuilder_ focusEndTime(double focusEndTime) {
-            return super.extra("focusEndTime", focusEndTime);
+            return super.extra(FOCUS_END_TIME_EXTRA, focusEndTime);
         }
 
         public IntentBuilder_ videoId(int videoId) {
             // Stored as an int to match getInt in injectExtras_.
-            return super.extra("videoId", videoId);
+            return super.extra(VIDEO_ID_EXTRA, videoId);
         }
 
         public IntentBuilder_ isBookmark(boolean isBookmark) {
-            return super.extra("isBookmark", isBookmark);
+            return super.extra(IS_BOOKMARK_EXTRA, isBookmark);
         }
 
         public IntentBuilder_ stageLevel(int stageLevel) {
-            return super.extra("stageLevel", stageLevel);
+            return super.extra(STAGE_LEVEL_EXTRA, stageLevel);
         }
 
     }
