@@ -260,8 +260,8 @@ open class SearchedTagActivity : Activity() {
                     // 0..(length-1) is empty when length is 0, so an empty tag array leaves
                     // tagList empty.
                     for(i in 0..(jsonArray.length()-1)){
-                        var object_Json = jsonArray.getJSONObject(i)
-                        var tagData = ObjectTag(object_Json)
+                        var tagJson = jsonArray.getJSONObject(i)
+                        var tagData = ObjectTag(tagJson)
                         tagList.add(tagData)
                     }
                     // Tag loading chains into the video search, so the video list is only
@@ -287,8 +287,7 @@ open class SearchedTagActivity : Activity() {
         requestParam.put("size", size.toString())
         // The token is reread from preferences on every request, so a login in another screen is
         // picked up.
-        var mToken = activity.getSharedPreferences("token", 0).getString("preferToken", "")
-        UserInfo.mToken = mToken
+        UserInfo.mToken = activity.getSharedPreferences("token", 0).getString("preferToken", "")
         var call = ServerApiManagerClass.getRequestGetWithToken(ServerApiManagerClass.ServerApi.VIDEO_SEARCH, requestParam, UserInfo.mToken)
         val builder = OkHttpClient.Builder()
         builder.readTimeout(30, TimeUnit.SECONDS)
@@ -318,8 +317,8 @@ open class SearchedTagActivity : Activity() {
                     // videoList, so the rows are added on the UI thread, before the notify below.
                     val pageVideos = ArrayList<ObjectVideo>()
                     for(i in 0..(jsonArray.length()-1)){
-                        var object_Json = jsonArray.getJSONObject(i)
-                        var videoData = ObjectVideo(object_Json)
+                        var videoJson = jsonArray.getJSONObject(i)
+                        var videoData = ObjectVideo(videoJson)
                         pageVideos.add(videoData)
                     }
                     runOnUiThread { videoList.addAll(pageVideos) }
@@ -417,7 +416,6 @@ open class SearchedTagActivity : Activity() {
     @UiThread
     fun notifyChange() {
         if (searchedVideoRecyclerView != null && searchedVideoRecyclerView.adapter != null) {
-            (searchedVideoRecyclerView.adapter as SearchedVideoAdapter)
             searchedVideoRecyclerView.adapter.notifyDataSetChanged()
             if(!isFinishing && loadingDialog != null){
                 loadingDialog!!.dismiss()

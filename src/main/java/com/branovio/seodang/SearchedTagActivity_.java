@@ -89,16 +89,12 @@ public final class SearchedTagActivity_ extends SearchedTagActivity
         return new IntentBuilder_(context);
     }
 
-    /**
-     * The parameter is a platform android.app.Fragment despite its name. The androidx overload
-     * follows.
-     */
-    public static IntentBuilder_ intent(Fragment supportFragment) {
-        return new IntentBuilder_(supportFragment);
+    public static IntentBuilder_ intent(Fragment fragment) {
+        return new IntentBuilder_(fragment);
     }
 
-    public static IntentBuilder_ intent(androidx.fragment.app.Fragment fragment) {
-        return new IntentBuilder_(fragment);
+    public static IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new IntentBuilder_(supportFragment);
     }
 
     @Override

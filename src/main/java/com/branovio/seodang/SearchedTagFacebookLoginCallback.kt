@@ -12,11 +12,11 @@ class SearchedTagFacebookLoginCallback(val activity: SearchedTagActivity): Faceb
     override fun onSuccess(loginResult: LoginResult) {
         // The Facebook user id doubles as the SNS key and as the id in the profile picture URL.
         val token = loginResult.accessToken
-        val imagePath = token.userId
+        val facebookUserId = token.userId
 
-        activity.snsUserKey = imagePath
+        activity.snsUserKey = facebookUserId
         // Example: user id 123 gives graph.facebook.com/123/picture?type=large.
-        activity.snsUserImagePath ="https://graph.facebook.com/$imagePath/picture?type=large"
+        activity.snsUserImagePath ="https://graph.facebook.com/$facebookUserId/picture?type=large"
         Log.d("snsLogin2", "snsUserKey" + activity.snsUserKey + " imagePath" + activity.snsUserImagePath)
 
         // The loading dialog is shown before the graph request so it covers the wait.
@@ -38,7 +38,6 @@ class SearchedTagFacebookLoginCallback(val activity: SearchedTagActivity): Faceb
     }
 
     override fun onError(e: FacebookException) {
-        e.message
         Log.d("snsLogin4", "loginError" + e.toString())
 
     }

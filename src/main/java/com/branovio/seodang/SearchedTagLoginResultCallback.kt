@@ -8,10 +8,10 @@ class SearchedTagLoginResultCallback(private val callback: SearchedTagFacebookLo
     override fun onSuccess(result: LoginResult) {
         // The token is taken from this login's result, so a later login uses its own account
         val token = result.accessToken
-        val imagePath = token.userId
+        val facebookUserId = token.userId
 
-        callback.activity.snsUserKey = imagePath
-        callback.activity.snsUserImagePath ="https://graph.facebook.com/$imagePath/picture?type=large"
+        callback.activity.snsUserKey = facebookUserId
+        callback.activity.snsUserImagePath ="https://graph.facebook.com/$facebookUserId/picture?type=large"
 
         // Same loading and graph sequence as the first login callback, without re-registering.
         callback.activity.showLoadingDialog()

@@ -167,8 +167,8 @@ class SelectedTagContentsActivity : Activity() {
         loadingDialog?.show()
 
         videoList.clear()
-        // The first load always requests page 0 with ten items, matching onePageItemCount.
-        getTagContents(0, 10)
+        // The first load always requests page 0 with onePageItemCount items.
+        getTagContents(0, onePageItemCount)
     }
 
     @UiThread
@@ -180,7 +180,7 @@ class SelectedTagContentsActivity : Activity() {
                 // phases only close the dialog.
                 when (phase) {
                     0 -> {
-                        getTagContents(pageNum, 10)
+                        getTagContents(pageNum, onePageItemCount)
                     }
                     else -> {}
                 }
@@ -322,7 +322,6 @@ class SelectedTagContentsActivity : Activity() {
     @UiThread
     fun notifyChange(){
         if (tagContentRecyclerView != null && tagContentRecyclerView.adapter != null) {
-            val adapter = tagContentRecyclerView.adapter as TagContentAdapter
             tagContentRecyclerView.adapter.notifyDataSetChanged()
 
             if (!isFinishing && loadingDialog != null)
@@ -394,7 +393,7 @@ class SelectedTagContentsActivity : Activity() {
                         "email: " + snsEmail + "\n nick : " + snsNickname + " googleUserImagePath : " + snsUserImagePath + "  " + snsType + " UserId : " + snsUserId
                     )
 
-                    // The values are converted with toString(), so a missing nickname or email is
+                    // The values are converted with toString(), so a missing uid or nickname is
                     // sent as the text "null".
                     checkTokenWithUserId(snsUserId.toString(), snsType.toString(), snsNickname.toString())
                 } else {
@@ -567,13 +566,13 @@ class SelectedTagContentsActivity : Activity() {
         paramsHashMap["nickname"] = nickName
         paramsHashMap["type"] = loginType
 
-        val requestGet = ServerApiManagerClass.getRequestPostNoToken(ServerApiManagerClass.ServerApi.JOIN, paramsHashMap)
+        val requestPost = ServerApiManagerClass.getRequestPostNoToken(ServerApiManagerClass.ServerApi.JOIN, paramsHashMap)
         val builder = OkHttpClient.Builder()
         builder.readTimeout(30, TimeUnit.SECONDS)
         builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
 
-        client.newCall(requestGet).enqueue(object : Callback {
+        client.newCall(requestPost).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("request", "failed request" + e.toString())
@@ -686,20 +685,20 @@ class SelectedTagContentsActivity : Activity() {
         paramsHashMap["app_ver_code"] = appVersionCode
         paramsHashMap["device_model"] = Build.MODEL
         paramsHashMap["device_type"] = "Android"
-        val deviceToken = Settings.Secure.getString(context.contentResolver,
+        val deviceUid = Settings.Secure.getString(context.contentResolver,
                 Settings.Secure.ANDROID_ID)
-        paramsHashMap["device_uid"] = deviceToken
+        paramsHashMap["device_uid"] = deviceUid
         // Falls back to the SDK level if the release string is null.
         paramsHashMap["device_ver"] = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT
         // toString() turns a null token into the text "null" instead of throwing.
         paramsHashMap["push_key"] = FirebaseInstanceId.getInstance().token.toString()
-        val requestGet = ServerApiManagerClass.getRequestPost(ServerApiManagerClass.ServerApi.PERSONAL_DEVICES, paramsHashMap)
+        val requestPost = ServerApiManagerClass.getRequestPost(ServerApiManagerClass.ServerApi.PERSONAL_DEVICES, paramsHashMap)
         val builder = OkHttpClient.Builder()
         builder.readTimeout(30, TimeUnit.SECONDS)
         builder.writeTimeout(30, TimeUnit.SECONDS)
         val client = builder.build()
 
-        client.newCall(requestGet).enqueue(RegistUserPushKeyCallback())
+        client.newCall(requestPost).enqueue(RegistUserPushKeyCallback())
     }
 
     private class RegistUserPushKeyCallback : Callback {
@@ -1254,7 +1253,6 @@ class SelectedTagContentsActivity : Activity() {
         val useTimeManage = UseTimeManage.getInstance()
         // Usage timing restarts on resume unless the next flag is set.
         if(!useTimeManage.next) {
-            val useTimeManage = UseTimeManage.getInstance()
             useTimeManage.checkStateStart()
         }
     }
@@ -1269,13 +1267,11 @@ class SelectedTagContentsActivity : Activity() {
 
         val useTimeManage = UseTimeManage.getInstance()
         if(!useTimeManage.isReturn){
-            val useTimeManage = UseTimeManage.getInstance()
             useTimeManage.checkStateEnd()
         }
 
-        val useTimeManage2 = UseTimeManage.getInstance()
         // The next flag is reset on every pause, so the next resume starts timing again.
-        useTimeManage2.setNext(false)
+        useTimeManage.setNext(false)
     }
 
     override fun onStop() {

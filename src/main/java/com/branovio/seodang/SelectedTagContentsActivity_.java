@@ -90,12 +90,12 @@ public final class SelectedTagContentsActivity_
         return new IntentBuilder_(context);
     }
 
-    public static IntentBuilder_ intent(Fragment supportFragment) {
-        return new IntentBuilder_(supportFragment);
+    public static IntentBuilder_ intent(Fragment fragment) {
+        return new IntentBuilder_(fragment);
     }
 
-    public static IntentBuilder_ intent(androidx.fragment.app.Fragment fragment) {
-        return new IntentBuilder_(fragment);
+    public static IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new IntentBuilder_(supportFragment);
     }
 
     @Override

@@ -14,10 +14,10 @@ class SelectedTagFacebookLoginCallback(val activity: SelectedTagContentsActivity
      */
     override fun onSuccess(loginResult: LoginResult) {
         val token = loginResult.accessToken
-        val imagePath = token.userId
+        val facebookUserId = token.userId
 
-        activity.snsUserKey = imagePath
-        activity.snsUserImagePath ="https://graph.facebook.com/$imagePath/picture?type=large"
+        activity.snsUserKey = facebookUserId
+        activity.snsUserImagePath ="https://graph.facebook.com/$facebookUserId/picture?type=large"
         Log.d("snsLogin2", "snsUserKey" + activity.snsUserKey + " imagePath" + activity.snsUserImagePath)
 
         activity.showLoadingDialog()
@@ -34,7 +34,6 @@ class SelectedTagFacebookLoginCallback(val activity: SelectedTagContentsActivity
     }
 
     override fun onError(e: FacebookException) {
-        e.message
         Log.d("snsLogin4", "loginError" + e.toString())
 
     }

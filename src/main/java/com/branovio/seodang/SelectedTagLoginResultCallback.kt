@@ -8,10 +8,10 @@ class SelectedTagLoginResultCallback(private val callback: SelectedTagFacebookLo
     override fun onSuccess(result: LoginResult) {
         // The token is taken from this login's result, so a later login uses its own account
         val token = result.accessToken
-        val imagePath = token.userId
+        val facebookUserId = token.userId
 
-        callback.activity.snsUserKey = imagePath
-        callback.activity.snsUserImagePath ="https://graph.facebook.com/$imagePath/picture?type=large"
+        callback.activity.snsUserKey = facebookUserId
+        callback.activity.snsUserImagePath ="https://graph.facebook.com/$facebookUserId/picture?type=large"
 
         callback.activity.showLoadingDialog()
         callback.activity.facebookGraphInit(token)
