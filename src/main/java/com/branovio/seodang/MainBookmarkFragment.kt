@@ -218,11 +218,11 @@ open class MainBookmarkFragment : Fragment() {
 
                 // 10 dp converted to pixels for the gap under each row; at density 3.0 this is 30
                 // px.
-                var convertedDp = convertDpToPx(context!!, 10f)
+                var dividerPx = convertDpToPx(context!!, 10f)
                 // addItemDecoration appends, so only the first changeView call adds the
                 // decoration to this list.
                 if (bookmarkListRecyclerView?.recyclerView?.itemDecorationCount == 0)
-                    bookmarkListRecyclerView?.addItemDecoration(RecyclerViewDecoration(convertedDp.toInt()))
+                    bookmarkListRecyclerView?.addItemDecoration(RecyclerViewDecoration(dividerPx.toInt()))
 
                 // The adapter keeps a reference to bookmarkVideoList as it is now; if the field is
                 // later replaced with a new list, this adapter keeps showing the old one until
@@ -265,9 +265,9 @@ open class MainBookmarkFragment : Fragment() {
                 //New xml과 상관없이 쓰는 Layoutmanager
                 historyListRecyclerView?.setLayoutManager(layoutManager)
 
-                var convertedDp = convertDpToPx(context!!, 10f)
+                var dividerPx = convertDpToPx(context!!, 10f)
                 if (historyListRecyclerView?.recyclerView?.itemDecorationCount == 0)
-                    historyListRecyclerView?.addItemDecoration(RecyclerViewDecoration(convertedDp.toInt()))
+                    historyListRecyclerView?.addItemDecoration(RecyclerViewDecoration(dividerPx.toInt()))
 
                 var historyTagContentAdapter = TagContentAdapter(context!!, activity!!, historyVideoList, this@MainBookmarkFragment)
                 historyListRecyclerView?.setAdapter(historyTagContentAdapter)
@@ -305,10 +305,10 @@ open class MainBookmarkFragment : Fragment() {
     }
 
     @Background
-    open fun getHistoryData(pageNum: Int, size: Int) {
+    open fun getHistoryData(page: Int, size: Int) {
         //prefer 접근하기
         var postUrlMap = HashMap<String, Any>()
-        postUrlMap.put("page", pageNum.toString())
+        postUrlMap.put("page", page.toString())
         postUrlMap.put("size", size.toString())
         // The token is reread from the "token" preferences before every request so a token saved
         // by refreshTokenWithUserId is picked up.
@@ -317,7 +317,7 @@ open class MainBookmarkFragment : Fragment() {
         var request = ServerApiManagerClass.getRequestGetWithToken(ServerApiManagerClass.ServerApi.PERSONAL_ACTIVITIES,postUrlMap, UserInfo.mToken)
         // A new client is built for each call, with 30-second read and write timeouts.
         var client = OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build()
-        var response = client.newCall(request).enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("requesthistory", "failed request" + e.toString())
@@ -359,13 +359,12 @@ open class MainBookmarkFragment : Fragment() {
                         val pageVideos = ArrayList<ObjectVideo>()
                         for (i in 0 until videoData.length()) {
                             val videoDataObject = videoData.get(i) as JSONObject
-                            val tempObjectVideo = ObjectVideo(videoDataObject)
-                            pageVideos.add(tempObjectVideo)
+                            pageVideos.add(ObjectVideo(videoDataObject))
                         }
                         // The list backs the adapter, so it changes on the UI thread, before the
                         // view update posted below: page 0 replaces it; later pages append to it.
                         activity.runOnUiThread {
-                            if (pageNum == 0) {
+                            if (page == 0) {
                                 historyVideoList.clear()
                             }
                             historyVideoList.addAll(pageVideos)
@@ -424,7 +423,7 @@ open class MainBookmarkFragment : Fragment() {
 
         var client = OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build()
 
-        var response = client.newCall(request).enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 Log.d("requestbookmark", "failed request" + e.toString())
@@ -464,8 +463,7 @@ open class MainBookmarkFragment : Fragment() {
                         val pageVideos = ArrayList<ObjectVideo>()
                         for (i in 0 until videoData.length()) {
                             val videoDataObject = videoData.get(i) as JSONObject
-                            val tempObjectVideo = ObjectVideo(videoDataObject)
-                            pageVideos.add(tempObjectVideo)
+                            pageVideos.add(ObjectVideo(videoDataObject))
                         }
                         // The list backs the adapter, so it changes on the UI thread, before the
                         // view update posted below: page 0 replaces it; later pages append to it.
@@ -907,10 +905,10 @@ open class MainBookmarkFragment : Fragment() {
          * The second parameter is the view type, not the adapter position; because content view
          * types equal positions, it is used to index videoList.
          */
-        override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
             val viewHolder: TagContentViewHolder
-            if (position == 999) {
+            if (viewType == 999) {
                 val view = LayoutInflater.from(context).inflate(R.layout.items_loading_holder, parent, false)
                 return TagLoadingViewHolder(view)
             } else {
@@ -921,10 +919,10 @@ open class MainBookmarkFragment : Fragment() {
                 var stateHeight = 0
                 var currentProgressView: LinearLayout
                 currentProgressView = LinearLayout(context)
-                if (videoList != null && position < videoList!!.size&& position>=0) {
+                if (videoList != null && viewType < videoList!!.size&& viewType>=0) {
                     // Stage sets the filled share of the bar height: stage 0 is 0, stage 1 is a
                     // third, stage 2 two thirds and any other stage the full height.
-                    if (videoList!![position].stage == 0) {
+                    if (videoList!![viewType].stage == 0) {
                         if (!viewHolder.updated) {
                             viewHolder.progressStateLayout!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
@@ -939,7 +937,7 @@ open class MainBookmarkFragment : Fragment() {
                         }
                         viewHolder.updated = true
                         viewHolder.progressStateLayout!!.addView(currentProgressView)
-                    } else if (videoList!![position].stage == 1) {
+                    } else if (videoList!![viewType].stage == 1) {
                         if (!viewHolder.updated) {
                             viewHolder.progressStateLayout!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
@@ -955,7 +953,7 @@ open class MainBookmarkFragment : Fragment() {
                         }
                         viewHolder.updated = true
                         viewHolder.progressStateLayout!!.addView(currentProgressView)
-                    } else if (videoList!![position].stage == 2) {
+                    } else if (videoList!![viewType].stage == 2) {
                         if (!viewHolder.updated) {
                             viewHolder.progressStateLayout!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                                 override fun onGlobalLayout() {
@@ -1002,7 +1000,6 @@ open class MainBookmarkFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Loading rows have no content to bind.
             if (holder!!.itemViewType == 999) {
-                val loadingHolder = holder as TagLoadingViewHolder
                 // ObjectVideo -> videoTitle ""인 경우 loading View 에 대한 처리를 진행
             } else {
                 val tagContentHolder = holder as TagContentViewHolder
@@ -1050,10 +1047,10 @@ open class MainBookmarkFragment : Fragment() {
                         }
                     })
 
-                    val options1 = RequestOptions().transforms(com.bumptech.glide.load.resource.bitmap.CenterCrop())
+                    val options = RequestOptions().transforms(com.bumptech.glide.load.resource.bitmap.CenterCrop())
                     Glide.with(context)
                             .load(videoList!![position].videoThumbUrl)
-                            .apply(options1)
+                            .apply(options)
                             .placeholder(R.drawable.default_feed_image)
                             .into(tagContentHolder.coverImageView)
 

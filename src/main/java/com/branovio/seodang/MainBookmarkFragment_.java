@@ -155,14 +155,14 @@ public final class MainBookmarkFragment_ extends MainBookmarkFragment
     }
 
     @Override
-    public void getHistoryData(final int pageNum, final int size) {
+    public void getHistoryData(final int page, final int size) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    MainBookmarkFragment_.super.getHistoryData(pageNum, size);
+                    MainBookmarkFragment_.super.getHistoryData(page, size);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -99,8 +99,8 @@ class MainContentBigCardAdapter ( val context : Context,  val activity : Activit
         // Height in pixels for the Korean text: one line's height times the number of lines needed
         // at the card width. Example: text measuring 1500px on a 1000px-wide card is ceil(1.5) = 2
         // lines, so a 60px line height gives 120.
-        val kLinesCount = ceil(kLineHeight).toDouble() * ceil((mKWidth/(widthPixel-convertDpToPx(context, 20.0f)))).toDouble()
-        val eLinesCount = ceil(eLineHeight).toDouble() * ceil((mEWidth/(widthPixel-convertDpToPx(context, 20.0f)))).toDouble()
+        val kLinesHeight = ceil(kLineHeight).toDouble() * ceil((mKWidth/(widthPixel-convertDpToPx(context, 20.0f)))).toDouble()
+        val eLinesHeight = ceil(eLineHeight).toDouble() * ceil((mEWidth/(widthPixel-convertDpToPx(context, 20.0f)))).toDouble()
 
         // Card width is the screen width minus 20dp, so the cards beside it stay partly visible.
         val itemLayoutParam = RelativeLayout.LayoutParams(widthPixel - convertDpToPx(context, 20.0f).toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
@@ -132,7 +132,7 @@ class MainContentBigCardAdapter ( val context : Context,  val activity : Activit
 
         // Text area height is both line estimates plus one extra English line height, sized from
         // the longest item so that every card ends up the same height.
-        val textLayoutParam = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((ceil(kLinesCount)+ceil(eLinesCount)+eLineHeight.toDouble()).toInt()))
+        val textLayoutParam = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((ceil(kLinesHeight)+ceil(eLinesHeight)+eLineHeight.toDouble()).toInt()))
 
         holder.koreanSubTitle.layoutParams = textLayoutParam
 
@@ -239,10 +239,10 @@ class MainContentBigCardAdapter ( val context : Context,  val activity : Activit
     }
 
     class MyViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val coverImageView: CustomImage = itemView.findViewById(R.id.cover_imageview) as CustomImage
-        val koreanSubTitle: TextView = itemView.findViewById(R.id.bigContent_korean_subtitle) as TextView
-        val englishSubTitle: CTextView =itemView.findViewById(R.id.bigContent_english_subtitle) as CTextView
-        val itemLayout: RelativeLayout = itemView.findViewById(R.id.big_item_layout) as RelativeLayout
+        val coverImageView: CustomImage = itemView.findViewById(R.id.cover_imageview)
+        val koreanSubTitle: TextView = itemView.findViewById(R.id.bigContent_korean_subtitle)
+        val englishSubTitle: CTextView =itemView.findViewById(R.id.bigContent_english_subtitle)
+        val itemLayout: RelativeLayout = itemView.findViewById(R.id.big_item_layout)
 
     }
 

@@ -65,7 +65,7 @@ class MainContentSmallCardAdapter(val context: Context, val activity: Activity) 
         val d = wm.defaultDisplay
         val metrics = DisplayMetrics()
         d.getMetrics(metrics)
-        val widthCuz = metrics.widthPixels
+        val screenWidth = metrics.widthPixels
 
         val fm = textView.paint.fontMetrics
         // Every card is sized from the longest item's text, so all cards share one subtitle
@@ -79,11 +79,11 @@ class MainContentSmallCardAdapter(val context: Context, val activity: Activity) 
         // Line height times the number of lines the text wraps to across the subtitle's width,
         // half the screen width minus 30dp. For example, with a 1080px screen at density 3 and
         // 1400px of text, 1400 / 495 rounds up to 3 lines; at a 50px line height that gives 150px.
-        val n1 = Math.ceil(textHeight.toDouble()) * Math.ceil((textWidth / ((widthCuz - convertDpToPx(context, 30f)) / 2)).toDouble())
-        val n2 = Math.ceil(textHeight_secondTextView.toDouble()) * Math.ceil((textWidth_secondTextView / ((widthCuz - convertDpToPx(context, 30f)) / 2)).toDouble())
+        val koreanLinesHeight = Math.ceil(textHeight.toDouble()) * Math.ceil((textWidth / ((screenWidth - convertDpToPx(context, 30f)) / 2)).toDouble())
+        val globalLinesHeight = Math.ceil(textHeight_secondTextView.toDouble()) * Math.ceil((textWidth_secondTextView / ((screenWidth - convertDpToPx(context, 30f)) / 2)).toDouble())
 
         // Each card is half the screen width minus 50dp. For example, (1080 - 150) / 2 = 465px.
-        val layoutParams = LinearLayout.LayoutParams(((widthCuz - convertDpToPx(context, 50f)) / 2).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
+        val layoutParams = LinearLayout.LayoutParams(((screenWidth - convertDpToPx(context, 50f)) / 2).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.leftMargin = convertDpToPx(context, 20f).toInt()
         // A negative right margin pulls the next card 20dp to the left, overlapping the next
         // card's 20dp left margin.
@@ -100,7 +100,7 @@ class MainContentSmallCardAdapter(val context: Context, val activity: Activity) 
         viewholder.itemView.layoutParams = layoutParams
         // The height covers the wrapped lines of both subtitles plus four extra line heights in
         // the second text style.
-        viewholder.koreanSubTitle.layoutParams = RelativeLayout.LayoutParams(((widthCuz - convertDpToPx(context, 30f)) / 2).toInt(), (Math.ceil(n1) + Math.ceil(n2) + Math.ceil(textHeight_secondTextView.toDouble() * 4)).toInt())
+        viewholder.koreanSubTitle.layoutParams = RelativeLayout.LayoutParams(((screenWidth - convertDpToPx(context, 30f)) / 2).toInt(), (Math.ceil(koreanLinesHeight) + Math.ceil(globalLinesHeight) + Math.ceil(textHeight_secondTextView.toDouble() * 4)).toInt())
         // Both subtitles are drawn in koreanSubTitle through spans, so the second view stays
         // hidden.
         secondTextView.visibility = View.GONE
@@ -109,8 +109,8 @@ class MainContentSmallCardAdapter(val context: Context, val activity: Activity) 
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item: MyViewHolder = holder as MyViewHolder
-        item.itemLayout.setOnClickListener(object : View.OnClickListener {
+        val cardHolder: MyViewHolder = holder as MyViewHolder
+        cardHolder.itemLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // An empty user id means no one is signed in, so a sign-in request is broadcast
                 // instead of opening a dialog.
@@ -166,17 +166,17 @@ class MainContentSmallCardAdapter(val context: Context, val activity: Activity) 
         })
         val requestOptions = RequestOptions().transforms(CenterCrop(), RoundedCorners(20))
         Glide.with(context).load(itemList[position].videoThumbUrl).apply(requestOptions)
-            .placeholder(R.drawable.default_feed_image).into(item.coverImageView)
+            .placeholder(R.drawable.default_feed_image).into(cardHolder.coverImageView)
 
         // The Korean and global subtitles are joined by a newline. The Korean part gets 15dp and
         // its own color, and the rest, including the newline, gets 11dp and the English color.
-        val temp = SpannableString(itemList[position].focusSub.koreanSub + "\n" + itemList[position].focusSub.globalSub)
+        val content = SpannableString(itemList[position].focusSub.koreanSub + "\n" + itemList[position].focusSub.globalSub)
         // false means the size is in pixels, which is already converted from dp.
-        temp.setSpan(AbsoluteSizeSpan(convertDpToPx(context, 15f).toInt(), false), 0, itemList[position].focusSub.koreanSub.length, 0)
-        temp.setSpan(AbsoluteSizeSpan(convertDpToPx(context, 11f).toInt(), false), itemList[position].focusSub.koreanSub.length, temp.length, 0)
-        temp.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.main_content_korean_text_color)), 0, itemList[position].focusSub.koreanSub.length, 0)
-        temp.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.main_content_english_text_color)), itemList[position].focusSub.koreanSub.length, temp.length, 0)
-        item.koreanSubTitle.text = temp
+        content.setSpan(AbsoluteSizeSpan(convertDpToPx(context, 15f).toInt(), false), 0, itemList[position].focusSub.koreanSub.length, 0)
+        content.setSpan(AbsoluteSizeSpan(convertDpToPx(context, 11f).toInt(), false), itemList[position].focusSub.koreanSub.length, content.length, 0)
+        content.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.main_content_korean_text_color)), 0, itemList[position].focusSub.koreanSub.length, 0)
+        content.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.main_content_english_text_color)), itemList[position].focusSub.koreanSub.length, content.length, 0)
+        cardHolder.koreanSubTitle.text = content
     }
 
     override fun getItemCount(): Int {

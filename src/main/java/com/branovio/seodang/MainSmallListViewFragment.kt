@@ -65,20 +65,20 @@ class MainSmallListViewFragment : Fragment() {
     inner class myAdapter :
         RecyclerView.Adapter<ViewHolder>() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
-            val groceryProductView: View = LayoutInflater.from(viewGroup.context)
+            val cardView: View = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.items_small_card, viewGroup, false)
             // Overrides the params from inflation so each card sizes to its content in the
             // horizontal row.
-            groceryProductView.layoutParams = RecyclerView.LayoutParams(
+            cardView.layoutParams = RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-            return MyViewHolder(groceryProductView)
+            return MyViewHolder(cardView)
         }
 
         @SuppressLint("SuspiciousIndentation")
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val itemProduct = holder as MyViewHolder
+            val cardHolder = holder as MyViewHolder
 
-            itemProduct.itemLayout!!.setOnClickListener(object : View.OnClickListener {
+            cardHolder.itemLayout!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     Log.d("clickEvent","itemLayout Click :"+ allSampleData!![position].videoId)
 
@@ -88,7 +88,7 @@ class MainSmallListViewFragment : Fragment() {
                 // position is the one passed at bind time; the click handler captures it, so it
                 // reads allSampleData at that index when clicked, not the holder's current
                 // position.
-                itemProduct.coverImageView!!.setImageResource(allSampleData!![position].thumnail)
+                cardHolder.coverImageView!!.setImageResource(allSampleData!![position].thumnail)
 
         }
 
@@ -106,12 +106,11 @@ class MainSmallListViewFragment : Fragment() {
     fun createDummyData() {
         allSampleData = ArrayList()
         allSampleData?.clear()
-        val l = ArrayList<ObjectMainSmallCard>()
-        l.clear()
+        val sampleCards = ArrayList<ObjectMainSmallCard>()
+        sampleCards.clear()
         for (i in 0..4) {
-            val obj=ObjectMainSmallCard("video Name: " + i.toString(),"video Url: " + i.toString(),R.drawable.app_icon)
-            l.add(obj)
+            sampleCards.add(ObjectMainSmallCard("video Name: " + i.toString(),"video Url: " + i.toString(),R.drawable.app_icon))
         }
-        allSampleData = l
+        allSampleData = sampleCards
     }
 }

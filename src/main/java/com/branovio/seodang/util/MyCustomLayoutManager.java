@@ -20,8 +20,8 @@ public class MyCustomLayoutManager extends LinearLayoutManager {
         mContext = context;
     }
 
-    public MyCustomLayoutManager(Context context, int orientation, boolean b) {
-        super(context, orientation, b);
+    public MyCustomLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
         mContext = context;
     }
 
