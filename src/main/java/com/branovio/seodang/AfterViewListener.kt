@@ -18,14 +18,12 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import java.util.Date
 import java.util.TimeZone
-import kotlin.jvm.internal.Ref
 
 /**
- * Drives the quiz screen's player. remoteConfig is an ObjectRef so its element, cast to
- * FirebaseRemoteConfig wherever it is read, is looked up on every callback rather than captured
- * once.
+ * Drives the quiz screen's player. remoteConfig supplies the share_count and review_count values
+ * read when a prompt may be due.
  */
-class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.ObjectRef<*>) : AbstractYouTubePlayerListener() {
+class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: FirebaseRemoteConfig) : AbstractYouTubePlayerListener() {
 
     /**
      * Loads the clip at startTime but pauses at once, so playback only begins after the first-run
@@ -35,9 +33,8 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
 
         //Init YoutubePlayer
         if (quizActivity.isQuiz) {
-            // In quiz mode the clip comes from quizList at quizPosition, which must hold an
-            // ObjectVideo or the cast throws.
-            val url = (quizActivity.quizList[quizActivity.quizPosition] as ObjectVideo).videoUrl
+            // In quiz mode the clip comes from quizList at quizPosition.
+            val url = quizActivity.quizList[quizActivity.quizPosition].videoUrl
             youTubePlayer.loadVideo(url, quizActivity.startTime.toFloat())
 
             // Forces the shared formatter to UTC before formatting, so every entry in
@@ -47,13 +44,13 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
             val timeStamp: String = quizActivity.simpleDateFormat!!.format(Date())
             // Zero marks "not yet set": only the first quiz clip records firstQuizStartDate, later
             // clips keep it because it is passed on through the next intent.
-            if (quizActivity.firstQuizStartDate == (0).toLong()) {
+            if (quizActivity.firstQuizStartDate == 0L) {
                 quizActivity.firstQuizStartDate = Date().time
             }
             // quizStartTimeList and quizSubTitleIdList are appended together, so index i in both
             // lists describes the same clip.
             quizActivity.quizStartTimeList.add(timeStamp)
-            quizActivity.quizSubTitleIdList.add((quizActivity.quizList[quizActivity.quizPosition] as ObjectVideo).focusSub.id.toString())
+            quizActivity.quizSubTitleIdList.add(quizActivity.quizList[quizActivity.quizPosition].focusSub.id.toString())
 
             Log.d("startTime", "quiz Start Time : $timeStamp")
 
@@ -143,7 +140,7 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
                             if (quizActivity.isQuiz) {
                                 quizActivity.quizPosition = quizActivity.quizPosition + 1
                                 nextVideoObject =
-                                    quizActivity.quizList[quizActivity.quizPosition] as ObjectVideo
+                                    quizActivity.quizList[quizActivity.quizPosition]
                             }
                             val intent: Intent = QuizActivity_.intent(quizActivity.context)
                                 .isQuiz(quizActivity.isQuiz)
@@ -208,12 +205,12 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
 
                     // An empty remote value leaves the count at 0; since watchCount is at least 1,
                     // that prompt never matches. A non-numeric value makes toInt throw.
-                    if ((remoteConfig.element as FirebaseRemoteConfig).getString("share_count") != "") {
-                        shareCount = (remoteConfig.element as FirebaseRemoteConfig).getString("share_count").toInt()
+                    if (remoteConfig.getString("share_count") != "") {
+                        shareCount = remoteConfig.getString("share_count").toInt()
                     }
-                    if ((remoteConfig.element as FirebaseRemoteConfig).getString("review_count") != "") {
+                    if (remoteConfig.getString("review_count") != "") {
                         reviewCount =
-                            (remoteConfig.element as FirebaseRemoteConfig).getString("review_count").toInt()
+                            remoteConfig.getString("review_count").toInt()
                     }
                     // The share prompt takes priority over review; each is shown the first time
                     // watchCount equals its configured count, while its flag is still false.
@@ -227,7 +224,6 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
                             },
                             DialogInterface.OnClickListener { dialog, which ->
                                 /* share 공개 로직 이곳에 */
-                                val watchCount1: Int = watchCount
                                 // Accepting records the flag and the count it happened at, so the
                                 // else branch below can show the same prompt again only at that
                                 // count.
@@ -236,10 +232,10 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
                                 val sharedPrefEdit: SharedPreferences.Editor = sharedPref.edit()
                                 sharedPrefEdit.putBoolean("next_share_flag", true)
                                 sharedPrefEdit.putInt(
-                                    "next_share_count", watchCount1
+                                    "next_share_count", watchCount
                                 )
                                 sharedPrefEdit.apply()
-                                val shareIntent: Intent = ShareReportActivity.newInstance(quizActivity.context, watchCount1)
+                                val shareIntent: Intent = ShareReportActivity.newInstance(quizActivity.context, watchCount)
                                 quizActivity.startActivity(shareIntent)
                             },
                             DialogInterface.OnClickListener { _, _ ->
@@ -259,7 +255,6 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
                             DialogInterface.OnClickListener { _, _ ->
                             },
                             DialogInterface.OnClickListener { dialog, which -> /* review 공개 로직 이곳에 */
-                                val watchCount1: Int = watchCount
 
                                 //Review Flag Console
                                 val sharedPref: SharedPreferences =
@@ -271,7 +266,7 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
                                 sharedPrefEdit.putBoolean("next_review_flag", true)
                                 sharedPrefEdit.putInt(
                                     "next_review_count",
-                                    watchCount1
+                                    watchCount
                                 )
                                 sharedPrefEdit.apply()
                                 val animation: AnimationSet =
@@ -308,9 +303,8 @@ class AfterViewListener( var quizActivity: QuizActivity,  var remoteConfig: Ref.
                                 },
                                 DialogInterface.OnClickListener { dialog, which ->
                                     /* share 공개 로직 이곳에 */
-                                    val watchCount1: Int = watchCount
                                     val shareIntent: Intent =
-                                        ShareReportActivity.newInstance(quizActivity.context, watchCount1)
+                                        ShareReportActivity.newInstance(quizActivity.context, watchCount)
                                     quizActivity.startActivity(shareIntent)
                                 },
                                 DialogInterface.OnClickListener { _, _ ->

@@ -13,8 +13,8 @@ class IncorrectAnswerListener( var quizActivity: QuizActivity) : Animation.Anima
             quizActivity.player!!.seekTo(quizActivity.startTime.toFloat())
             quizActivity.player!!.play()
         }
-        val trueAnswerTimer = IncorrectAnswerTimer(this, 1000, 1000)
-        trueAnswerTimer.start()
+        val incorrectAnswerTimer = IncorrectAnswerTimer(this, 1000, 1000)
+        incorrectAnswerTimer.start()
     }
 
     override fun onAnimationRepeat(animation: Animation) {}

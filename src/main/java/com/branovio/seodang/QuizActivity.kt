@@ -52,7 +52,6 @@ import java.util.Collections
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -225,27 +224,27 @@ open class QuizActivity : Activity() {
         playerView.playerUiController.showYouTubeButton(false)
 
 
-        youtubeListener = AfterViewListener(this, Ref.ObjectRef<FirebaseRemoteConfig>().apply { element = remoteConfig })
+        youtubeListener = AfterViewListener(this, remoteConfig)
 
         playerView.addYouTubePlayerListener(youtubeListener)
         playerView.isActivated = false
         playerView.isClickable = false
         playerView.isEnabled = false
 
-        val layoutManager = FlexboxLayoutManager(context)
-        layoutManager.flexDirection = FlexDirection.ROW
-        layoutManager.justifyContent = JustifyContent.FLEX_START
+        val choiceLayoutManager = FlexboxLayoutManager(context)
+        choiceLayoutManager.flexDirection = FlexDirection.ROW
+        choiceLayoutManager.justifyContent = JustifyContent.FLEX_START
 
-        val layoutManager2 = FlexboxLayoutManager(context)
-        layoutManager2.flexDirection = FlexDirection.ROW
-        layoutManager2.justifyContent = JustifyContent.FLEX_START
+        val answerLayoutManager = FlexboxLayoutManager(context)
+        answerLayoutManager.flexDirection = FlexDirection.ROW
+        answerLayoutManager.justifyContent = JustifyContent.FLEX_START
 
         if (choiceView != null) {
-            choiceView.layoutManager = layoutManager
+            choiceView.layoutManager = choiceLayoutManager
         }
 
         if (answerView != null) {
-            answerView.layoutManager = layoutManager2
+            answerView.layoutManager = answerLayoutManager
         }
 
         if (choiceView != null) {
@@ -259,20 +258,20 @@ open class QuizActivity : Activity() {
         // Both subtitles are split on single spaces, and word i of one is paired with word i of
         // the other. Extra words on the longer side are dropped. For example, 5 and 4 words give 4
         // blocks.
-        val splitSentenceEnglish = focusKoreanSub.split(" ").toTypedArray()
+        val splitSentenceKorean = focusKoreanSub.split(" ").toTypedArray()
         val splitSentenceVB = focusVB.split(" ").toTypedArray()
 
         var minQuiz = 0
-        minQuiz = if (splitSentenceEnglish.size >= splitSentenceVB.size) {
+        minQuiz = if (splitSentenceKorean.size >= splitSentenceVB.size) {
             splitSentenceVB.size
         } else {
-            splitSentenceEnglish.size
+            splitSentenceKorean.size
         }
 
         for (i in 0 until minQuiz) {
             val quiz = ObjectQuiz()
             quiz.sequence = i
-            quiz.dict = splitSentenceEnglish[i] + "\n" + splitSentenceVB[i]
+            quiz.dict = splitSentenceKorean[i] + "\n" + splitSentenceVB[i]
             quizArrayList.add(quiz)
 
             // The same object goes into both lists, but only quizArrayList is shuffled below, so
@@ -281,7 +280,7 @@ open class QuizActivity : Activity() {
 
             val quiz2 = ObjectQuiz()
             quiz2.sequence = i
-            quiz2.dict = splitSentenceEnglish[i]
+            quiz2.dict = splitSentenceKorean[i]
             answerWithoutEnglishArrayList.add(quiz2)
         }
 
@@ -700,7 +699,7 @@ open class QuizActivity : Activity() {
     class AnswerBlockAdapter(val context: Context, val activity: QuizActivity, val answerStringList: ArrayList<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var quizAnswerStringList: ArrayList<String> = answerStringList
 
-        var viewHolderList = ArrayList<View>()
+        var itemViewList = ArrayList<View>()
 
         fun getAnswerList(): ArrayList<String> {
             return quizAnswerStringList
@@ -716,7 +715,7 @@ open class QuizActivity : Activity() {
          * own view type.
          */
         fun getViewholder(position: Int): AnswerBlockViewHolder {
-            return AnswerBlockViewHolder(viewHolderList[position])
+            return AnswerBlockViewHolder(itemViewList[position])
         }
 
         class AnswerBlockViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -725,17 +724,17 @@ open class QuizActivity : Activity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater: LayoutInflater = LayoutInflater.from(context)
-            val viewHolder = inflater.inflate(R.layout.item_quiz, parent, false)
-            val params = viewHolder.layoutParams
+            val itemView = inflater.inflate(R.layout.item_quiz, parent, false)
+            val params = itemView.layoutParams
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            viewHolder.layoutParams = params
+            itemView.layoutParams = params
             // In practice mode answer blocks start hidden and are revealed one by one as correct
             // choices are tapped. In quiz mode onBindViewHolder makes them visible.
-            viewHolder.visibility = View.INVISIBLE
-            viewHolderList.add(viewHolder)
+            itemView.visibility = View.INVISIBLE
+            itemViewList.add(itemView)
 
-            return AnswerBlockViewHolder(viewHolder)
+            return AnswerBlockViewHolder(itemView)
         }
 
         override fun getItemCount(): Int {
@@ -744,7 +743,7 @@ open class QuizActivity : Activity() {
 
         /**
          * Each position gets its own view type so RecyclerView never reuses a view across
-         * positions. viewHolderList therefore lines up with positions, and getViewholder depends
+         * positions. itemViewList therefore lines up with positions, and getViewholder depends
          * on that.
          */
         override fun getItemViewType(position: Int): Int {
@@ -832,17 +831,17 @@ open class QuizActivity : Activity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater: LayoutInflater = LayoutInflater.from(context)
-            val viewHolder = inflater.inflate(R.layout.item_quiz, parent, false)
-            val params = viewHolder.layoutParams
+            val itemView = inflater.inflate(R.layout.item_quiz, parent, false)
+            val params = itemView.layoutParams
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            viewHolder.layoutParams = params
+            itemView.layoutParams = params
             // Clears quizAnswerList each time a block view is created. After the first quiz tap
             // this is the answer adapter's live list, so creating more views later would wipe the
             // placed words.
             quizAnswerList.clear()
 
-            return QuizBlockViewHolder(viewHolder)
+            return QuizBlockViewHolder(itemView)
         }
 
         override fun getItemCount(): Int {
@@ -868,15 +867,14 @@ open class QuizActivity : Activity() {
                 activity.quizUserAnswerList.removeAt(activity.quizPosition)
             }
 
-            for (tmpQuizAnswer in quizAnswerList) {
-                stringBuilder.append(tmpQuizAnswer).append(" ")
+            for (quizAnswer in quizAnswerList) {
+                stringBuilder.append(quizAnswer).append(" ")
             }
 
             // Joins the picked words with single spaces; the range removal drops the trailing
             // space, so "a b c " becomes "a b c". An empty quizAnswerList would make the start
             // index -1 and throw.
             activity.quizUserAnswerList.add(stringBuilder.removeRange((stringBuilder.length - 1), stringBuilder.length).toString())
-            activity.player
             activity.nextButton.setEnabled(true)
 
             // Completion time of the sentence, recorded in UTC

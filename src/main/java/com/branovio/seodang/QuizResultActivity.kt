@@ -114,18 +114,18 @@ open class QuizResultActivity : Activity() {
                 override fun onGlobalLayout() {
                     chart.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     // 너비가 결정된 후 차트 높이를 결정해야 한다.
-                    val imageHeight = (chart.width) / 2
+                    val chartHeight = (chart.width) / 2
 
                     // 차트의 Layout params를 바꿔준다.
-                    val params1 = RelativeLayout.LayoutParams(
+                    val chartParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
-                        imageHeight
+                        chartHeight
                     )
                     // Replacing the layout params discards the ones from XML, so the BELOW rule
                     // and top margin must be set again here.
-                    params1.addRule(RelativeLayout.BELOW, R.id.quiz_time_layout)
-                    params1.topMargin = convertDpToPx(context, 12f).toInt()
-                    chart.layoutParams = params1
+                    chartParams.addRule(RelativeLayout.BELOW, R.id.quiz_time_layout)
+                    chartParams.topMargin = convertDpToPx(context, 12f).toInt()
+                    chart.layoutParams = chartParams
                 }
             })
 
@@ -309,16 +309,14 @@ open class QuizResultActivity : Activity() {
         description.isEnabled = false
         chart.setDrawBarShadow(false)
 
-        val mContext = context
-
-        val layoutManager = MyCustomLayoutManager(mContext)
+        val layoutManager = MyCustomLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         sentenceRecyclerview?.layoutManager = layoutManager
 
         val activity = this.activity as QuizResultActivity
-        sentenceRecyclerview.addItemDecoration(MarginItemDecoration(mContext, activity, quizList.size))
+        sentenceRecyclerview.addItemDecoration(MarginItemDecoration(context, activity, quizList.size))
 
-        val sentenceAdapter = SentenceAdapter(mContext, activity, quizList, quizUserAnswerList)
+        val sentenceAdapter = SentenceAdapter(context, activity, quizList, quizUserAnswerList)
         sentenceRecyclerview.adapter = sentenceAdapter
 
         // An answer counts as correct only when it equals koreanSub exactly, case and spaces
@@ -334,19 +332,19 @@ open class QuizResultActivity : Activity() {
         // NaN, which toInt turns into 0.
         correctScoreText.setText(((correctCount.toFloat() / quizList.size.toFloat())*100).toInt().toString())
 
-        val currentDate = Date().time
+        val nowMillis = Date().time
         // The elapsed milliseconds since the first quiz started are formatted as a time of day.
         // For example, 75250 ms shows "01:15.250". Minutes wrap after an hour because hours are
         // not shown.
-        val finishQuizElapsedTime = currentDate - firstQuizStartDate
-        var date = Timestamp(finishQuizElapsedTime)
+        val finishQuizElapsedTime = nowMillis - firstQuizStartDate
+        var elapsedTime = Timestamp(finishQuizElapsedTime)
         val formatter = SimpleDateFormat("mm:ss.SSS")
         // 경과 시간이므로 시간대 보정 없이 표시한다.
         formatter.timeZone = TimeZone.getTimeZone("UTC")
-        val formattedDate = formatter.format(date)
+        val formattedElapsedTime = formatter.format(elapsedTime)
 
-        takeTimeText.setText(formattedDate)
-        Log.d("dateCheck",formattedDate.toString())
+        takeTimeText.setText(formattedElapsedTime)
+        Log.d("dateCheck",formattedElapsedTime)
 
         // The loading dialog is dismissed only here or in showRetryDialog. It is not cancelable,
         // so the user waits for one of the two.
@@ -391,9 +389,9 @@ open class QuizResultActivity : Activity() {
         override fun getItemViewType(position: Int): Int {
             val focusSub = videoList[position].focusSub
             if(focusSub.koreanSub.equals(userAnswerList[position])){
-                return 0
+                return QUIZ_CORRECT_ANSWER
             }else{
-                return 1
+                return QUIZ_INCORRECT_ANSWER
             }
         }
 
@@ -417,7 +415,7 @@ open class QuizResultActivity : Activity() {
             parent: ViewGroup,
             viewType: Int
         ): RecyclerView.ViewHolder {
-            if (viewType == 0) {
+            if (viewType == QUIZ_CORRECT_ANSWER) {
                 val cell = LayoutInflater.from(context)
                     .inflate(R.layout.items_quiz_correct_holder, parent, false)
                 // Overrides the params from inflation with WRAP_CONTENT in both directions, so the
@@ -448,7 +446,7 @@ open class QuizResultActivity : Activity() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-            if(holder.itemViewType == 0){
+            if(holder.itemViewType == QUIZ_CORRECT_ANSWER){
                 (holder as CorrectSentenceViewHolder).quizNum.setText((position+1).toString())
 
                 // Spaces become non-breaking spaces, so the text never wraps at a space inside the

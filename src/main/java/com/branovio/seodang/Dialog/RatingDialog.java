@@ -79,8 +79,7 @@ public class RatingDialog extends Dialog {
      * Fractional ratings are truncated, so 2.5 stars returns 2.
      */
     public int getRatingStar() {
-        int getRating = (int) ratingBar.getRating();
-        return getRating;
+        return (int) ratingBar.getRating();
     }
 
     private void setContent(String content) {
@@ -123,8 +122,8 @@ public class RatingDialog extends Dialog {
                         // up enabled.
                         ratingBar.setRating(1.0f);
                     }
-                    int getStar = (int) ratingBar.getRating();
-                    if (getStar == 0) {
+                    int stars = (int) ratingBar.getRating();
+                    if (stars == 0) {
                         mLeftButton.setAlpha((float) 0.5);
                         mLeftButton.setClickable(false);
                     }

@@ -84,9 +84,9 @@ public class ReviewQuizDialog extends Dialog {
      * The stored listener is not attached to any view, so closing always goes through
      * closeButton's dismiss().
      */
-    public void setClickListener(View.OnClickListener left) {
-        if (left != null) {
-            closeListener = left;
+    public void setClickListener(View.OnClickListener listener) {
+        if (listener != null) {
+            closeListener = listener;
         }
     }
 
