@@ -29,7 +29,7 @@ class FacebookLoginCallback(val fragment: MainSetupFragment) : FacebookCallback<
             FacebookLoginResultCallback(this, loginResult)
         )
 
-        // Starts a tracker that logs the user out when the token changes.
+        // Starts a tracker that logs the user out once no Facebook token is left.
         fragment.accessTokenTracker = FacebookAccessTokenTracker(this)
         fragment.accessToken = AccessToken.getCurrentAccessToken()
     }
@@ -42,8 +42,6 @@ class FacebookLoginCallback(val fragment: MainSetupFragment) : FacebookCallback<
      * Errors are only logged; the user state is not changed.
      */
     override fun onError(e: FacebookException) {
-        e.message
-
         Log.d("snsLogin4","loginError${e.toString()}")
     }
 }

@@ -204,8 +204,7 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
         viewPager.currentItem = 0
         changeCurrentButtonBar(0)
 
-        val instance: UseTimeManage = UseTimeManage.getInstance()
-        instance.setState(0)
+        UseTimeManage.getInstance().setState(0)
         // With 4 pages, a limit of 3 keeps every page alive once created, so switching tabs does
         // not recreate fragments unless the adapter is notified.
         viewPager.offscreenPageLimit = 3
@@ -591,10 +590,9 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
         LocalBroadcastManager.getInstance(context).registerReceiver(mSuccessSigninReceiver, IntentFilter("success_login"))
         LocalBroadcastManager.getInstance(context).registerReceiver(mNeedPurchaseReceiver, IntentFilter("need_purchase"))
 
-        val instance: UseTimeManage = UseTimeManage.getInstance()
         // The usage-time session is restarted only when the return flag is not set. The flag is
         // then always cleared, so it affects a single resume.
-        if(!instance.getIsReturn()){
+        if(!UseTimeManage.getInstance().getIsReturn()){
             UseTimeManage.getInstance().checkStateStart()
         }
         UseTimeManage.getInstance().setIsReturn(false)
@@ -605,9 +603,8 @@ open class KornMain : AppCompatActivity(), BillingClientStateListener,
         // Fragment Broadcast 해제
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mRequestLogoutReceiver)
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mSuccessSigninReceiver)
-        val instance: UseTimeManage = UseTimeManage.getInstance()
         // The usage-time session is ended on pause unless the next flag from UseTimeManage is set.
-        if(!instance.getNext()){
+        if(!UseTimeManage.getInstance().getNext()){
             UseTimeManage.getInstance().checkStateEnd()
         }
     }

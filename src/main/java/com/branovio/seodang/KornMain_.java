@@ -98,19 +98,19 @@ public final class KornMain_ extends KornMain
     bookmarkLayout = hasViews.internalFindViewById(R.id.bottom_base_bookmark_layout);
     iconSetup = hasViews.internalFindViewById(R.id.bottom_base_setup_icon);
     mBiimage = hasViews.internalFindViewById(R.id.frame_logo_image);
-    View view_clickable_42 = hasViews.internalFindViewById(R.id.bottom_base_contents_layout);
-    View view_clickable_43 = hasViews.internalFindViewById(R.id.bottom_base_tag_layout);
-    View view_clickable_44 = hasViews.internalFindViewById(R.id.bottom_base_setup_layout);
-    if (view_clickable_42 != null) {
-      view_clickable_42.setOnClickListener(new View.OnClickListener() {
+    View view_bottom_base_contents_layout = hasViews.internalFindViewById(R.id.bottom_base_contents_layout);
+    View view_bottom_base_tag_layout = hasViews.internalFindViewById(R.id.bottom_base_tag_layout);
+    View view_bottom_base_setup_layout = hasViews.internalFindViewById(R.id.bottom_base_setup_layout);
+    if (view_bottom_base_contents_layout != null) {
+      view_bottom_base_contents_layout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           KornMain_.this.onClickContentLayout();
         }
       });
     }
-    if (view_clickable_43 != null) {
-      view_clickable_43.setOnClickListener(new View.OnClickListener() {
+    if (view_bottom_base_tag_layout != null) {
+      view_bottom_base_tag_layout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           KornMain_.this.onClickSearchLayout();
@@ -127,8 +127,8 @@ public final class KornMain_ extends KornMain
         }
       });
     }
-    if (view_clickable_44 != null) {
-      view_clickable_44.setOnClickListener(new View.OnClickListener() {
+    if (view_bottom_base_setup_layout != null) {
+      view_bottom_base_setup_layout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           KornMain_.this.onClickSetupLayout();

@@ -1,6 +1,5 @@
 package com.branovio.seodang
 
-import android.app.Activity
 import android.view.View
 import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -19,7 +18,7 @@ class LoginButtonClickListener(val fragment: MainSetupFragment) : View.OnClickLi
         // The client is rebuilt on every click, replacing any previous one on the fragment;
         // context must be attached or this throws.
         fragment.mGoogleSignInClient = GoogleSignIn.getClient(fragment.context!!, gso)
-        fragment.mGoogleSignInClient?.signOut()?.addOnCompleteListener(fragment.activity as Activity,
+        fragment.mGoogleSignInClient?.signOut()?.addOnCompleteListener(fragment.activity,
             LoginButtonSignOutListener(this)
         )
 

@@ -1,6 +1,5 @@
 package com.branovio.seodang
 
-import android.app.Activity
 import android.content.DialogInterface
 import com.facebook.AccessToken
 import com.facebook.login.LoginManager
@@ -20,7 +19,7 @@ class LoginDialogClickListener(val fragment: MainSetupFragment) : DialogInterfac
         // Throws if the fragment has no context; the new client replaces the fragment's previous
         // one.
         fragment.mGoogleSignInClient = GoogleSignIn.getClient(fragment.context!!, gso)
-        fragment.mGoogleSignInClient?.signOut()?.addOnCompleteListener(fragment.activity as Activity,
+        fragment.mGoogleSignInClient?.signOut()?.addOnCompleteListener(fragment.activity,
             LoginDialogSignOutListener(this)
         )
 

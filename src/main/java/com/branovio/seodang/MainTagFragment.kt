@@ -75,8 +75,8 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // The fragment must be hosted directly in a ViewPager. Any other or null container throws
-        // ClassCastException here.
+        // The fragment must be hosted directly in a ViewPager. A container of another type throws
+        // ClassCastException here, and a null one NullPointerException.
         mPager = container as ViewPager
         val view: View?
 
@@ -219,8 +219,8 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
                     val tags = ArrayList<ObjectTag>()
                     // The range 0..length-1 is empty when the array has no items, leaving tagList
                     // empty and the view empty.
-                    for (e in 0..tagArray.length() - 1) {
-                        val tagObj = tagArray.getJSONObject(e)
+                    for (i in 0..tagArray.length() - 1) {
+                        val tagObj = tagArray.getJSONObject(i)
                         val item = ObjectTag(tagObj)
                         tags.add(item)
                     }
@@ -260,8 +260,8 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
 
                     val tagArray = jsonObjEmbedded.getJSONArray("tags")
                     val tags = ArrayList<ObjectTag>()
-                    for (e in 0..tagArray.length() - 1) {
-                        val tagObj = tagArray.getJSONObject(e)
+                    for (i in 0..tagArray.length() - 1) {
+                        val tagObj = tagArray.getJSONObject(i)
                         val item = ObjectTag(tagObj)
                         tags.add(item)
                     }
@@ -287,9 +287,9 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
     @UiThread
     open fun updateView() {
 
-        for (e in 0..tagList.size - 1) {
-            val tag =  tagList[e]
-            tag.title = tagList[e].title.toString()
+        for (i in 0..tagList.size - 1) {
+            val tag =  tagList[i]
+            tag.title = tagList[i].title.toString()
         }
 
         // The listener is removed before the data is reset and added back afterwards. Repeated
@@ -325,8 +325,7 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
 
     override fun onQueryTextSubmit(query: String): Boolean {
         Log.d("searchView", "querytext Submit")
-        val manager = UseTimeManage.getInstance()
-        manager.setNext(true)
+        UseTimeManage.getInstance().setNext(true)
         SearchedTagActivity_.intent(context).searchTagKeyword(query).start()
         // Returning false leaves the SearchView's default submit handling in place after the
         // search screen is started.
@@ -343,8 +342,7 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
             // The cast holds because setData is only given ObjectTag items.
             val item = obj as ObjectTag
 
-            val manager = UseTimeManage.getInstance()
-            manager.setNext(true)
+            UseTimeManage.getInstance().setNext(true)
             SelectedTagContentsActivity_.intent(context).tagName(item.title).tagLink(item.link).tagId(item.id.toString()).start()
         }
     }
@@ -355,7 +353,6 @@ open class MainTagFragment : Fragment(), SearchView.OnQueryTextListener {
 
     override fun onResume() {
         super.onResume()
-        val isVisible = isVisible
     }
 
     override fun onPause() {

@@ -1,6 +1,5 @@
 package com.branovio.seodang
 
-import android.app.Activity
 import android.view.View
 import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -18,7 +17,7 @@ class PurchaseClickListener(val fragment: MainSetupFragment) : View.OnClickListe
 
         // The fragment must have a context or this throws; each click replaces the stored client.
         fragment.mGoogleSignInClient = GoogleSignIn.getClient(fragment.context!!, gso)
-        fragment.mGoogleSignInClient?.signOut()?.addOnCompleteListener(fragment.activity as Activity,
+        fragment.mGoogleSignInClient?.signOut()?.addOnCompleteListener(fragment.activity,
             PurchaseSignOutListener(this)
         )
 

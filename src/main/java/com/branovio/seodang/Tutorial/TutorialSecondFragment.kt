@@ -43,12 +43,10 @@ open class TutorialSecondFragment : Fragment() {
         display?.getMetrics(metrics)
         val width = metrics.widthPixels
 
-        var imageViewTreeObserver = imageView.viewTreeObserver
-
         var imageWidth = 0
 
         // Once laid out, inset the image by 10dp on each side if it spans the full screen width
-        imageViewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        imageView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // The listener is removed first so it runs for one layout pass only. Setting new
                 // layout params below triggers another layout, which would otherwise call this
@@ -76,8 +74,7 @@ open class TutorialSecondFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.activity_tutorial_second, container, false) as ViewGroup
-        return rootView
+        return inflater.inflate(R.layout.activity_tutorial_second, container, false)
     }
 
     open fun convertDpToPx(context: Context, dp: Float): Float {

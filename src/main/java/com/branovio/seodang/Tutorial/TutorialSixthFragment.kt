@@ -93,8 +93,7 @@ open class TutorialSixthFragment: Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.activity_tutorial_sixth, container, false) as ViewGroup
-        return rootView
+        return inflater.inflate(R.layout.activity_tutorial_sixth, container, false)
     }
 
     /**

@@ -72,8 +72,7 @@ open class TutorialThirdFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.activity_tutorial_third, container, false) as ViewGroup
-        return rootView
+        return inflater.inflate(R.layout.activity_tutorial_third, container, false)
     }
 
     open fun convertDpToPx(context: Context, dp: Float): Float {

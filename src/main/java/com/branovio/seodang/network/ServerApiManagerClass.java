@@ -315,8 +315,8 @@ public class ServerApiManagerClass {
             request.header("Authorization", token);
         }
 
-        // addHeader adds a second content-type alongside the one OkHttp derives from the JSON
-        // media type; both carry the same value.
+        // OkHttp's BridgeInterceptor later sets Content-Type from the JSON media type with
+        // header(), which replaces this one, so only one Content-Type header is sent.
         request.url(url).post(body).addHeader("content-type", "application/json; charset=utf-8");
         return request.build();
     }
@@ -330,11 +330,11 @@ public class ServerApiManagerClass {
 
             while(iterator.hasNext()) {
                 String key = iterator.next();
-                Object obj = params.get(key);
+                Object value = params.get(key);
                 // List values are sent as repeated "key[]" fields, e.g. tags=[a,b] becomes
                 // tags[]=a&tags[]=b; each element must be a String.
-                if(obj instanceof ArrayList<?>) {
-                    ArrayList<?> array = (ArrayList<?>) obj;
+                if(value instanceof ArrayList<?>) {
+                    ArrayList<?> array = (ArrayList<?>) value;
                     for(int i = 0; i < array.size(); i++) {
                         String str = (String) array.get(i);
                         formBodyBuilder.add(key + "[]", str);
@@ -342,7 +342,7 @@ public class ServerApiManagerClass {
                 }
                 else {
                     // A null value in the map throws NullPointerException here.
-                    formBodyBuilder.add(key, obj.toString());
+                    formBodyBuilder.add(key, value.toString());
                 }
             }
         }

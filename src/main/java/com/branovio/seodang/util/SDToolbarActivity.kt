@@ -75,7 +75,7 @@ class SDToolbarActivity private constructor(activity: Activity) {
     init {
         // Always false, leaving overrideBackgroundRes as the only switch.
         isNonOverridingResource = false
-        context = activity.applicationContext as Context
+        context = activity.applicationContext
         toolbar = activity.findViewById(R.id.sd_actionbar)
         // The cast fails if sd_actionbar_title is absent, so the layout must provide it.
         titleBar = activity.findViewById(R.id.sd_actionbar_title) as TextView
@@ -84,8 +84,8 @@ class SDToolbarActivity private constructor(activity: Activity) {
         ButterKnife.bind(activity, activity)
 
         if (toolbar != null) {
-            // 21 is Lollipop; the title is blanked so only sd_actionbar_title shows text.
-            if (Build.VERSION.SDK_INT >= 21) {
+            // The title is blanked so only sd_actionbar_title shows text.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // We will map toolbar title into ActionBar's text view.
                 toolbar?.title = ""
             }
